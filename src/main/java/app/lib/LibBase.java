@@ -1,0 +1,4 @@
+package app.lib;
+
+public abstract class LibBase {
+}

@@ -1,0 +1,7 @@
+package app.measurement;
+
+public abstract class MeasurementNoOpA {
+
+    // No operation.
+    public static void noOp() {}
+}

@@ -1,0 +1,7 @@
+package app.measurement;
+
+public abstract class MeasurementNoOpB {
+
+    // No operation.
+    public static void noOp() {}
+}

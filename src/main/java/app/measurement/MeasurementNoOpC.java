@@ -1,0 +1,7 @@
+package app.measurement;
+
+public abstract class MeasurementNoOpC {
+
+    // No operation.
+    public static void noOp() {}
+}

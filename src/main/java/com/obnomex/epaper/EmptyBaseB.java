@@ -1,0 +1,3 @@
+package com.obnomex.epaper;
+
+public abstract class EmptyBaseB {}

@@ -1,0 +1,4 @@
+package com.obnomex.html;
+
+public abstract class WebViewTouchBase {
+}

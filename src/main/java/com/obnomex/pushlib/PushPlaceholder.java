@@ -1,0 +1,5 @@
+package com.obnomex.pushlib;
+
+public abstract class PushPlaceholder {
+
+}

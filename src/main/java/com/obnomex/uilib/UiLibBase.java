@@ -1,0 +1,7 @@
+package com.obnomex.uilib;
+
+public abstract
+class UiLibBase
+{
+
+}

@@ -1,0 +1,4 @@
+package de.sollazo.weekliwebwidgets.download;
+
+public abstract class DownloadPlaceholder {
+}
