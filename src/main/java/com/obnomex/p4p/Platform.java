@@ -7,7 +7,7 @@ import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.util.HttpHelper;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -206,7 +206,7 @@ public class Platform {
             final String dateStr = result.optString("currentDate");
             if (!dateStr.isEmpty()) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 final Date parsedDate = format.parse(dateStr);
                 if (parsedDate != null) App.getPreferences().edit().putLong("currServerTime", parsedDate.getTime()).apply();
             }

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4plib.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;

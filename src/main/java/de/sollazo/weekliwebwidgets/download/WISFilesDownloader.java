@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import de.sollazo.weekliwebwidgets.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedInputStream;
 import java.io.File;

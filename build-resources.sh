@@ -1,0 +1,35 @@
+#!/bin/sh
+# Run by Maven (generate-sources): unpacks the AARs, compiles the app's and the AARs' resources
+# with Debian's aapt into R.java (one set of ids for every package) and target/resources.ap_,
+# and tells Robolectric where the manifest, the resource apk and the assets are.
+set -e
+cd "$(dirname "$0")"
+T=target
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+RES="-S src/main/res"
+PKGS="com.obnomex.p4plib:de.sollazo.weekliwebwidgets:com.obnomex.ads"
+for aar in $T/aar/*.aar; do
+	d=${aar%.aar}
+	if [ ! -d "$d" ]; then
+		unzip -q -o "$aar" -d "$d"
+		[ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d $T/classes
+		# aapt 1 does not know the <id name="x"/> tag
+		find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} + 2>/dev/null || true
+	fi
+	if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
+		RES="$RES -S $d/res"
+		PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+	fi
+done
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES $ASSETS \
+	--extra-packages "$PKGS" \
+	-I /usr/share/android-framework-res/framework-res.apk \
+	-J $T/generated-sources/r -F $T/resources.ap_
+{
+	echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
+	echo "android_resource_apk=$PWD/$T/resources.ap_"
+	echo "android_custom_package=com.obnomex.epaper"
+	if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
+} > $T/test-classes/com/android/tools/test_config.properties
