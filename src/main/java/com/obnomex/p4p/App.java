@@ -1682,7 +1682,7 @@ public abstract class App extends Application
         mArchiveModel.loadData();
 
         String pushStoreFileName = Settings.genDeviceSpecificFileName(filePrefix, "push");
-        String pushStoreSk = C.get.ARCHIVE_STORE_SK(filePrefix + udid);
+        byte[] pushStoreSk = C.get.ARCHIVE_STORE_SK(filePrefix + udid);
 
         PushManager.init(new File(App.get().getBaseStorageDir(), pushStoreFileName).getAbsolutePath(),
                 pushStoreSk);

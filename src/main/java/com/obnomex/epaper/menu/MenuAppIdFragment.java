@@ -235,7 +235,7 @@ public class MenuAppIdFragment extends BaseFragment implements View.OnClickListe
 						}
 					}
 				}
-				ArchiveDeleteTask task = new ArchiveDeleteTask(delDocs, null, true);
+				ArchiveDeleteTask task = new ArchiveDeleteTask(delDocs, (ArchiveDeleteTask.ArchiveDeleteTaskListener) null, true);
 				task.executeOnP4PExecutor((Void)null);
 			}
 		}

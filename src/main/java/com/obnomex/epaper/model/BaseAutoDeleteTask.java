@@ -46,7 +46,7 @@ public class BaseAutoDeleteTask extends OldIssuesAutoDeleteTask {
                 }
                 continue;
             }
-            List<File> listFiles = zipDir.listFiles(String.valueOf(doc.getId()), "pdf");
+            File[] listFiles = zipDir.listFiles(String.valueOf(doc.getId()), "pdf");
             for (File file : listFiles) {
                 Date issueDate = new Date(file.lastModified());
                 if (issueDate.before(timePoint)) {

@@ -1,0 +1,190 @@
+package com.obnomex.epaper;
+
+import com.obnomex.epaper.gui.PopupsHelper;
+import com.obnomex.epaper.model.BaseRegionModel;
+import com.obnomex.epaper.model.GA;
+import com.obnomex.epaper.model.IVW;
+import com.obnomex.epaper.model.MOLSimpleExternalAbo;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.C;
+import com.obnomex.p4p.model.ExternalAbo;
+import com.obnomex.p4p.model.PdfGroup;
+import com.obnomex.p4p.model.RegionModel;
+
+/**
+ * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
+ * Tracking (GA, IVW) und die Werte der Marke (res/values/appsvc.xml).
+ */
+public class BaseApp extends HiltAppBase {
+
+    public static final String APP_VERSION = "1.0";
+
+    private static final int REINIT_INTERVAL_SECONDS = 3600;
+
+    private static final String SS_SETTINGS_SK = "EpaperSettingsStore";
+    private static final String ABO_STORE_SK = "EpaperAboStore";
+    private static final String ARCHIVE_STORE_SK = "EpaperArchiveStore";
+
+    private final PopupsHelper mPopups = new PopupsHelper();
+    private RegionModel mRegionModel;
+    private GA mGA;
+    private IVW mIVW;
+
+    public static BaseApp get() {
+        return (BaseApp) App.get();
+    }
+
+    @Override
+    protected String getAppMainProcessName() {
+        return getPackageName();
+    }
+
+    @Override
+    protected C setupConfig() {
+        return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
+                getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
+                getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,
+                ABO_STORE_SK, ARCHIVE_STORE_SK, null, null, null, null, null);
+    }
+
+    /**
+     * The regions come from the pdf places of each new state; the probe abo of the selected region is looked for.
+     */
+    @Override
+    public AppState setupRegionals(AppState state) {
+        regionModel().setupRegionals(state);
+        regionModel().setupProbeAbo(abo());
+        return state;
+    }
+
+    /**
+     * Hook: the user chose another region (the model has saved it and posted evRegionChanged).
+     */
+    public void onRegionChanged(BaseRegionModel regionModel, PdfGroup pdfGroup) {
+    }
+
+    public PopupsHelper popups() {
+        return mPopups;
+    }
+
+    public synchronized BaseRegionModel regionModel() {
+        if (mRegionModel == null)
+            mRegionModel = new RegionModel(getString(R.string.brand_main_group_prefix));
+        return mRegionModel;
+    }
+
+    public boolean supportsMultipleRegions() {
+        return getResources().getBoolean(R.bool.brand_supports_multiple_regions);
+    }
+
+    public String getAppPreffix() {
+        return getString(R.string.brand_app_preffix);
+    }
+
+    ///////////////////////////////  tracking
+
+    public synchronized GA getGA() {
+        if (mGA == null)
+            mGA = new GA(this);
+        return mGA;
+    }
+
+    public synchronized IVW getIVW() {
+        if (mIVW == null)
+            mIVW = new IVW(this);
+        return mIVW;
+    }
+
+    public String getIVWOfferIdentifier() {
+        return getString(R.string.brand_ivw_offer_identifier);
+    }
+
+    /**
+     * @return true if the brand counts with IVW (has an offer identifier)
+     */
+    public boolean hasIVWTrackingLib() {
+        return getIVWOfferIdentifier().length() > 0;
+    }
+
+    ///////////////////////////////  external abo
+
+    /**
+     * @return true if users log in with the external abo system of the brand
+     */
+    public boolean hasExternalSSO() {
+        return getString(R.string.brand_ext_abo_login_path).length() > 0;
+    }
+
+    public ExternalAbo createExternalAbo(String login, String password) {
+        return new MOLSimpleExternalAbo(login, password);
+    }
+
+    /**
+     * @return the stored abo of the brand's abo system, a new (logged out) one if there is none
+     */
+    public ExternalAbo createExternalAboFromCache() {
+        for (ExternalAbo abo : ExternalAbo.getAllAbos()) {
+            if (abo instanceof MOLSimpleExternalAbo)
+                return abo;
+        }
+        return new MOLSimpleExternalAbo();
+    }
+
+    public String getLoginUrl() {
+        return brandUrl(R.string.brand_ext_abo_login_path);
+    }
+
+    /**
+     * @return the server of the abo system: from the main JSON (externalAbo), else the brand's
+     */
+    public String getExtAboBaseUrl() {
+        AppState state = getState();
+        if (state != null && state.getMainJSON() != null) {
+            String url = state.getMainJSON().getExternalAboServerUrl();
+            if (url != null && url.length() > 0)
+                return url;
+        }
+        return brandUrl(R.string.brand_ext_abo_base_path);
+    }
+
+    public String getExtAboClientId() {
+        return getString(R.string.brand_ext_abo_client_id);
+    }
+
+    public String getExtAboPasswordRemindUrl() {
+        return brandUrl(R.string.brand_ext_abo_password_remind_path);
+    }
+
+    public boolean showForgetPassword() {
+        AppState state = getState();
+        if (state != null && state.getMainJSON() != null) {
+            String url = state.getMainJSON().getParameter("forgottenPWUrl");
+            if (url != null && url.length() > 0)
+                return true;
+        }
+        return getExtAboPasswordRemindUrl().length() > 0;
+    }
+
+    /**
+     * @return the base URL plus the path of the resource, empty if the path is empty
+     */
+    private String brandUrl(int pathResId) {
+        String path = getString(pathResId);
+        return path.length() == 0 ? "" : C.get.BASE_URL + path;
+    }
+
+    ///////////////////////////////  push, ads
+
+    public String getPushPdfChannel() {
+        return getString(R.string.brand_push_pdf_channel);
+    }
+
+    public String getPushAutoDownloadChannel() {
+        return getString(R.string.brand_push_autodownload_channel);
+    }
+
+    public String getAdTagsFilename() {
+        return getString(R.string.brand_ad_tags_filename);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the INFOnline measurement library (de.infonline.lib, served by no registry here): a login event.
+package de.infonline.lib;
+
+public class IOLLoginEvent {
+
+    public enum IOLLoginEventType {
+        Succeeded, Failed
+    }
+
+    public IOLLoginEvent(IOLLoginEventType type, String category, String comment) {
+    }
+}
