@@ -1,76 +1,97 @@
 package com.obnomex.epaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.stubserver.P4PStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static P4PStubServer sServer;
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new P4PStubServer();
-        sServer.start(18471);
+    private P4PStubServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new P4PStubServer();
+        mServer.start(18471);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
+    @After
+    public void stopServer() {
+        mServer.stop();
     }
 
-    static void waitForInit() throws Exception {
-        for (int i = 0; i < 200 && (App.get().getState() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                texts(((ViewGroup) v).getChildAt(i), out);
+    private Activity start() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.waitForInit();
+        return activity;
     }
 
     @Test
-    public void startLoadsTheKioskFromTheServer() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForInit();
+    public void startShowsOnboardingOverTheKioskOfTheSelectedRegion() throws Exception {
+        Activity activity = start();
+
+        assertEquals(AppState.INIT_OK, App.get().getState().getStatusCode());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_onboardingContainer).getVisibility());
+        List<String> texts = StartApp.screenTexts(activity);
+        // Region "Tagblatt Stadt" (the brand's main group), newest issue first; "Tagblatt Land" is not listed
+        int first = texts.indexOf("10.12.2025");
+        assertTrue(texts.toString(), first > 0);
+        assertEquals("Tagblatt Stadt", texts.get(first - 1));
+        assertEquals("09.12.2025", texts.get(first + 2));
+        assertEquals("08.12.2025", texts.get(first + 4));
+        assertTrue(texts.toString(), texts.contains("Weiter ohne Anmeldung"));
+        assertTrue(!texts.subList(0, first + 5).contains("Tagblatt Land"));
+    }
+
+    @Test
+    public void serverDownAfterAStartFallsBackToTheCache() throws Exception {
+        Activity activity = start();
+        mServer.stop();
+
+        App.get().initApp(true);
+        StartApp.waitForInit();
+
         AppState state = App.get().getState();
-        assertNotNull(state);
-        assertEquals(1, state.getStatusCode());
-        List<String> t = new ArrayList<>();
-        texts(c.get().getWindow().getDecorView(), t);
-        System.out.println(t);
+        assertEquals(AppState.INIT_OK_CACHED, state.getStatusCode());
+        assertEquals(3, state.getPdfPlaces().findGroupById(101).getDocuments().size());
+        assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.p4pact_loadedFromCacheMsg)));
+    }
+
+    @Test
+    public void unreadableMainJsonIsAnInitError() throws Exception {
+        mServer.stop();
+        File data = mTmp.newFolder("data");
+        new File(data, "pdf").mkdirs();
+        Files.write(new File(data, "pdf/companies_v2.json").toPath(), "<html>Wartung</html>".getBytes());
+        mServer = new P4PStubServer(data);
+        mServer.start(18471);
+
+        Activity activity = start();
+
+        assertEquals(AppState.INIT_ERROR, App.get().getState().getStatusCode());
+        assertTrue(StartApp.screenTexts(activity).toString(),
+                StartApp.screenTexts(activity).contains(activity.getString(R.string.p4pact_initErrorMsg)));
     }
 }

@@ -1,0 +1,124 @@
+package com.obnomex.epaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.p4p.App;
+import com.obnomex.stubserver.P4PStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (README), not part of the test run: starts the stand-in server and the launcher
+ * activity of the manifest under Robolectric, lets init finish, goes through the onboarding, then starts
+ * again with the server stopped; prints what each screen shows and writes screenshots under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        P4PStubServer server = new P4PStubServer();
+        server.start(18471);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(App.get().getPackageName());
+        ResolveInfo launcher = App.get().getPackageManager().queryIntentActivities(main, 0).get(0);
+        Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        waitForInit();
+        show(activity, "1-start", "fresh start, status " + App.get().getState().getStatusCode());
+
+        View next = activity.findViewById(R.id.onboarding_nextBtn);
+        for (int i = 0; i < 8 && activity.findViewById(R.id.main_onboardingContainer).getVisibility() == View.VISIBLE; i++) {
+            if (next.getVisibility() == View.VISIBLE) {
+                next.performClick();
+            } else {
+                RecyclerView regions = activity.findViewById(R.id.region_recyclerView);
+                regions.getChildAt(0).performClick();
+            }
+            idle(1500);
+            show(activity, "2-onboarding-" + i, "after a tap in the onboarding");
+        }
+        show(activity, "3-kiosk", "kiosk after the onboarding");
+
+        server.stop();
+        App.get().initApp(true);
+        waitForInit();
+        show(activity, "4-cached", "server stopped, init again: status " + App.get().getState().getStatusCode());
+    }
+
+    static void waitForInit() throws Exception {
+        for (int i = 0; i < 300 && App.get().getState() == null; i++)
+            idle(50);
+        idle(1500);
+    }
+
+    static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static List<String> screenTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (View root : windowRoots(activity))
+            collect(root, texts);
+        return texts;
+    }
+
+    private static List<View> windowRoots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static void show(Activity activity, String name, String title) throws Exception {
+        System.out.println("== " + title + ": " + screenTexts(activity));
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot " + file);
+    }
+}
