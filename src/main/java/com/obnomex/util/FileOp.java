@@ -157,7 +157,7 @@ public class FileOp {
         if (lastReportedState != mState || curTime - lastReportTime > 100) {
             lastReportTime = curTime;
             lastReportedState = mState;
-            EV.post(EV_FILE_COPY_STATUS_UPDATE, this, mState, totalCount, countProcessed, totalSize, sizeProcessed);
+            EV.post(EV_FILE_COPY_STATUS_UPDATE, this);
         }
     }
 

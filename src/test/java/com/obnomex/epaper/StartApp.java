@@ -52,12 +52,14 @@ public class StartApp {
         show(activity, "1-start", "fresh start, status " + App.get().getState().getStatusCode());
 
         View next = activity.findViewById(R.id.onboarding_nextBtn);
+        boolean regionChosen = false;
         for (int i = 0; i < 8 && activity.findViewById(R.id.main_onboardingContainer).getVisibility() == View.VISIBLE; i++) {
-            if (next.getVisibility() == View.VISIBLE) {
-                next.performClick();
+            RecyclerView regions = activity.findViewById(R.id.region_recyclerView);
+            if (regions != null && !regionChosen) {
+                regions.getChildAt(0).performClick(); // the first region of the list
+                regionChosen = true;
             } else {
-                RecyclerView regions = activity.findViewById(R.id.region_recyclerView);
-                regions.getChildAt(0).performClick();
+                next.performClick();
             }
             idle(1500);
             show(activity, "2-onboarding-" + i, "after a tap in the onboarding");

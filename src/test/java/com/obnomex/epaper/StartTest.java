@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -63,6 +66,23 @@ public class StartTest {
         assertEquals("08.12.2025", texts.get(first + 4));
         assertTrue(texts.toString(), texts.contains("Weiter ohne Anmeldung"));
         assertTrue(!texts.subList(0, first + 5).contains("Tagblatt Land"));
+    }
+
+    @Test
+    public void regionChosenInTheOnboardingSwitchesTheKiosk() throws Exception {
+        Activity activity = start();
+        activity.findViewById(R.id.onboarding_nextBtn).performClick();
+        StartApp.idle(500);
+        RecyclerView regions = activity.findViewById(R.id.region_recyclerView);
+        assertEquals("Tagblatt Land", ((TextView) regions.getChildAt(0).findViewById(R.id.region_item_title)).getText());
+
+        regions.getChildAt(0).performClick();
+        StartApp.idle(500);
+
+        List<String> texts = StartApp.screenTexts(activity);
+        int first = texts.indexOf("10.12.2025");
+        assertEquals("Tagblatt Land", texts.get(first - 1));
+        assertEquals(102, BaseApp.get().regionModel().getSelectedRegionPdfGroup().getGroupId());
     }
 
     @Test

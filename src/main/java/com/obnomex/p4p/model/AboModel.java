@@ -504,11 +504,6 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 
 	///////////////////////////////  pending purchases
 
-	public synchronized void addPending(PurchaseTag tag) {
-		if (!mPendingPurchaseTags.contains(tag))
-			mPendingPurchaseTags.add(tag);
-	}
-
 	public synchronized List<PurchaseTag> getPendingPurchaseTags() {
 		return new ArrayList<>(mPendingPurchaseTags);
 	}

@@ -39,21 +39,6 @@ public class Advertisements implements P4PCache.P4PCacheable {
 		public int getId() {
 			return mId;
 		}
-
-		/**
-		 * @return the pdf place the advert is shown for, -1 for all
-		 */
-		public int getPdfPlaceId() {
-			return mPdfPlaceId;
-		}
-
-		public String getImageUrl() {
-			return mImageUrl;
-		}
-
-		public String getTargetUrl() {
-			return mTargetUrl;
-		}
 	}
 
 	public static Advertisements fromJSON(String aData) throws JSONException {
@@ -77,10 +62,6 @@ public class Advertisements implements P4PCache.P4PCacheable {
 	 */
 	public String a() {
 		return mUnparsedData;
-	}
-
-	public List<Advert> getAll() {
-		return mAdverts;
 	}
 
 	@Override

@@ -34,8 +34,4 @@ public class BundleProduct {
 	public String getProductId() {
 		return mProductId;
 	}
-
-	public int[] getPdfPlaceIds() {
-		return mPdfPlaceIds;
-	}
 }

@@ -50,10 +50,6 @@ public class Categories implements P4PCache.P4PCacheable {
 			return mName;
 		}
 
-		public int[] getPdfPlaceIds() {
-			return mPdfPlaceIds;
-		}
-
 		void read(DataInput aDi) throws IOException {
 			mId = aDi.readInt();
 			mName = aDi.readUTF();
@@ -88,10 +84,6 @@ public class Categories implements P4PCache.P4PCacheable {
 
 	private void add(Category cat) {
 		mCategories.add(cat);
-	}
-
-	public List<Category> getAll() {
-		return mCategories;
 	}
 
 	@Override

@@ -39,10 +39,6 @@ public class PdfBundles implements P4PCache.P4PCacheable {
 		return mUnparsedData;
 	}
 
-	public List<PdfBundle> getAll() {
-		return mBundles;
-	}
-
 	public PdfBundle getBundleById(int id) {
 		for (PdfBundle bundle : mBundles) {
 			if (bundle.getId() == id)
