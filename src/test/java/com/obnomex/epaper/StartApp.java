@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.C;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.stubserver.P4PStubServer;
 
 import org.junit.Test;
@@ -65,8 +68,15 @@ public class StartApp {
             show(activity, "2-onboarding-" + i, "after a tap in the onboarding");
         }
         show(activity, "3-kiosk", "kiosk after the onboarding");
+        activity.findViewById(R.id.main_menuBtn).performClick();
+        idle(500);
+        show(activity, "3-menu", "menu");
+        activity.onBackPressed();
+        idle(500);
 
         server.stop();
+        // as after a restart of the app: the cache is read from its file again
+        P4PCache.init("p4pcache", Settings.get().getCountryCode(), C.get.SS_SETTINGS_SK("p4pcache"));
         App.get().initApp(true);
         waitForInit();
         show(activity, "4-cached", "server stopped, init again: status " + App.get().getState().getStatusCode());

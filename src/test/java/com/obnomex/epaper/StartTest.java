@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.C;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.stubserver.P4PStubServer;
 
 import org.junit.After;
@@ -36,6 +39,8 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
+        // a new app process has no cache in memory (statics outlive a Robolectric test): a fresh one
+        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
         mServer = new P4PStubServer();
         mServer.start(18471);
     }
@@ -89,6 +94,8 @@ public class StartTest {
     public void serverDownAfterAStartFallsBackToTheCache() throws Exception {
         Activity activity = start();
         mServer.stop();
+        // as after a restart of the app: the cache is read from its file again
+        P4PCache.init("p4pcache", Settings.get().getCountryCode(), C.get.SS_SETTINGS_SK("p4pcache"));
 
         App.get().initApp(true);
         StartApp.waitForInit();
