@@ -147,17 +147,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
         if (!mShouldShowLoadedFromCacheMsg)
             return;
         mShouldShowLoadedFromCacheMsg = false;
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                builder.setMessage(R.string.p4pact_loadedFromCacheMsg);
-                builder.setPositiveButton(android.R.string.ok, null);
-                builder.show();
-            }
-        });
+        showMsgOkDialog(0, R.string.p4pact_loadedFromCacheMsg, 0, null);
     }
 
     // retry starts the init again, close ends the activity

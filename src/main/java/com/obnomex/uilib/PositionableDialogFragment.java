@@ -40,7 +40,6 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         return args;
     }
 
-    @Override
     protected int getStyle() {
         return R.style.PositionableDialogTheme;
     }

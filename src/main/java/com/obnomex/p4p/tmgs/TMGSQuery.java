@@ -69,7 +69,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
         protected boolean mCanLoadMoreResults = false;
 
 
-        private List<String> parseImgSourcesArray(JsonReader jReader)
+        private List<String> parseImgSourcesArray(JsonReader jReader) throws IOException
         {
             jReader.beginArray();
             List<String> result = null;
@@ -190,7 +190,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             return newResultSet;
         }
 
-        public void parse(JsonReader jReader) throws ParseException
+        public void parse(JsonReader jReader) throws IOException, ParseException
         {
             if(jReader.peek() != JsonToken.BEGIN_OBJECT)
             {
@@ -286,7 +286,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
         }
 
-        protected String parseContentArray(JsonReader jReader)
+        protected String parseContentArray(JsonReader jReader) throws IOException
         {
             jReader.beginArray();
             String parsedContent = EMPTY_STRING;
@@ -302,7 +302,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             return parsedContent;
         }
 
-        protected void parseDocsArray(JsonReader jReader)
+        protected void parseDocsArray(JsonReader jReader) throws IOException
         {
             jReader.beginArray();
             SimpleDateFormat sdf = new SimpleDateFormat(GS_RESULT_DATE_FORMAT, Locale.getDefault());
@@ -314,7 +314,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             jReader.endArray();
         }
 
-        protected void parseFilters(JsonReader jReader) throws ParseException
+        protected void parseFilters(JsonReader jReader) throws IOException, ParseException
         {
             jReader.beginObject();
             TMGSFilter.Builder builder = TMGSQuery.this.getType() == TMGSQuery.TYPE.BOOKMARKS_ORGANIZE
@@ -373,7 +373,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             mFilter = builder.build();
         }
 
-        protected void parseFolders(JsonReader jReader)
+        protected void parseFolders(JsonReader jReader) throws IOException
         {
             jReader.beginArray();
             while(jReader.hasNext())
@@ -393,7 +393,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             jReader.endArray();
         }
 
-        protected void parseHighlighting(JsonReader jReader)
+        protected void parseHighlighting(JsonReader jReader) throws IOException
         {
             jReader.beginObject();
             while(jReader.hasNext())
@@ -439,7 +439,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             jReader.endObject();
         }
 
-        protected void parseResponse(JsonReader jReader)
+        protected void parseResponse(JsonReader jReader) throws IOException
         {
             jReader.beginObject();
             while(jReader.hasNext())
@@ -465,7 +465,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             jReader.endObject();
         }
 
-        protected void parseResponseHeader(JsonReader jReader)
+        protected void parseResponseHeader(JsonReader jReader) throws IOException
         {
             jReader.skipValue();
         }
@@ -1078,7 +1078,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     class TopicFoldersResponse extends Response
     {
         @Override
-        public void parse(JsonReader jReader)
+        public void parse(JsonReader jReader) throws IOException
         {
             parseFolders(jReader);
         }
@@ -1087,7 +1087,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     class NewHitsCountResponse extends Response
     {
         @Override
-        public void parse(JsonReader jReader)
+        public void parse(JsonReader jReader) throws IOException
         {
             jReader.beginObject();
             while (jReader.hasNext())
