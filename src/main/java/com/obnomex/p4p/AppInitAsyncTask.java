@@ -10,6 +10,7 @@ import com.obnomex.p4p.model.PdfBundles;
 import com.obnomex.p4p.model.PdfCategories;
 import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.util.HttpHelper;
+import com.obnomex.util.VersionComparator;
 
 import java.io.IOException;
 import java.util.Date;
@@ -335,25 +336,7 @@ class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             minVersion = mainJson.getMinBlackBerryAppVersion();
 
         String appVersion = C.get.getAppVersion(App.get());
-        if (minVersion == null || appVersion == null)
-            return false;
-
-        String[] min = minVersion.split("\\.");
-        String[] app = appVersion.split("\\.");
-        for (int i = 0; i < Math.max(min.length, app.length); i++) {
-            int m = i < min.length ? parseVersionPart(min[i]) : 0;
-            int a = i < app.length ? parseVersionPart(app[i]) : 0;
-            if (m != a)
-                return m > a;
-        }
-        return false;
-    }
-
-    private static int parseVersionPart(String part) {
-        try {
-            return Integer.parseInt(part.trim());
-        } catch (Throwable e) {
-            return 0;
-        }
+        // the main JSON's minimum version is newer than this app
+        return minVersion != null && appVersion != null && VersionComparator.compare(appVersion, minVersion) > 0;
     }
 }

@@ -106,19 +106,36 @@ public class StartTest {
         assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.p4pact_loadedFromCacheMsg)));
     }
 
-    @Test
-    public void unreadableMainJsonIsAnInitError() throws Exception {
+    /** Serves this main JSON instead of the stand-in server's own */
+    private void serveMainJson(String json) throws Exception {
         mServer.stop();
         File data = mTmp.newFolder("data");
         new File(data, "pdf").mkdirs();
-        Files.write(new File(data, "pdf/companies_v2.json").toPath(), "<html>Wartung</html>".getBytes());
+        Files.write(new File(data, "pdf/companies_v2.json").toPath(), json.getBytes("UTF-8"));
         mServer = new P4PStubServer(data);
         mServer.start(18471);
+    }
+
+    @Test
+    public void unreadableMainJsonIsAnInitError() throws Exception {
+        serveMainJson("<html>Wartung</html>");
 
         Activity activity = start();
 
         assertEquals(AppState.INIT_ERROR, App.get().getState().getStatusCode());
         assertTrue(StartApp.screenTexts(activity).toString(),
                 StartApp.screenTexts(activity).contains(activity.getString(R.string.p4pact_initErrorMsg)));
+    }
+
+    @Test
+    public void newerMinimumVersionForcesTheUpdate() throws Exception {
+        String json = new String(Files.readAllBytes(new File("stubs/data/pdf/companies_v2.json").toPath()), "UTF-8");
+        serveMainJson(json.replace("\"minAndroidAppVersion\": \"1.0\"", "\"minAndroidAppVersion\": \"1.0.1\""));
+
+        Activity activity = start();
+
+        assertEquals(AppState.FORCED_UPDATE, App.get().getState().getStatusCode());
+        assertTrue(StartApp.screenTexts(activity).toString(),
+                StartApp.screenTexts(activity).contains(activity.getString(R.string.p4pact_forcedUpdateBtn)));
     }
 }
