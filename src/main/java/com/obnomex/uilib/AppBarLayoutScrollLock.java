@@ -39,10 +39,6 @@ public class AppBarLayoutScrollLock {
         return lock;
     }
 
-    public boolean isLocked() {
-        return mLocked;
-    }
-
     /**
      * @param lock    true: expand the app bar and keep it from collapsing; false: scroll as laid out
      * @param animate animate the expanding

@@ -247,10 +247,6 @@ public class HorizontalPager extends ViewGroup {
 		invalidate();
 	}
 	
-	public void setOnScreenSwitchListener(OnScreenSwitchListener onScreenSwitchListener) {
-		mOnScreenSwitchListener = onScreenSwitchListener;
-	}
-	
 	/** Snaps to the screen that the current scroll position shows mostly. */
 	protected void snapToDestination() {
 		final int screenWidth = getWidth();

@@ -177,10 +177,6 @@ public interface ICloudBookmarksServiceInterface extends android.os.IInterface
       {
         return mRemote;
       }
-      public java.lang.String getInterfaceDescriptor()
-      {
-        return DESCRIPTOR;
-      }
       @Override public java.lang.String addCustomBookmark(java.lang.String json) throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();

@@ -388,6 +388,9 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
         return mDelegate.getMediaForPage(pageIdx);
     }
 
+    public void drawRichMediaRectDecoration(Canvas canvas, PdfMediaItem item, RectF rect, float zoom) {
+    }
+
     public PdfTileManager getTilaManager(){
         return mDelegate.getTileManager();
     }

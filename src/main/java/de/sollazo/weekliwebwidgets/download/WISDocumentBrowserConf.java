@@ -64,46 +64,4 @@ public class WISDocumentBrowserConf implements Serializable {
     public String getWebContentFailedText() {
         return webContentFailedText;
     }
-    public void setDownloadBarBackground(String downloadBarBackground) {
-        this.downloadBarBackground = downloadBarBackground;
-    }
-    public void setDownloadBarCancel(String downloadBarCancel) {
-        this.downloadBarCancel = downloadBarCancel;
-    }
-    public void setDownloadBarCancelColor(String downloadBarCancelColor) {
-        this.downloadBarCancelColor = downloadBarCancelColor;
-    }
-    public void setDownloadBarCancelSize(float downloadBarCancelSize) {
-        this.downloadBarCancelSize = downloadBarCancelSize;
-    }
-    public void setDownloadBarLineColor(String downloadBarLineColor) {
-        this.downloadBarLineColor = downloadBarLineColor;
-    }
-    public void setDownloadBarProgressColor(String downloadBarProgressColor) {
-        this.downloadBarProgressColor = downloadBarProgressColor;
-    }
-    public void setDownloadBarProgressSize(float downloadBarProgressSize) {
-        this.downloadBarProgressSize = downloadBarProgressSize;
-    }
-    public void setDownloadBarTitle(String downloadBarTitle) {
-        this.downloadBarTitle = downloadBarTitle;
-    }
-    public void setDownloadBarTitleColor(String downloadBarTitleColor) {
-        this.downloadBarTitleColor = downloadBarTitleColor;
-    }
-    public void setDownloadBarTitleSize(float downloadBarTitleSize) {
-        this.downloadBarTitleSize = downloadBarTitleSize;
-    }
-    public void setDownloadCancelledText(String downloadCancelledText) {
-        this.downloadCancelledText = downloadCancelledText;
-    }
-    public void setDownloadFailedText(String downloadFailedText) {
-        this.downloadFailedText = downloadFailedText;
-    }
-    public void setDownloadFinishText(String downloadFinishText) {
-        this.downloadFinishText = downloadFinishText;
-    }
-    public void setWebContentFailedText(String webContentFailedText) {
-        this.webContentFailedText = webContentFailedText;
-    }
 }
