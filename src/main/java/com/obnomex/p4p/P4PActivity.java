@@ -123,24 +123,17 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
     }
 
     public void handleINIT_ERROR_AMAZON_ENV_MISSING() {
-        runOnUiThread(new Runnable() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.p4pact_initErrorTitle);
+        builder.setMessage(R.string.p4pact_initAmazonEnvMissingMsg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                builder.setTitle(R.string.p4pact_initErrorTitle);
-                builder.setMessage(R.string.p4pact_initAmazonEnvMissingMsg);
-                builder.setCancelable(false);
-                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                });
-                builder.show();
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
             }
         });
+        showOnUiThread(builder);
     }
 
     public void handleINIT_OK_CACHED() {
@@ -151,31 +144,24 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
     }
 
     // retry starts the init again, close ends the activity
-    private void showInitRetryDialog(final int msgResId) {
-        runOnUiThread(new Runnable() {
+    private void showInitRetryDialog(int msgResId) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.p4pact_initErrorTitle);
+        builder.setMessage(msgResId);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.p4pact_retry, new DialogInterface.OnClickListener() {
             @Override
-            public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                builder.setTitle(R.string.p4pact_initErrorTitle);
-                builder.setMessage(msgResId);
-                builder.setCancelable(false);
-                builder.setPositiveButton(R.string.p4pact_retry, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        App.get().initApp(true);
-                    }
-                });
-                builder.setNegativeButton(R.string.p4pact_close, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                });
-                builder.show();
+            public void onClick(DialogInterface dialog, int which) {
+                App.get().initApp(true);
             }
         });
+        builder.setNegativeButton(R.string.p4pact_close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        showOnUiThread(builder);
     }
 
     /**
@@ -185,33 +171,26 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
      * @param updateText
      * @param storeUrl   opened by the update button, may be null
      */
-    public void launchForcedUpdateDialog(final String title, final String updateText, final String storeUrl) {
-        runOnUiThread(new Runnable() {
+    public void launchForcedUpdateDialog(String title, String updateText, final String storeUrl) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        if (title != null)
+            builder.setTitle(title);
+        else
+            builder.setTitle(R.string.p4pact_forcedUpdateTitle);
+        builder.setMessage(updateText);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.p4pact_forcedUpdateBtn, new DialogInterface.OnClickListener() {
             @Override
-            public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                if (title != null)
-                    builder.setTitle(title);
-                else
-                    builder.setTitle(R.string.p4pact_forcedUpdateTitle);
-                builder.setMessage(updateText);
-                builder.setCancelable(false);
-                builder.setPositiveButton(R.string.p4pact_forcedUpdateBtn, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            if (storeUrl != null && storeUrl.length() > 0)
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
-                        } catch (Throwable e) {
-                        }
-                        finish();
-                    }
-                });
-                builder.show();
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    if (storeUrl != null && storeUrl.length() > 0)
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+                } catch (Throwable e) {
+                }
+                finish();
             }
         });
+        showOnUiThread(builder);
     }
 
     //--------------------------------- simple dialogs
@@ -222,21 +201,13 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
      * @param okResId    0 for the default OK text
      * @param listener   may be null
      */
-    public void showMsgOkDialog(final int titleResId, final int msgResId, final int okResId,
-                                final DialogInterface.OnClickListener listener) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                if (titleResId != 0)
-                    builder.setTitle(titleResId);
-                builder.setMessage(msgResId);
-                builder.setPositiveButton(okResId != 0 ? okResId : android.R.string.ok, listener);
-                builder.show();
-            }
-        });
+    public void showMsgOkDialog(int titleResId, int msgResId, int okResId, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        if (titleResId != 0)
+            builder.setTitle(titleResId);
+        builder.setMessage(msgResId);
+        builder.setPositiveButton(okResId != 0 ? okResId : android.R.string.ok, listener);
+        showOnUiThread(builder);
     }
 
     /**
@@ -245,24 +216,28 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
      * @param okText   null for the default OK text
      * @param listener may be null
      */
-    public void showMsgInsufficientDiskSpaceDialog(final String title, final String msg, final String okText,
-                                                   final DialogInterface.OnClickListener listener) {
+    public void showMsgInsufficientDiskSpaceDialog(String title, String msg, String okText,
+                                                   DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        if (title != null)
+            builder.setTitle(title);
+        else
+            builder.setTitle(R.string.p4pact_insufficientDiskSpaceTitle);
+        builder.setMessage(msg);
+        if (okText != null)
+            builder.setPositiveButton(okText, listener);
+        else
+            builder.setPositiveButton(android.R.string.ok, listener);
+        showOnUiThread(builder);
+    }
+
+    // the dialogs may be asked for from the init's thread; none is shown by a finishing activity
+    private void showOnUiThread(final AlertDialog.Builder builder) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing())
-                    return;
-                AlertDialog.Builder builder = new AlertDialog.Builder(P4PActivity.this);
-                if (title != null)
-                    builder.setTitle(title);
-                else
-                    builder.setTitle(R.string.p4pact_insufficientDiskSpaceTitle);
-                builder.setMessage(msg);
-                if (okText != null)
-                    builder.setPositiveButton(okText, listener);
-                else
-                    builder.setPositiveButton(android.R.string.ok, listener);
-                builder.show();
+                if (!isFinishing())
+                    builder.show();
             }
         });
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.R;
@@ -69,24 +68,14 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     public MainActivity getMainActivity() {
-        if (getActivity() instanceof MainActivity) {
-            return (MainActivity) getActivity();
-        }
-        return null;
+        return BaseFragment.mainActivityOf(this);
     }
 
     /**
      * the NavigationFragment holding this fragment in its back stack, or null (shown as dialog)
      */
     public NavigationFragment getNavigationFragment() {
-        Fragment parent = getParentFragment();
-        while (parent != null) {
-            if (parent instanceof NavigationFragment) {
-                return (NavigationFragment) parent;
-            }
-            parent = parent.getParentFragment();
-        }
-        return null;
+        return BaseFragment.navigationFragmentOf(this);
     }
 
     protected void onBackButtonClicked() {

@@ -15,17 +15,25 @@ import com.obnomex.p4p.App;
 public class BaseFragment extends Fragment {
 
     public MainActivity getMainActivity() {
-        if (getActivity() instanceof MainActivity) {
-            return (MainActivity) getActivity();
-        }
-        return null;
+        return mainActivityOf(this);
     }
 
     /**
      * the NavigationFragment holding this fragment in its back stack, or null
      */
     public NavigationFragment getNavigationFragment() {
-        Fragment parent = getParentFragment();
+        return navigationFragmentOf(this);
+    }
+
+    static MainActivity mainActivityOf(Fragment fragment) {
+        if (fragment.getActivity() instanceof MainActivity) {
+            return (MainActivity) fragment.getActivity();
+        }
+        return null;
+    }
+
+    static NavigationFragment navigationFragmentOf(Fragment fragment) {
+        Fragment parent = fragment.getParentFragment();
         while (parent != null) {
             if (parent instanceof NavigationFragment) {
                 return (NavigationFragment) parent;

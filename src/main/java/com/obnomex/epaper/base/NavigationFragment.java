@@ -35,10 +35,7 @@ public abstract class NavigationFragment extends Fragment {
     public abstract Fragment getBaseFragment();
 
     public MainActivity getMainActivity() {
-        if (getActivity() instanceof MainActivity) {
-            return (MainActivity) getActivity();
-        }
-        return null;
+        return BaseFragment.mainActivityOf(this);
     }
 
     @Override

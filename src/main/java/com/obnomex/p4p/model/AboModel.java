@@ -6,6 +6,7 @@ import com.obnomex.p4p.C;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
 import com.obnomex.util.CryptedStorage;
+import com.obnomex.util.DateUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,6 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -244,8 +244,8 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 			if (item.getGroupId() == group.getGroupId()
 					&& item.getProductId().equalsIgnoreCase(product.getProductId())
 					&& item.isValid()
-					&& !dayStart(item.getStartDate()).after(dayStart(start))
-					&& !dayStart(item.getEndDate()).before(dayStart(end)))
+					&& !DateUtils.normalizeToDayStart(item.getStartDate()).after(DateUtils.normalizeToDayStart(start))
+					&& !DateUtils.normalizeToDayStart(item.getEndDate()).before(DateUtils.normalizeToDayStart(end)))
 				return true;
 		}
 		return false;
@@ -538,7 +538,7 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 		Date start = now;
 		if (doc != null && doc.getReleaseDateFull() != null && now.after(doc.getReleaseDateFull()))
 			start = doc.getReleaseDateFull();
-		start = dayStart(start);
+		start = DateUtils.normalizeToDayStart(start);
 
 		int days = product.getSubscribtionPeriod();
 		if (product.getType() == AboProduct.TYPE.PROBE_ABO && product.getGroup() != null)
@@ -546,10 +546,7 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 		if (days < 1)
 			days = 1;
 
-		Calendar c = Calendar.getInstance();
-		c.setTime(start);
-		c.add(Calendar.DAY_OF_YEAR, days);
-		return new BuyDates(start, c.getTime(), days);
+		return new BuyDates(start, DateUtils.addDay(start, days), days);
 	}
 
 	public static int calcDays(Date start, Date end) {
@@ -558,20 +555,10 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 		return (int) Math.round((end.getTime() - start.getTime()) / (double) DAY_MILLIS);
 	}
 
-	private static Date dayStart(Date date) {
-		Calendar c = Calendar.getInstance();
-		c.setTime(date);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTime();
-	}
-
 	private static boolean isSameDay(Date a, Date b) {
 		if (a == null || b == null)
 			return a == b;
-		return dayStart(a).equals(dayStart(b));
+		return DateUtils.normalizeToDayStart(a).equals(DateUtils.normalizeToDayStart(b));
 	}
 
 	private static Date now() {
@@ -850,7 +837,7 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
 			if (!isValid() || mStartDate == null || mEndDate == null || !coversGroupOf(doc))
 				return false;
 			Date release = doc.getReleaseDateFull();
-			return release != null && !release.before(dayStart(mStartDate)) && release.before(mEndDate);
+			return release != null && !release.before(DateUtils.normalizeToDayStart(mStartDate)) && release.before(mEndDate);
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.P4PStorageManager;
+import com.obnomex.util.FilesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,24 +90,7 @@ public class ZipDlManager {
    * @return true on success
    */
   public static boolean deleteDir(File directory) {
-    try {
-      if (!directory.isDirectory()) {
-        return false;
-      }
-      File[] list = directory.listFiles();
-      if (list != null) {
-        for (File f : list) {
-          if (f.isDirectory()) {
-            deleteDir(f);
-          } else {
-            f.delete();
-          }
-        }
-      }
-      return directory.delete();
-    } catch (Throwable e) {
-      return false;
-    }
+    return FilesUtil.deleteDir(directory);
   }
 
   /** false once the manager was replaced by a new init */
