@@ -26,8 +26,6 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -129,17 +127,8 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
             if (group == null && state.getPdfPlaces().getGroups() != null && state.getPdfPlaces().getGroups().size() > 0)
                 group = state.getPdfPlaces().getGroups().get(0);
             if (group != null && group.getDocuments() != null)
-                docs.addAll(group.getDocuments());
+                docs.addAll(group.getDocuments()); // newest first
         }
-
-        Collections.sort(docs, new Comparator<PdfDocument>() {
-            @Override
-            public int compare(PdfDocument d1, PdfDocument d2) {
-                if (d1.getReleaseDateFull() == null || d2.getReleaseDateFull() == null)
-                    return d1.getReleaseDateFull() == null ? (d2.getReleaseDateFull() == null ? 0 : 1) : -1;
-                return d2.getReleaseDateFull().compareTo(d1.getReleaseDateFull());
-            }
-        });
 
         mKioskAdapter.setDocs(docs);
         mKioskEmptyView.setVisibility(docs.isEmpty() ? View.VISIBLE : View.GONE);
