@@ -42,6 +42,7 @@ public class BaseApp extends HiltAppBase {
 
     @Override
     protected C setupConfig() {
+        C.USES_PAGE_BY_PAGE_PDF = true;
         return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
                 getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,

@@ -1,9 +1,13 @@
 package com.obnomex.epaper;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -14,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.epaper.menu.MenuFragment;
+import com.obnomex.epaper.menu.MenuStoreFilterFragment;
+import com.obnomex.epaper.model.BaseAutoDeleteTask;
 import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.events.EV;
@@ -24,6 +30,11 @@ import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.thumbs.Thumb;
+import com.obnomex.util.thumbs.ThumbListener;
+import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +42,8 @@ import java.util.List;
 /**
  * Start-Activity: Kiosk mit den Ausgaben der gewaehlten Region, darueber Onboarding und Menue.
  */
-public class MainActivity extends P4PActivity implements EvReceiver, View.OnClickListener {
+public class MainActivity extends P4PActivity implements EvReceiver, View.OnClickListener,
+        SharedPreferences.OnSharedPreferenceChangeListener, CompoundButton.OnCheckedChangeListener {
 
     public static final String ONBOARDING_FRAGMENT_TAG = "OnboardingFragment";
     public static final String MENU_FRAGMENT_TAG = "MenuFragment";
@@ -42,6 +54,16 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     private View mOnboardingContainer;
     private View mMenuContainer;
     private View mBlockingView;
+    private View mStoreFilter;
+
+    /** the kiosk filter's sections: the setting of each and its check box */
+    private static final String[] STORE_FILTER_PREFS = {MenuStoreFilterFragment.PREF_STORE_FILTER_ZEITUNG,
+            MenuStoreFilterFragment.PREF_STORE_FILTER_BEILAGE, MenuStoreFilterFragment.PREF_STORE_FILTER_PROSPEKTE,
+            MenuStoreFilterFragment.PREF_STORE_FILTER_THEMEN_SPECIAL};
+    private static final int[] STORE_FILTER_CHECKBOXES = {R.id.main_filterZeitung, R.id.main_filterBeilage,
+            R.id.main_filterProspekte, R.id.main_filterThemenSpecial};
+    private static final int[] SECTION_TITLES = {R.string.main_sectionZeitung, R.string.main_sectionBeilagen,
+            R.string.main_sectionProspekte, R.string.main_sectionThemenSpecial};
 
     private KioskAdapter mKioskAdapter = new KioskAdapter();
 
@@ -59,6 +81,10 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
         mOnboardingContainer = findViewById(R.id.main_onboardingContainer);
         mMenuContainer = findViewById(R.id.main_menuContainer);
         mBlockingView = findViewById(R.id.main_blockingView);
+        mStoreFilter = findViewById(R.id.main_storeFilter);
+        for (int id : STORE_FILTER_CHECKBOXES)
+            ((CheckBox) findViewById(id)).setOnCheckedChangeListener(this);
+        App.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         App.get().mainActivityOnCreate(this);
 
@@ -79,9 +105,43 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        App.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    /**
+     * After each init the old issues are deleted as the auto-delete settings say.
+     */
+    @Override
+    public void fireOnApplicationInitDone(AppState state) {
+        if (state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED)
+            new BaseAutoDeleteTask().executeOnP4PExecutor();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (key != null && key.startsWith(MenuStoreFilterFragment.PREF_STORE_FILTER))
+            refreshKiosk();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        for (int i = 0; i < STORE_FILTER_CHECKBOXES.length; i++) {
+            if (button.getId() == STORE_FILTER_CHECKBOXES[i])
+                App.editPreferences().putBoolean(STORE_FILTER_PREFS[i], isChecked).apply();
+        }
+    }
+
+    @Override
     public boolean uiEvent(String type, Object e) {
         if (isFinishing() || isDestroyed())
             return false;
+        if (e instanceof ZipDir) {
+            // status or progress of a listed issue
+            mKioskAdapter.notifyDataSetChanged();
+            return true;
+        }
 
         runOnUiThread(new Runnable() {
             @Override
@@ -114,10 +174,12 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     }
 
     /**
-     * Shows the issues of the selected region, newest first.
+     * Shows the issues of the selected region, newest first, then the Beilagen and Prospekte of the region and the
+     * Themenspecials, each in its own section; with the kiosk filter on, only the sections it leaves switched on.
      */
     protected void refreshKiosk() {
-        List<PdfDocument> docs = new ArrayList<>();
+        List<Object> rows = new ArrayList<>();
+        boolean filter = App.getPreferences().getBoolean(MenuStoreFilterFragment.PREF_STORE_FILTER, false);
         AppState state = App.get().getState();
         if (state != null && state.getPdfPlaces() != null) {
             PdfGroup group = null;
@@ -126,12 +188,47 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
                 group = regionModel.getSelectedRegionPdfGroup();
             if (group == null && state.getPdfPlaces().getGroups() != null && state.getPdfPlaces().getGroups().size() > 0)
                 group = state.getPdfPlaces().getGroups().get(0);
-            if (group != null && group.getDocuments() != null)
-                docs.addAll(group.getDocuments()); // newest first
+            if (group != null) {
+                PdfGroup[] sections = {group, regionModel.getBeilageGroup(), regionModel.getProspekteGroup(),
+                        regionModel.getThemenSpecialGroup()};
+                for (int i = 0; i < sections.length; i++) {
+                    if (sections[i] == null || sections[i].getDocuments() == null
+                            || (filter && !App.getPreferences().getBoolean(STORE_FILTER_PREFS[i], true)))
+                        continue;
+                    List<PdfDocument> docs = new ArrayList<>();
+                    for (PdfDocument doc : sections[i].getDocuments()) { // newest first
+                        if (i == 0 || i == 3 || regionModel.isSupplementEnabledForGroup(doc, group.getGroupId()))
+                            docs.add(doc);
+                    }
+                    if (docs.isEmpty())
+                        continue;
+                    rows.add(getString(SECTION_TITLES[i]));
+                    for (PdfDocument doc : docs) {
+                        EV.register(doc.getEvQueueZipDirEvent(), this);
+                        rows.add(doc);
+                    }
+                }
+            }
         }
 
-        mKioskAdapter.setDocs(docs);
-        mKioskEmptyView.setVisibility(docs.isEmpty() ? View.VISIBLE : View.GONE);
+        mStoreFilter.setVisibility(filter ? View.VISIBLE : View.GONE);
+        for (int i = 0; i < STORE_FILTER_CHECKBOXES.length; i++)
+            ((CheckBox) findViewById(STORE_FILTER_CHECKBOXES[i])).setChecked(App.getPreferences().getBoolean(STORE_FILTER_PREFS[i], true));
+
+        mKioskAdapter.setRows(rows);
+        mKioskEmptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A tap on an issue: opens it when it is on disk, else downloads it.
+     */
+    protected void onIssueClicked(PdfDocument doc) {
+        ZipDir zipDir = App.get().getZipDirForDoc(doc);
+        int status = zipDir.getStatus();
+        if (status == 3)
+            startActivity(PdfReaderActivity.createIntent(this, doc, zipDir, 0, false, false, false));
+        else if (status == 0)
+            App.get().downloadDoc(doc);
     }
 
     //--------------------------------- onboarding
@@ -206,45 +303,104 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
 
     //--------------------------------- kiosk list
 
-    static class KioskViewHolder extends RecyclerView.ViewHolder {
+    /**
+     * An issue row: cover, title, date and whether the issue is on disk or downloading.
+     */
+    class KioskViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ThumbListener {
+        final ImageView mCover;
         final TextView mTitle;
         final TextView mDate;
+        final TextView mStatus;
+        PdfDocument mDoc;
 
         KioskViewHolder(View itemView) {
             super(itemView);
+            mCover = itemView.findViewById(R.id.kioskRow_cover);
             mTitle = itemView.findViewById(R.id.kioskRow_title);
             mDate = itemView.findViewById(R.id.kioskRow_date);
+            mStatus = itemView.findViewById(R.id.kioskRow_status);
+            itemView.setOnClickListener(this);
+        }
+
+        void bind(PdfDocument doc) {
+            mDoc = doc;
+            String title = doc.getName();
+            if ((title == null || title.length() == 0) && doc.getGroup() != null)
+                title = doc.getGroup().getName();
+            mTitle.setText(title);
+            mDate.setText(doc.getReleaseDateFull() != null ? C.SDF_dd_dot_MM_dot_yyyy.format(doc.getReleaseDateFull()) : "");
+
+            ZipDir zipDir = App.get().getZipDirForDoc(doc);
+            int status = zipDir.getStatus();
+            if (status == 3)
+                mStatus.setText(R.string.main_issueDownloaded);
+            else if (status == 1)
+                mStatus.setText(getString(R.string.download_percentage, zipDir.getDownloadProgress(100)));
+            else if (status == 2)
+                mStatus.setText(R.string.main_issueQueued);
+            else if (zipDir.getLastDownloadError() != null)
+                mStatus.setText(getString(R.string.main_issueDownloadError, zipDir.getLastDownloadError()));
+            else
+                mStatus.setText("");
+
+            Thumb cover = ThumbsManager.get().getThumb(doc.getCoverUrl(true), doc.getCoverVersion(), this);
+            mCover.setImageBitmap(cover.getBitmap());
+        }
+
+        @Override
+        public void onClick(View v) {
+            onIssueClicked(mDoc);
+        }
+
+        @Override
+        public void thumbAvailable(Thumb t) {
+            if (mDoc != null && t.b().equals(mDoc.getCoverUrl(true)))
+                mCover.setImageBitmap(t.getBitmap());
+        }
+
+        @Override
+        public void thumbError(Thumb t, int errorCode) {
         }
     }
 
-    static class KioskAdapter extends RecyclerView.Adapter<KioskViewHolder> {
-        private List<PdfDocument> mDocs = new ArrayList<>();
+    /**
+     * Rows of the kiosk: a String is a section title, a PdfDocument an issue.
+     */
+    class KioskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private List<Object> mRows = new ArrayList<>();
 
-        void setDocs(List<PdfDocument> docs) {
-            mDocs = docs;
+        void setRows(List<Object> rows) {
+            mRows = rows;
             notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return mRows.get(position) instanceof PdfDocument ? R.layout.kiosk_issue_row : R.layout.kiosk_section_row;
         }
 
         @NonNull
         @Override
-        public KioskViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.kiosk_issue_row, parent, false);
-            return new KioskViewHolder(view);
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+            if (viewType == R.layout.kiosk_issue_row)
+                return new KioskViewHolder(view);
+            return new RecyclerView.ViewHolder(view) {
+            };
         }
 
         @Override
-        public void onBindViewHolder(@NonNull KioskViewHolder holder, int position) {
-            PdfDocument doc = mDocs.get(position);
-            String title = doc.getName();
-            if ((title == null || title.length() == 0) && doc.getGroup() != null)
-                title = doc.getGroup().getName();
-            holder.mTitle.setText(title);
-            holder.mDate.setText(doc.getReleaseDateFull() != null ? C.SDF_dd_dot_MM_dot_yyyy.format(doc.getReleaseDateFull()) : "");
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            Object row = mRows.get(position);
+            if (holder instanceof KioskViewHolder)
+                ((KioskViewHolder) holder).bind((PdfDocument) row);
+            else
+                ((TextView) holder.itemView).setText((String) row);
         }
 
         @Override
         public int getItemCount() {
-            return mDocs.size();
+            return mRows.size();
         }
     }
 }

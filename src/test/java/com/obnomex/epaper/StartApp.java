@@ -96,6 +96,11 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** the date n days from today as the kiosk shows it (the stand-in server dates its issues from today) */
+    static String day(int n) {
+        return java.time.LocalDate.now().plusDays(n).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+    }
+
     static List<String> screenTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (View root : windowRoots(activity))

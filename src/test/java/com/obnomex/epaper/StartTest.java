@@ -64,11 +64,11 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_onboardingContainer).getVisibility());
         List<String> texts = StartApp.screenTexts(activity);
         // Region "Tagblatt Stadt" (the brand's main group), newest issue first; "Tagblatt Land" is not listed
-        int first = texts.indexOf("10.12.2025");
+        int first = texts.indexOf(StartApp.day(0));
         assertTrue(texts.toString(), first > 0);
         assertEquals("Tagblatt Stadt", texts.get(first - 1));
-        assertEquals("09.12.2025", texts.get(first + 2));
-        assertEquals("08.12.2025", texts.get(first + 4));
+        assertEquals(StartApp.day(-2), texts.get(first + 2));
+        assertEquals(StartApp.day(-4), texts.get(first + 4));
         assertTrue(texts.toString(), texts.contains("Weiter ohne Anmeldung"));
         assertTrue(!texts.subList(0, first + 5).contains("Tagblatt Land"));
     }
@@ -85,7 +85,7 @@ public class StartTest {
         StartApp.idle(500);
 
         List<String> texts = StartApp.screenTexts(activity);
-        int first = texts.indexOf("10.12.2025");
+        int first = texts.indexOf(StartApp.day(0));
         assertEquals("Tagblatt Land", texts.get(first - 1));
         assertEquals(102, BaseApp.get().regionModel().getSelectedRegionPdfGroup().getGroupId());
     }

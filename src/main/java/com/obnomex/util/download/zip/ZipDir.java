@@ -15,7 +15,7 @@ import java.io.FilenameFilter;
  * dir is marked by a marker file (holding the file version) so the status
  * survives app restarts.
  */
-public class ZipDir extends File {
+public class ZipDir extends File implements ZipDownloadListener {
 
   private static final String ZIP_FILE_NAME = ".download.zip";
   private static final String COMPLETE_FILE_NAME = ".complete";
@@ -30,6 +30,7 @@ public class ZipDir extends File {
   protected volatile int mStatus;
   protected volatile boolean mSecureDownload = false;
   protected volatile String mFinalDownloadUrl;
+  protected volatile String mDownloadStep;
   protected volatile String mLastDownloadError;
   protected volatile ZipDownloadTask mDownloadTask;
 
@@ -184,8 +185,22 @@ public class ZipDir extends File {
     return mLastDownloadError;
   }
 
+  /** the step the running download is in, kept as its error if it fails there; null once done */
   public void setLastDownloadError(String error) {
-    mLastDownloadError = error;
+    mDownloadStep = error;
+    if (error == null) {
+      mLastDownloadError = null;
+    }
+  }
+
+  @Override
+  public void onZipDownloadProgressUpdate(ZipDownload download, int progress,
+                                          int progressMax) {
+  }
+
+  @Override
+  public void onZipDownloadError(ZipDownload download, int errorCode) {
+    mLastDownloadError = mDownloadStep;
   }
 
   /** Creates the dir before a download attempt. */
@@ -232,6 +247,8 @@ public class ZipDir extends File {
       getZipFile().delete();
     }
     task = new ZipDownloadTask(mManager, this, true);
+    task.addListener(this);
+    mLastDownloadError = null;
     mDownloadTask = task;
     mManager.addToQueue(this);
     return task;
