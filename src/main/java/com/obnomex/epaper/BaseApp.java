@@ -1,5 +1,7 @@
 package com.obnomex.epaper;
 
+import androidx.work.Configuration;
+
 import com.obnomex.epaper.gui.PopupsHelper;
 import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.GA;
@@ -8,6 +10,9 @@ import com.obnomex.epaper.model.MOLSimpleExternalAbo;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
+import com.obnomex.p4p.autodownload.AutoDownloadActionFactory;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
+import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
@@ -16,7 +21,7 @@ import com.obnomex.p4p.model.RegionModel;
  * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
  * Tracking (GA, IVW) und die Werte der Marke (res/values/appsvc.xml).
  */
-public class BaseApp extends HiltAppBase {
+public class BaseApp extends HiltAppBase implements Configuration.Provider {
 
     public static final String APP_VERSION = "1.0";
 
@@ -33,6 +38,20 @@ public class BaseApp extends HiltAppBase {
 
     public static BaseApp get() {
         return (BaseApp) App.get();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
+    }
+
+    /**
+     * WorkManager (the auto-download's worker) initializes itself with this on its first use
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override
@@ -56,6 +75,14 @@ public class BaseApp extends HiltAppBase {
         regionModel().setupRegionals(state);
         regionModel().setupProbeAbo(abo());
         return state;
+    }
+
+    /**
+     * The region model gives access to Prospekte and Beilagen (BaseRegionModel.hasDocAccess)
+     */
+    @Override
+    protected void onAboModelLoaded(AboModel model) {
+        model.addTmpAccessFilter(regionModel());
     }
 
     /**

@@ -47,7 +47,7 @@ open class AutoDownloadAction(
         return result
     }
 
-    protected open fun isDownloadable(issue: PdfDocument): Boolean {
+    open fun isDownloadable(issue: PdfDocument): Boolean {
         val zipDoc = App.get()?.getZipDirForDoc(issue)
         return zipDoc == null || (zipDoc.status != 3) ||
                 issue.needsUpdate()

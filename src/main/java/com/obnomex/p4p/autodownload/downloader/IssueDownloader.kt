@@ -176,6 +176,6 @@ abstract class IssueDownloader(
     /**
      * Logging hook for this class; output is disabled
      */
-    protected fun log(message: String) {
+    internal fun log(message: String) {
     }
 }

@@ -2,7 +2,9 @@ package com.obnomex.util.download.zip;
 
 import com.obnomex.events.EV;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 
@@ -270,6 +272,18 @@ public class ZipDir extends File {
       }
     });
     return files == null ? new File[0] : files;
+  }
+
+  /** the file version the dir was completed with; null if it is not complete */
+  public String getCompleteFileVersion() {
+    File marker = getCompleteMarker();
+    byte[] version = new byte[(int) marker.length()];
+    try (DataInputStream in = new DataInputStream(new FileInputStream(marker))) {
+      in.readFully(version);
+      return new String(version, "UTF-8");
+    } catch (Throwable t) {
+      return null;
+    }
   }
 
   private File getCompleteMarker() {
