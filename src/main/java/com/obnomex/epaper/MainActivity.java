@@ -369,9 +369,19 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     class KioskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<Object> mRows = new ArrayList<>();
 
+        KioskAdapter() {
+            setHasStableIds(true); // a progress update rebinds the row it shows
+        }
+
         void setRows(List<Object> rows) {
             mRows = rows;
             notifyDataSetChanged();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            Object row = mRows.get(position);
+            return row instanceof PdfDocument ? ((PdfDocument) row).getId() : -row.hashCode();
         }
 
         @Override

@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.epaper.menu.MenuStoreFilterFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.stubserver.P4PStubServer;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +76,46 @@ public class StartApp {
         activity.onBackPressed();
         idle(500);
 
+        // the kiosk of the chosen region (Tagblatt Land): an open issue, then one the server refuses
+        tapAndWaitForDownload((MainActivity) activity, 2001);
+        show(activity, "3-downloaded", "kiosk after a tap on the issue of " + day(-4));
+        row((MainActivity) activity, 2001).itemView.performClick();
+        System.out.println("== second tap starts " + shadowOf(activity).getNextStartedActivity());
+        tapAndWaitForDownload((MainActivity) activity, 2002);
+        show(activity, "3-refused", "kiosk after a tap on the issue of " + day(-2) + " (not open)");
+        App.editPreferences().putBoolean(MenuStoreFilterFragment.PREF_STORE_FILTER, true).commit();
+        idle(200);
+        activity.findViewById(R.id.main_filterProspekte).performClick();
+        idle(200);
+        show(activity, "3-filter", "kiosk filter on, Prospekte switched off");
+
         server.stop();
         // as after a restart of the app: the cache is read from its file again
         P4PCache.init("p4pcache", Settings.get().getCountryCode(), C.get.SS_SETTINGS_SK("p4pcache"));
         App.get().initApp(true);
         waitForInit();
         show(activity, "4-cached", "server stopped, init again: status " + App.get().getState().getStatusCode());
+    }
+
+    /** the kiosk row of the issue */
+    static MainActivity.KioskViewHolder row(MainActivity activity, int docId) {
+        RecyclerView list = activity.findViewById(R.id.main_kioskList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof MainActivity.KioskViewHolder && ((MainActivity.KioskViewHolder) holder).mDoc.getId() == docId)
+                return (MainActivity.KioskViewHolder) holder;
+        }
+        return null;
+    }
+
+    /** taps the issue's row and waits until its download has ended */
+    static ZipDir tapAndWaitForDownload(MainActivity activity, int docId) throws Exception {
+        row(activity, docId).itemView.performClick();
+        ZipDir zipDir = App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(docId));
+        for (int i = 0; i < 200 && (zipDir.getStatus() == 1 || zipDir.getStatus() == 2); i++)
+            StartApp.idle(50);
+        StartApp.idle(200);
+        return zipDir;
     }
 
     static void waitForInit() throws Exception {

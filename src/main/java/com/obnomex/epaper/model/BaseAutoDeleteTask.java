@@ -62,7 +62,7 @@ public class BaseAutoDeleteTask extends OldIssuesAutoDeleteTask {
     private boolean pdfHasBookmarks(int docId) {
 
         try {
-            if (CloudBookmarksManager.get().getBookmarksForPdf(docId).size() > 0) {
+            if (CloudBookmarksManager.get() != null && CloudBookmarksManager.get().getBookmarksForPdf(docId).size() > 0) {
                 return true;
             }
             DocBookmarks bookmarks = BookmarksManager.get().getBookmarksByDocId(docId);
