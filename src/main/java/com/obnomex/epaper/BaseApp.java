@@ -62,6 +62,7 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     @Override
     protected C setupConfig() {
         C.USES_PAGE_BY_PAGE_PDF = true;
+        C.USES_LOCAL_LAST_READ_PAGE = true;
         return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
                 getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,

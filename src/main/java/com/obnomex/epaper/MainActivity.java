@@ -220,13 +220,14 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     }
 
     /**
-     * A tap on an issue: opens it when it is on disk, else downloads it.
+     * A tap on an issue: opens it on the page last read when it is on disk, else downloads it.
      */
     protected void onIssueClicked(PdfDocument doc) {
         ZipDir zipDir = App.get().getZipDirForDoc(doc);
         int status = zipDir.getStatus();
         if (status == 3)
-            startActivity(PdfReaderActivity.createIntent(this, doc, zipDir, 0, false, false, false));
+            startActivity(PdfReaderActivity.createIntent(this, doc, zipDir, PdfReaderActivity.getLastReadRawPageIdx(doc.getId()),
+                    false, false, false));
         else if (status == 0)
             App.get().downloadDoc(doc);
     }

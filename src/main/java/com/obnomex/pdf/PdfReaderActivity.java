@@ -20,10 +20,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.C;
 import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.bookmarks.DocBookmarks;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
@@ -385,11 +388,36 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
         if (page.getCustomPageData() == null) {
             mCurrRawPageIdx = page.getRawPageIdx();
             requestPPDCurrentPages();
+            if (!mPreviewMode) {
+                setLastReadRawPageIdx(mIssueId, mCurrRawPageIdx[0]);
+            }
         }
         if (mOverlay != null) {
             mOverlay.onPdfPageChanged(mCurrRawPageIdx);
         }
         invalidatePages();
+    }
+
+    /**
+     * @return the raw page the issue was last read on: from the cloud bookmarks, else with
+     * C.USES_LOCAL_LAST_READ_PAGE from this device; 0 if none is known
+     */
+    public static int getLastReadRawPageIdx(int issueId) {
+        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
+            return Math.max(0, CloudBookmarksManager.get().getLastReadRawPageIdx(issueId));
+        }
+        if (C.USES_LOCAL_LAST_READ_PAGE) {
+            return App.getPreferences().getInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), 1) - 1;
+        }
+        return 0;
+    }
+
+    protected static void setLastReadRawPageIdx(int issueId, int rawPageIdx) {
+        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
+            CloudBookmarksManager.get().setLastReadPage(issueId, rawPageIdx);
+        } else if (C.USES_LOCAL_LAST_READ_PAGE) {
+            App.editPreferences().putInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), rawPageIdx + 1).apply();
+        }
     }
 
     protected void requestPPDCurrentPages() {

@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -91,8 +94,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void opensOnTheFirstPageAndPagesThroughTheIssue() throws Exception {
-        PdfReaderActivity reader = openFromKiosk(1003).get();
+    public void opensOnTheFirstPagePagesThroughTheIssueAndReopensOnThePageLastRead() throws Exception {
+        mReader = openFromKiosk(1003);
+        PdfReaderActivity reader = mReader.get();
 
         assertEquals(4, reader.getAllPdfRawPages().length);
         assertArrayEquals(new int[]{0}, reader.getCurrRawPageIdx());
@@ -102,9 +106,34 @@ public class ReaderTest {
         assertArrayEquals(new int[]{2}, reader.getCurrRawPageIdx());
         assertArrayEquals(new int[]{3}, reader.getCurrLogicalPageNo());
         assertNotNull(shownPdfView(reader));
-        pager.setCurrentItem(0);
+
+        mReader.pause().stop().destroy();
+        reader = openFromKiosk(1003).get();
+        assertArrayEquals(new int[]{2}, reader.getCurrRawPageIdx());
+        ((ViewPager) reader.findViewById(R.id.pdfReaderViewPager)).setCurrentItem(0);
         StartApp.idle(300);
         assertArrayEquals(new int[]{0}, reader.getCurrRawPageIdx());
+    }
+
+    @Test
+    public void aPageByPageIssueAsksForThePagesItShows() throws Exception {
+        KioskTest.startKiosk();
+        BaseApp.get().regionModel().setSelectedRegionPdfGroup(App.get().getState().getPdfPlaces().findGroupById(102));
+        PdfReaderActivity reader = openFromKiosk(2003).get();
+        File dir = reader.getPdfDir();
+        assertTrue(reader.isPPDMode());
+        assertFalse(new File(dir, "2003.3.pdf").exists());
+        shadowOf(App.get()).clearStartedServices();
+
+        ((ViewPager) reader.findViewById(R.id.pdfReaderViewPager)).setCurrentItem(2);
+        StartApp.idle(300);
+
+        Intent request = shadowOf(App.get()).getNextStartedService();
+        assertArrayEquals(new int[]{3}, request.getIntArrayExtra(PdfPPDService.PPD_CURRENT_PAGES_EXTRA));
+        Robolectric.buildService(PdfPPDService.class, request).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !new File(dir, "2003.3.pdf").isFile(); i++)
+            StartApp.idle(50);
+        assertTrue(new File(dir, "2003.3.pdf").isFile());
     }
 
     @Test
