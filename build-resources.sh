@@ -23,9 +23,13 @@ for aar in $T/aar/*.aar; do
 		PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 	fi
 done
-ASSETS=""
-[ -d src/main/assets ] && ASSETS="-A src/main/assets"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES $ASSETS \
+# the app's assets and the AARs' in one dir, as an Android build merges them
+rm -rf $T/assets
+mkdir -p $T/assets
+for a in src/main/assets $T/aar/*/assets; do
+	if [ -d "$a" ]; then cp -R "$a/." $T/assets/; fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES -A $T/assets \
 	--extra-packages "$PKGS" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J $T/generated-sources/r -F $T/resources.ap_
@@ -33,5 +37,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES $ASSE
 	echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
 	echo "android_resource_apk=$PWD/$T/resources.ap_"
 	echo "android_custom_package=com.obnomex.epaper"
-	if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
+	echo "android_merged_assets=$PWD/$T/assets"
 } > $T/test-classes/com/android/tools/test_config.properties

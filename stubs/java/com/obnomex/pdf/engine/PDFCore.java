@@ -1,32 +1,35 @@
-// Stand-in for the native PDF renderer (PDFCore of the maker's native library, not rebuilt here): page count and page sizes come from the file's page objects (/Type /Page, /MediaBox); rendering fills the target white (no text); the text search finds nothing.
+// Stand-in for the native PDF renderer (PDFCore of the maker's native library, not rebuilt here): pdfbox-android does the work; page count and page sizes (CropBox) come from the document, the text search from the text of each page with the positions of its characters, rendering from its PDFRenderer (under Robolectric's legacy graphics the tiles stay white).
 package com.obnomex.pdf.engine;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
+import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.search.PdfTextSearchListener;
 import com.obnomex.pdf.engine.search.PdfTextSearchResult;
 import com.obnomex.pdf.engine.search.PdfTextSearchTask;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+import com.tom_roush.pdfbox.text.TextPosition;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PDFCore implements PdfLib {
-
-    /** A4 in points: the size of a page whose MediaBox is not found */
-    private static final int[] DEFAULT_PAGE_SIZE = {595, 842};
-    private static final Pattern PAGE_TYPE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
-    private static final Pattern PAGES_TYPE = Pattern.compile("/Type\\s*/Pages(?![A-Za-z])");
-    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s*\\]");
 
     private final PPDCore mPPDCore;
     private final File mFile;
     private final int mMaxCachedPages;
+    private PDDocument mDocument;
+    private PDFRenderer mRenderer;
     private PdfRawPage[] mPages;
 
     /**
@@ -44,14 +47,19 @@ public class PDFCore implements PdfLib {
             return true;
         }
         try {
-            List<int[]> sizes = readPageSizes(mFile);
-            if (sizes.isEmpty()) {
+            PDFBoxResourceLoader.init(App.get());
+            PDDocument document = PDDocument.load(mFile);
+            PdfRawPage[] pages = new PdfRawPage[document.getNumberOfPages()];
+            if (pages.length == 0) {
+                document.close();
                 return false;
             }
-            PdfRawPage[] pages = new PdfRawPage[sizes.size()];
             for (int i = 0; i < pages.length; i++) {
-                pages[i] = new PdfRawPage(this, i, sizes.get(i)[0], sizes.get(i)[1]);
+                PDRectangle box = document.getPage(i).getCropBox();
+                pages[i] = new PdfRawPage(this, i, Math.round(box.getWidth()), Math.round(box.getHeight()));
             }
+            mDocument = document;
+            mRenderer = new PDFRenderer(document);
             mPages = pages;
             return true;
         } catch (Throwable t) {
@@ -59,71 +67,19 @@ public class PDFCore implements PdfLib {
         }
     }
 
-    /** the sizes (width, height in points) of the page objects in the order of the file */
-    private static List<int[]> readPageSizes(File file) throws Exception {
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
-        try {
-            int off = 0;
-            int read;
-            while (off < data.length && (read = in.read(data, off, data.length - off)) > 0) {
-                off += read;
-            }
-        } finally {
-            in.close();
-        }
-        String pdf = new String(data, "ISO-8859-1");
-        if (!pdf.startsWith("%PDF")) {
-            return Collections.emptyList();
-        }
-
-        int[] inherited = DEFAULT_PAGE_SIZE;
-        Matcher pagesMatcher = PAGES_TYPE.matcher(pdf);
-        if (pagesMatcher.find()) {
-            int[] box = readMediaBox(objectAround(pdf, pagesMatcher.start()));
-            if (box != null) {
-                inherited = box;
-            }
-        }
-
-        List<int[]> sizes = new ArrayList<int[]>();
-        Matcher pageMatcher = PAGE_TYPE.matcher(pdf);
-        while (pageMatcher.find()) {
-            int[] box = readMediaBox(objectAround(pdf, pageMatcher.start()));
-            sizes.add(box != null ? box : inherited);
-        }
-        return sizes;
-    }
-
-    /** the text of the object ("obj" ... "endobj") around pos */
-    private static String objectAround(String pdf, int pos) {
-        int start = pdf.lastIndexOf(" obj", pos);
-        int end = pdf.indexOf("endobj", pos);
-        return pdf.substring(start < 0 ? 0 : start, end < 0 ? pdf.length() : end);
-    }
-
-    private static int[] readMediaBox(String obj) {
-        Matcher m = MEDIA_BOX.matcher(obj);
-        if (!m.find()) {
-            return null;
-        }
-        float x0 = Float.parseFloat(m.group(1));
-        float y0 = Float.parseFloat(m.group(2));
-        float x1 = Float.parseFloat(m.group(3));
-        float y1 = Float.parseFloat(m.group(4));
-        int w = Math.round(Math.abs(x1 - x0));
-        int h = Math.round(Math.abs(y1 - y0));
-        if (w <= 0 || h <= 0) {
-            return null;
-        }
-        return new int[]{w, h};
-    }
-
     @Override
     public synchronized void closeFile(boolean configChange) {
         if (configChange) {
             return;
         }
+        if (mDocument != null) {
+            try {
+                mDocument.close();
+            } catch (IOException e) {
+            }
+        }
+        mDocument = null;
+        mRenderer = null;
         mPages = null;
     }
 
@@ -150,9 +106,24 @@ public class PDFCore implements PdfLib {
     }
 
     @Override
-    public boolean render(int pageIdx, Bitmap bm, int pageWidth, int pageHeight, int left, int top, int width, int height) {
+    public synchronized boolean render(int pageIdx, Bitmap bm, int pageWidth, int pageHeight, int left, int top, int width, int height) {
         bm.eraseColor(Color.WHITE);
-        return true;
+        if (mRenderer == null) {
+            return false;
+        }
+        // the file of a page-by-page pdf holds only the page of that index
+        int idx = mPPDCore != null ? 0 : pageIdx;
+        try {
+            PDRectangle box = mDocument.getPage(idx).getCropBox();
+            Canvas canvas = new Canvas(bm);
+            canvas.translate(-left, -top);
+            Paint background = new Paint();
+            background.setColor(Color.WHITE);
+            mRenderer.renderPageToGraphics(idx, background, canvas, pageWidth / box.getWidth(), pageHeight / box.getHeight());
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     @Override
@@ -175,8 +146,80 @@ public class PDFCore implements PdfLib {
         return task;
     }
 
+    /** the hits of the query on the page, ignoring case; a hit's rect is relative to the page size, from its top left */
     @Override
-    public List<PdfTextSearchResult> scanPage(int pageNumber, String query) {
-        return new ArrayList<PdfTextSearchResult>();
+    public synchronized List<PdfTextSearchResult> scanPage(int pageNumber, String query) {
+        List<PdfTextSearchResult> results = new ArrayList<PdfTextSearchResult>();
+        if (mDocument == null) {
+            return results;
+        }
+        try {
+            PageText pageText = new PageText();
+            pageText.setStartPage(pageNumber + 1);
+            pageText.setEndPage(pageNumber + 1);
+            pageText.getText(mDocument);
+            String text = pageText.mText.toString();
+            PDRectangle box = mDocument.getPage(pageNumber).getCropBox();
+            int i = 0;
+            while (i + query.length() <= text.length()) {
+                if (!text.regionMatches(true, i, query, 0, query.length())) {
+                    i++;
+                    continue;
+                }
+                RectF rect = null;
+                for (int c = i; c < i + query.length(); c++) {
+                    TextPosition tp = pageText.mPositions.get(c);
+                    if (tp == null) {
+                        continue;
+                    }
+                    RectF r = new RectF(tp.getXDirAdj() / box.getWidth(), (tp.getYDirAdj() - tp.getHeightDir()) / box.getHeight(),
+                            (tp.getXDirAdj() + tp.getWidthDirAdj()) / box.getWidth(), tp.getYDirAdj() / box.getHeight());
+                    if (rect == null) {
+                        rect = r;
+                    } else {
+                        rect.union(r);
+                    }
+                }
+                int lineEnd = text.indexOf('\n', i);
+                String line = text.substring(text.lastIndexOf('\n', i) + 1, lineEnd < 0 ? text.length() : lineEnd);
+                results.add(new PdfTextSearchResult(mPages[pageNumber], line.trim(), new RectF[]{rect}));
+                i += query.length();
+            }
+        } catch (Throwable t) {
+        }
+        return results;
+    }
+
+    /** the text of the pages as lines, with the position of each character (null for the separators) */
+    private static class PageText extends PDFTextStripper {
+
+        final StringBuilder mText = new StringBuilder();
+        final List<TextPosition> mPositions = new ArrayList<TextPosition>();
+
+        PageText() throws IOException {
+        }
+
+        @Override
+        protected void writeString(String text, List<TextPosition> textPositions) {
+            for (TextPosition tp : textPositions) {
+                String unicode = tp.getUnicode();
+                for (int i = 0; i < unicode.length(); i++) {
+                    mText.append(unicode.charAt(i));
+                    mPositions.add(tp);
+                }
+            }
+        }
+
+        @Override
+        protected void writeWordSeparator() {
+            mText.append(' ');
+            mPositions.add(null);
+        }
+
+        @Override
+        protected void writeLineSeparator() {
+            mText.append('\n');
+            mPositions.add(null);
+        }
     }
 }

@@ -1,4 +1,3 @@
-// Stand-in for the native PDF renderer (the maker's native library, not rebuilt here): the interface of an opened pdf, as the reader engine uses it.
 package com.obnomex.pdf.engine;
 
 import android.graphics.Bitmap;
@@ -9,6 +8,7 @@ import com.obnomex.pdf.engine.search.PdfTextSearchTask;
 
 import java.util.List;
 
+/** An opened pdf as the reader engine uses it: its pages, their rendering and the text search. */
 public interface PdfLib {
 
     /** opens the file and reads its pages; false if it can not be read */

@@ -1,0 +1,106 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnomex.p4p.C;
+import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.stubserver.P4PStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The reader's text search on a downloaded issue (Tagblatt 1003: "Rathaus" is on page 2), through its search field and results list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class ReaderSearchTest {
+
+    private P4PStubServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
+        mServer = new P4PStubServer();
+        mServer.start(18471);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** downloads the issue in the kiosk, opens it and opens the reader's search */
+    private static PdfReaderActivity openSearch() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+        StartApp.tapAndWaitForDownload(activity, 1003);
+        StartApp.row(activity, 1003).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        reader.showOverlay();
+        reader.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
+        return reader;
+    }
+
+    /** types the phrase into the search field, confirms it and waits until the results list changes */
+    private static ListView search(PdfReaderActivity reader, String phrase) throws Exception {
+        EditText edit = reader.findViewById(R.id.pdfSearchEditText);
+        ListView list = reader.findViewById(R.id.pdfSearchListView);
+        edit.setText(phrase);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        int[] changes = {0};
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        };
+        list.getAdapter().registerDataSetObserver(observer);
+        for (int i = 0; i < 60 && changes[0] == 0; i++)
+            StartApp.idle(50);
+        list.getAdapter().unregisterDataSetObserver(observer);
+        return list;
+    }
+
+    @Test
+    public void aWordIsListedOnItsPageAndSelectingItShowsThatPage() throws Exception {
+        PdfReaderActivity reader = openSearch();
+        assertArrayEquals(new int[]{1}, reader.getCurrLogicalPageNo());
+
+        ListView list = search(reader, "rathaus");
+
+        assertEquals(1, list.getAdapter().getCount());
+        TextView item = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals("S. 2: Rathaus", item.getText().toString());
+        list.performItemClick(item, 0, 0);
+        StartApp.idle(200);
+        assertArrayEquals(new int[]{2}, reader.getCurrLogicalPageNo());
+        assertEquals(1, reader.getTextSearch().getSelectedResult().getRawPage().getIdx());
+
+        assertEquals(0, search(reader, "Zeppelin").getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyOrTooShortSearchIsRefused() throws Exception {
+        PdfReaderActivity reader = openSearch();
+
+        // "Ra" would find "Rathaus"; a search of fewer than 3 characters does not start
+        assertEquals(0, search(reader, "Ra").getAdapter().getCount());
+        assertEquals(0, search(reader, "   ").getAdapter().getCount());
+    }
+}
