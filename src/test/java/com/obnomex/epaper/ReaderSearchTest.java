@@ -2,9 +2,7 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.DataSetObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -47,11 +44,7 @@ public class ReaderSearchTest {
 
     /** downloads the issue in the kiosk, opens it and opens the reader's search */
     private static PdfReaderActivity openSearch() throws Exception {
-        MainActivity activity = KioskTest.startKiosk();
-        StartApp.tapAndWaitForDownload(activity, 1003);
-        StartApp.row(activity, 1003).itemView.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        PdfReaderActivity reader = ReaderTest.openFromKiosk(1003).get();
         reader.showOverlay();
         reader.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
         return reader;

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.util.download.zip.ZipDir;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -80,7 +84,19 @@ public class StartApp {
         tapAndWaitForDownload((MainActivity) activity, 2001);
         show(activity, "3-downloaded", "kiosk after a tap on the issue of " + day(-4));
         row((MainActivity) activity, 2001).itemView.performClick();
-        System.out.println("== second tap starts " + shadowOf(activity).getNextStartedActivity());
+        Intent readerIntent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("== second tap starts " + readerIntent);
+        ActivityController<PdfReaderActivity> reader = Robolectric.buildActivity(PdfReaderActivity.class, readerIntent).setup();
+        idle(1500);
+        show(reader.get(), "4-reader", "reader, page " + reader.get().getCurrLogicalPageNo()[0] + " of " + reader.get().getAllPdfRawPages().length);
+        reader.get().showOverlay();
+        reader.get().findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
+        EditText search = reader.get().findViewById(R.id.pdfSearchEditText);
+        search.setText("Rathaus");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(1500);
+        show(reader.get(), "4-reader-search", "reader, search for Rathaus");
+        reader.pause().stop().destroy();
         tapAndWaitForDownload((MainActivity) activity, 2002);
         show(activity, "3-refused", "kiosk after a tap on the issue of " + day(-2) + " (not open)");
         App.editPreferences().putBoolean(MenuStoreFilterFragment.PREF_STORE_FILTER, true).commit();
