@@ -70,7 +70,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
     }
 
     public static synchronized InteractiveObjectsManager get() {
-        if (mSingleton == null) {
+        if (mSingleton == null || !PdfReaderActivity.get().getPdfDir().equals(mSingleton.mPdfDir)) {
             mSingleton = new InteractiveObjectsManager();
             mSingleton.mExecutor = Executors.newSingleThreadExecutor();
             final File ioPdfDir = PdfReaderActivity.get().getPdfDir();
