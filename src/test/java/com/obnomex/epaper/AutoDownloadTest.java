@@ -8,14 +8,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
 import com.obnomex.p4p.autodownload.AutoDownloadWorker;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.stubserver.P4PStubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +24,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadTest {
 
-    private P4PStubServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
 
     @Test
     public void downloadPushDownloadsTheIssuesTheUserMayRead() throws Exception {

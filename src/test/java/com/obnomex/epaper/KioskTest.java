@@ -16,18 +16,14 @@ import android.view.View;
 import com.obnomex.epaper.menu.MenuStoreFilterFragment;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.util.download.zip.ZipDir;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +45,8 @@ import java.util.zip.ZipFile;
 @Config(qualifiers = "w360dp-h2000dp")
 public class KioskTest {
 
-    private P4PStubServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
 
     static MainActivity startKiosk() throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
@@ -133,12 +118,12 @@ public class KioskTest {
     public void aDownloadCutOffHalfwayResumesWithARangeRequest() throws Exception {
         MainActivity activity = startKiosk();
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(1001);
-        mServer.cutNextDownloadAfter(doc.getPdfSize() / 2);
+        mServer.get().cutNextDownloadAfter(doc.getPdfSize() / 2);
 
         ZipDir zipDir = StartApp.tapAndWaitForDownload(activity, 1001);
 
         assertEquals(3, zipDir.getStatus());
-        List<String> ranges = mServer.getRangeRequests();
+        List<String> ranges = mServer.get().getRangeRequests();
         assertEquals(ranges.toString(), 1, ranges.size());
         Matcher range = Pattern.compile(".*/pdf-1001\\.zip bytes=(\\d+)-").matcher(ranges.get(0));
         assertTrue(ranges.get(0), range.matches() && Integer.parseInt(range.group(1)) > 0);
@@ -164,13 +149,13 @@ public class KioskTest {
     @Test
     public void aFailedDownloadShowsTheErrorAndTheRowCanBeTappedAgain() throws Exception {
         MainActivity activity = startKiosk();
-        mServer.stop();
+        mServer.get().stop();
 
         ZipDir zipDir = StartApp.tapAndWaitForDownload(activity, 1003);
 
         assertEquals(0, zipDir.getStatus());
         assertEquals(activity.getString(R.string.main_issueDownloadError, "DOWNLOAD FAILED"), StartApp.row(activity, 1003).mStatus.getText().toString());
-        mServer.start(18471);
+        mServer.get().start(18471);
         assertEquals(3, StartApp.tapAndWaitForDownload(activity, 1003).getStatus());
         assertEquals(activity.getString(R.string.main_issueDownloaded), StartApp.row(activity, 1003).mStatus.getText().toString());
     }

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfGallery;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem;
@@ -33,10 +31,8 @@ import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.interactive.android.InteractiveObjectsManager;
 import com.obnomex.pdf.interactive.android.InteractiveObjectsManager.InteractivePage;
 import com.obnomex.pdf.interactive.crosswords.Crossword;
-import com.obnomex.stubserver.P4PStubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +55,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h2000dp")
 public class ReaderMediaTest {
 
-    private P4PStubServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
 
     /** the reader showing the raw page, drawn */
     private static PdfView showPage(PdfReaderActivity reader, int rawPageIdx) throws Exception {

@@ -9,13 +9,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obnomex.p4p.C;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.stubserver.P4PStubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +24,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h2000dp")
 public class ReaderSearchTest {
 
-    private P4PStubServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
 
     /** downloads the issue in the kiosk, opens it and opens the reader's search */
     private static PdfReaderActivity openSearch() throws Exception {

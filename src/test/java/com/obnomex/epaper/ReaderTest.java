@@ -21,17 +21,13 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfView;
-import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.uilib.HorizontalListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +44,10 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    private P4PStubServer mServer;
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
+
     private ActivityController<PdfReaderActivity> mReader;
-
-    @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     /** downloads the issue from the kiosk, taps it again and starts the reader the tap asks for */
     static ActivityController<PdfReaderActivity> openFromKiosk(int docId) throws Exception {

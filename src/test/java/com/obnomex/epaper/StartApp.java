@@ -26,6 +26,7 @@ import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +134,37 @@ public class StartApp {
             StartApp.idle(50);
         StartApp.idle(200);
         return zipDir;
+    }
+
+    /**
+     * The stand-in server on the app's port for each test; P4PCache starts empty, as in a new app process
+     * (statics outlive a Robolectric test).
+     */
+    static class Server extends ExternalResource {
+        private P4PStubServer mServer;
+
+        @Override
+        protected void before() throws Throwable {
+            P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
+            serve(new File(P4PStubServer.DEFAULT_DATA_DIR));
+        }
+
+        @Override
+        protected void after() {
+            mServer.stop();
+        }
+
+        /** serves the data dir from now on */
+        void serve(File dataDir) throws IOException {
+            if (mServer != null)
+                mServer.stop();
+            mServer = new P4PStubServer(dataDir);
+            mServer.start(P4PStubServer.DEFAULT_PORT);
+        }
+
+        P4PStubServer get() {
+            return mServer;
+        }
     }
 
     static void waitForInit() throws Exception {

@@ -14,10 +14,7 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.P4PCache;
-import com.obnomex.stubserver.P4PStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,20 +32,8 @@ public class StartTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
-    private P4PStubServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        // a new app process has no cache in memory (statics outlive a Robolectric test): a fresh one
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mServer = new P4PStubServer();
-        mServer.start(18471);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
 
     private Activity start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,7 +78,7 @@ public class StartTest {
     @Test
     public void serverDownAfterAStartFallsBackToTheCache() throws Exception {
         Activity activity = start();
-        mServer.stop();
+        mServer.get().stop();
         // as after a restart of the app: the cache is read from its file again
         P4PCache.init("p4pcache", Settings.get().getCountryCode(), C.get.SS_SETTINGS_SK("p4pcache"));
 
@@ -108,12 +93,10 @@ public class StartTest {
 
     /** Serves this main JSON instead of the stand-in server's own */
     private void serveMainJson(String json) throws Exception {
-        mServer.stop();
         File data = mTmp.newFolder("data");
         new File(data, "pdf").mkdirs();
         Files.write(new File(data, "pdf/companies_v2.json").toPath(), json.getBytes("UTF-8"));
-        mServer = new P4PStubServer(data);
-        mServer.start(18471);
+        mServer.serve(data);
     }
 
     @Test
