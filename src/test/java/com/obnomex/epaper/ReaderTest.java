@@ -169,6 +169,10 @@ public class ReaderTest {
         StartApp.idle(300);
         assertTrue(reader.hasBookmark(new int[]{1}));
         assertFalse(reader.hasBookmark(new int[]{0}));
+        // the thumbnail strip marks page 2 only
+        ViewGroup thumbs = (ViewGroup) ((ViewGroup) reader.findViewById(R.id.pdfOverlayThumbsListView)).getChildAt(0);
+        assertEquals(View.VISIBLE, thumbs.getChildAt(1).findViewById(R.id.pdfOThumbBookmark).getVisibility());
+        assertEquals(View.INVISIBLE, thumbs.getChildAt(0).findViewById(R.id.pdfOThumbBookmark).getVisibility());
 
         mReader.pause().stop().destroy();
         reader = openFromKiosk(1003).get();
