@@ -93,6 +93,7 @@ class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
             }
 
             new HtmlFilesUpdateTask().start();
+            new AvHtmlTemplateUpdateTask(state.getPdfPlaces().getGroups()).start();
         }
 
         return state;
