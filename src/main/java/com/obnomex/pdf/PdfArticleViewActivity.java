@@ -25,6 +25,7 @@ import com.obnomex.p4plib.R;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.print.PrintUtils;
 import com.obnomex.util.share.Share;
+import com.obnomex.util.tts.TTS;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ import java.util.List;
 
 /**
  * Reading mode of an issue: its articles (PdfMedia article items) one per page as html, made from the
- * article view template (of the pdf group, else of the app, else the built-in one); font size, share and print.
+ * article view template (of the pdf group, else of the app, else the built-in one); font size, share, print and read-aloud.
  */
 public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface, EvReceiver, View.OnClickListener {
 
@@ -71,6 +72,8 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
     protected int mPdfId;
     protected int mCurrArticleIdx = -1;
     protected PdfMediaItemArticleTimeTracker mTimeTracker;
+    /** the read-aloud engine, once its init is done */
+    protected TTS mTTS;
 
     protected ViewPager mPager;
     protected ArticlesPagerAdapter mAdapter;
@@ -79,6 +82,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
     protected View mFontIncBtn;
     protected View mShareBtn;
     protected View mPrintBtn;
+    protected View mSpeechBtn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,11 +112,13 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mFontIncBtn = findViewById(R.id.articleView_fontIncBtn);
         mShareBtn = findViewById(R.id.articleView_shareBtn);
         mPrintBtn = findViewById(R.id.articleView_printBtn);
+        mSpeechBtn = findViewById(R.id.articleView_speechBtn);
         mCloseBtn.setOnClickListener(this);
         mFontDecBtn.setOnClickListener(this);
         mFontIncBtn.setOnClickListener(this);
         mShareBtn.setOnClickListener(this);
         mPrintBtn.setOnClickListener(this);
+        mSpeechBtn.setOnClickListener(this);
         mPrintBtn.setVisibility(PrintUtils.isPrintingAvailable() ? View.VISIBLE : View.GONE);
 
         mCurrArticleIdx = getStartArticleIdx(intent);
@@ -142,6 +148,9 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         if (mAdapter != null) {
             mAdapter.destroyCache();
         }
+        if (mTTS != null) {
+            mTTS.release();
+        }
         super.onDestroy();
     }
 
@@ -162,15 +171,40 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
             mAdapter.sharePage(mAdapter.getCurrPageIdx());
         } else if (v == mPrintBtn) {
             mAdapter.printPage(mAdapter.getCurrPageIdx());
+        } else if (v == mSpeechBtn) {
+            toggleSpeech();
         }
     }
 
     /**
-     * The print option of the share dialog.
+     * Reads the current article aloud; stops if it is being read. The engine is made on the first use.
+     */
+    protected void toggleSpeech() {
+        if (mTTS == null) {
+            EV.register(TTS.EV_TTS_INIT_DONE, this);
+            TTS.newBuilder(this, "de").build();
+        } else if (mTTS.getCurrentSynthetizer() != null && mTTS.getCurrentSynthetizer().isPlaying()) {
+            mTTS.releaseSynthetizer();
+        } else {
+            speakPage(mAdapter.getCurrPageIdx());
+        }
+    }
+
+    protected void speakPage(int pageIdx) {
+        if (mTTS != null && mAdapter.speechEnabled(pageIdx)) {
+            mTTS.newSynthetizer(mAdapter.getSpeechTextData(pageIdx), String.valueOf(((PdfArticleJson) mArticles.get(pageIdx)).getArticleId())).play();
+        }
+    }
+
+    /**
+     * The print option of the share dialog; the read-aloud engine ready (data: the engine, null if it failed).
      */
     @Override
     public boolean uiEvent(String event, Object data) {
-        if (Share.EV_SHARE_PRINT.equals(event) && !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (TTS.EV_TTS_INIT_DONE.equals(event) && data instanceof TTS && !isFinishing()) {
+            mTTS = (TTS) data;
+            speakPage(mAdapter.getCurrPageIdx());
+        } else if (Share.EV_SHARE_PRINT.equals(event) && !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             mAdapter.printPage(mAdapter.getCurrPageIdx());
         }
         return false;
@@ -270,6 +304,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mFontIncBtn.setEnabled(mFontSizeIdx < mFontSizes.length - 1);
         mShareBtn.setEnabled(!mArticles.isEmpty());
         mPrintBtn.setEnabled(!mArticles.isEmpty());
+        mSpeechBtn.setEnabled(!mArticles.isEmpty());
     }
 
     protected class ArticlesPagerAdapter extends WebViewBasePagerAdapter {
@@ -343,6 +378,21 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
             WebView webView = findWebView(getCurrentView());
             String title = getArticleTitle((PdfArticleJson) mArticles.get(pageIdx));
             return PrintUtils.printHTMLContent(title, PdfArticleViewActivity.this, webView) != null;
+        }
+
+        @Override
+        public boolean speechEnabled(int pageIdx) {
+            return pageIdx >= 0 && pageIdx < getPageCount();
+        }
+
+        /**
+         * The title and the text of the article, without html.
+         */
+        @Override
+        public String getSpeechTextData(int pageIdx) {
+            PdfArticleJson article = (PdfArticleJson) mArticles.get(pageIdx);
+            String text = article.getContent("text");
+            return getArticleTitle(article) + "\n" + (text != null ? TextUtils.removeHtmlTags(text) : "");
         }
 
         @Override

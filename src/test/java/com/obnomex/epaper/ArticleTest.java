@@ -14,6 +14,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -54,13 +57,14 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * The reading mode of issue 1003 (its articles from their article JSON through the article view template),
- * its index, printing, and the updates of the template and the HTML files after init, as a user gets to them.
+ * its index, reading aloud, printing, and the updates of the template and the HTML files after init, as a user gets to them.
  * The stand-in server serves a copy of stubs/data, so a test can put a newer template there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +229,23 @@ public class ArticleTest {
         String html = shownHtml(articleView);
         assertTrue(html, html.contains("<h1>Neuer Trainer beim TSV</h1>"));
         assertTrue(html, html.contains("Der TSV stellt seinen neuen Trainer vor."));
+    }
+
+    @Test
+    public void readAloudHandsTheArticlesTextToTextToSpeechAndStopsOnRequest() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("de"));
+        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+
+        articleView.findViewById(R.id.articleView_speechBtn).performClick();
+        StartApp.idle(300);
+        ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // Robolectric's engine binds to no service: its init is reported here
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the app hears of it; the engine's report that it has finished speaking is still to come
+        assertEquals("Neuer Platz vor dem Rathaus\nDer Platz vor dem Rathaus wird neu gestaltet.", tts.getLastSpokenText());
+        assertFalse(tts.isStopped());
+
+        articleView.findViewById(R.id.articleView_speechBtn).performClick();
+        assertTrue(tts.isStopped());
     }
 
     @Test
