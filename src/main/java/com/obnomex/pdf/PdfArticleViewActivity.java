@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,11 +19,14 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.pdfmedia.PdfArticleJsonHtmlLoader;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
+import com.obnomex.p4p.pdfmedia.PdfMedia.PdfGallery;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem;
+import com.obnomex.p4p.pdfmedia.PdfMedia.PdfPhoto;
 import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.p4p.tracking.PdfMediaItemArticleTimeTracker;
 import com.obnomex.p4plib.R;
 import com.obnomex.util.TextUtils;
+import com.obnomex.util.gallery.GalleryFragment;
 import com.obnomex.util.print.PrintUtils;
 import com.obnomex.util.share.Share;
 import com.obnomex.util.tts.TTS;
@@ -34,7 +38,8 @@ import java.util.List;
 
 /**
  * Reading mode of an issue: its articles (PdfMedia article items) one per page as html, made from the
- * article view template (of the pdf group, else of the app, else the built-in one); font size, share, print and read-aloud.
+ * article view template (of the pdf group, else of the app, else the built-in one); font size, share, print, read-aloud
+ * and the photos of the article's page in the gallery.
  */
 public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface, EvReceiver, View.OnClickListener {
 
@@ -54,6 +59,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
 
     protected static final String PREF_FONT_SIZE_IDX = "pdfArticleViewFontSizeIdx";
     protected static final int DEFAULT_FONT_SIZE_IDX = 1;
+    protected static final String GALLERY_FRAGMENT_TAG = "pdfArticleViewGallery";
 
     protected static final String DEFAULT_TEMPLATE_DIR_NAME = "avDefaultTemplate";
     protected static final String DEFAULT_TEMPLATE_HTML = "<html><head><meta charset=\"utf-8\"/>"
@@ -83,6 +89,8 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
     protected View mShareBtn;
     protected View mPrintBtn;
     protected View mSpeechBtn;
+    protected View mGalleryBtn;
+    protected View mGalleryContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,12 +121,15 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mShareBtn = findViewById(R.id.articleView_shareBtn);
         mPrintBtn = findViewById(R.id.articleView_printBtn);
         mSpeechBtn = findViewById(R.id.articleView_speechBtn);
+        mGalleryBtn = findViewById(R.id.articleView_galleryBtn);
+        mGalleryContainer = findViewById(R.id.articleView_galleryContainer);
         mCloseBtn.setOnClickListener(this);
         mFontDecBtn.setOnClickListener(this);
         mFontIncBtn.setOnClickListener(this);
         mShareBtn.setOnClickListener(this);
         mPrintBtn.setOnClickListener(this);
         mSpeechBtn.setOnClickListener(this);
+        mGalleryBtn.setOnClickListener(this);
         mPrintBtn.setVisibility(PrintUtils.isPrintingAvailable() ? View.VISIBLE : View.GONE);
 
         mCurrArticleIdx = getStartArticleIdx(intent);
@@ -173,6 +184,65 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
             mAdapter.printPage(mAdapter.getCurrPageIdx());
         } else if (v == mSpeechBtn) {
             toggleSpeech();
+        } else if (v == mGalleryBtn) {
+            showGallery();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mGalleryContainer != null && mGalleryContainer.getVisibility() == View.VISIBLE) {
+            hideGallery();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * @return the photos on the page of the article (its photos and the photos of its galleries)
+     */
+    protected List<PdfPhoto> getArticlePhotos(PdfArticleJson article) {
+        List<PdfPhoto> ret = new ArrayList<>();
+        List<PdfMediaItem> items = article != null ? mPdfMedia.getMediaForPage(article.getRawPageIdx()) : null;
+        if (items != null) {
+            for (PdfMediaItem item : items) {
+                if (item instanceof PdfPhoto) {
+                    ret.add((PdfPhoto) item);
+                } else if (item instanceof PdfGallery) {
+                    ret.addAll(((PdfGallery) item).getPhotos());
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Shows the photos of the current article in the gallery, over the article.
+     */
+    public void showGallery() {
+        List<PdfPhoto> photos = getArticlePhotos(getCurrentArticle());
+        if (photos.isEmpty()) {
+            return;
+        }
+        GalleryFragment.ArgBundleBuilder args = GalleryFragment.newArgBundleBuilder();
+        for (int i = 0; i < photos.size(); i++) {
+            PdfPhoto photo = photos.get(i);
+            args.addPicture("file://" + photo.getImageFile().getAbsolutePath(), getString(R.string.pdf_article_view_gallery_number, i + 1, photos.size()),
+                    photo.getCredit(), photo.getDescription());
+        }
+        GalleryFragment gallery = new GalleryFragment();
+        gallery.setArguments(args.build());
+        mGalleryContainer.setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.articleView_galleryContainer, gallery, GALLERY_FRAGMENT_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    public void hideGallery() {
+        mGalleryContainer.setVisibility(View.GONE);
+        Fragment gallery = getSupportFragmentManager().findFragmentByTag(GALLERY_FRAGMENT_TAG);
+        if (gallery != null) {
+            getSupportFragmentManager().beginTransaction().remove(gallery).commitAllowingStateLoss();
         }
     }
 
@@ -237,6 +307,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         }
         mCurrArticleIdx = articleIdx;
         mTimeTracker.startTracking(articleIdx);
+        updateButtons();
     }
 
     protected String getArticleTitle(PdfArticleJson article) {
@@ -305,6 +376,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mShareBtn.setEnabled(!mArticles.isEmpty());
         mPrintBtn.setEnabled(!mArticles.isEmpty());
         mSpeechBtn.setEnabled(!mArticles.isEmpty());
+        mGalleryBtn.setVisibility(getArticlePhotos(getCurrentArticle()).isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     protected class ArticlesPagerAdapter extends WebViewBasePagerAdapter {

@@ -19,7 +19,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -64,7 +66,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The reading mode of issue 1003 (its articles from their article JSON through the article view template),
- * its index, reading aloud, printing, and the updates of the template and the HTML files after init, as a user gets to them.
+ * its index, reading aloud, its photos in the gallery, printing, and the updates of the template and the HTML files after init, as a user gets to them.
  * The stand-in server serves a copy of stubs/data, so a test can put a newer template there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -246,6 +248,41 @@ public class ArticleTest {
 
         articleView.findViewById(R.id.articleView_speechBtn).performClick();
         assertTrue(tts.isStopped());
+    }
+
+    /** the texts of the gallery's page that is shown */
+    private static List<String> shownGalleryTexts(ViewPager pager) {
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return List.of(((TextView) page.getView().findViewById(R.id.galleryInfoNumber)).getText().toString(),
+                ((TextView) page.getView().findViewById(R.id.galleryInfoDescription)).getText().toString(),
+                ((TextView) page.getView().findViewById(R.id.galleryInfoCredit)).getText().toString());
+    }
+
+    @Test
+    public void theArticlesPhotosOpenInTheGalleryWithCaptionAndCreditAndASwipeShowsTheNext() throws Exception {
+        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+
+        View photos = articleView.findViewById(R.id.articleView_galleryBtn);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        photos.performClick();
+        StartApp.idle(300);
+        ViewPager pager = articleView.findViewById(R.id.galleryViewPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(List.of("1 / 4", "Das Rathaus am Markt", "Foto: Stadtarchiv"), shownGalleryTexts(pager));
+
+        // a finger swipes from right to left
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f, x = pager.getWidth() - 10;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.08f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.8f, y, 0));
+        StartApp.idle(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(List.of("2 / 4", "Der Markt am Morgen", "Foto: A. Berger"), shownGalleryTexts(pager));
+
+        articleView.onBackPressed();
+        assertEquals(View.GONE, articleView.findViewById(R.id.articleView_galleryContainer).getVisibility());
     }
 
     @Test
