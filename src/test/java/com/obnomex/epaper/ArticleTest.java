@@ -25,10 +25,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.p4p.tracking.ArticleTimeTracker;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderActivity;
@@ -37,6 +39,7 @@ import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.print.PrintJobMonitorService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,7 +70,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The reading mode of issue 1003 (its articles from their article JSON through the article view template),
- * its index, reading aloud, its photos in the gallery, printing, and the updates of the template and the HTML files after init, as a user gets to them.
+ * its index, reading aloud, its photos in the gallery, printing, the tracking of its reading time, and the updates of the template and the HTML files after init, as a user gets to them.
  * The stand-in server serves a copy of stubs/data, so a test can put a newer template there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -283,6 +287,46 @@ public class ArticleTest {
 
         articleView.onBackPressed();
         assertEquals(View.GONE, articleView.findViewById(R.id.articleView_galleryContainer).getVisibility());
+    }
+
+    /** the P4PLife events the tracker has queued (the stand-in server has no tracking config, so nothing is sent) */
+    private static List<JSONObject> queuedTrackingEvents() throws Exception {
+        Field queueField = P4PLifeTracker.class.getDeclaredField("mEventQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(P4PLifeTracker.get());
+        Field eventsField = queue.getClass().getDeclaredField("events");
+        eventsField.setAccessible(true);
+        List<JSONObject> events = new ArrayList<>();
+        for (Object e : new ArrayList<>((List<?>) eventsField.get(queue)))
+            events.add((JSONObject) e);
+        return events;
+    }
+
+    @Test
+    public void theReadingTimeOfAnArticleIsTrackedWhenTheNextOneIsShown() throws Exception {
+        MOLArticleActivity articleView = openArticleFromPage(MOLArticleActivity.class);
+        Thread.sleep(1100);
+
+        articleView.findViewById(R.id.articleView_indexBtn).performClick();
+        StartApp.idle(300);
+        clickIndexRow(articleView, "Sport");
+        clickIndexRow(articleView, "Derbysieg im Stadion");
+        assertEquals(12, articleView.getCurrentArticle().getArticleId());
+
+        JSONObject read = null;
+        for (int i = 0; i < 40 && read == null; i++) {
+            for (JSONObject e : queuedTrackingEvents())
+                if (e.toString().contains("\"" + ArticleTimeTracker.TRACKING_ARTICLE_READ_EVENT + "\""))
+                    read = e;
+            StartApp.idle(50);
+        }
+        assertNotNull("article_read event", read);
+        // doc, article, ressort, title, start (s), seconds read
+        assertEquals("1003", read.getString("p1"));
+        assertEquals("11", read.getString("p2"));
+        assertEquals("LOKALES", read.getString("p3"));
+        assertEquals("Neuer Platz vor dem Rathaus", read.getString("p4"));
+        assertTrue(read.toString(), Long.parseLong(read.getString("p6")) >= 1);
     }
 
     @Test
