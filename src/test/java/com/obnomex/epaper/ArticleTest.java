@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
@@ -109,8 +110,13 @@ public class ArticleTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         mServer.stop();
+        // Glide keeps in a static that an image was shown into a view (the index's cover, the gallery's photos), and the
+        // next test's App.onCreate may then no longer set its tag id: the next app starts as a fresh process would
+        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
     }
 
     /** the reader on page 2 of 1003 (with the template fetched after init); a tap on its article, the article view the tap asks for */
