@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,13 +19,17 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.pdfmedia.PdfArticleJsonHtmlLoader;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
+import com.obnomex.p4p.pdfmedia.PdfMedia.PdfGallery;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem;
+import com.obnomex.p4p.pdfmedia.PdfMedia.PdfPhoto;
 import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.p4p.tracking.PdfMediaItemArticleTimeTracker;
 import com.obnomex.p4plib.R;
 import com.obnomex.util.TextUtils;
+import com.obnomex.util.gallery.GalleryFragment;
 import com.obnomex.util.print.PrintUtils;
 import com.obnomex.util.share.Share;
+import com.obnomex.util.tts.TTS;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +38,8 @@ import java.util.List;
 
 /**
  * Reading mode of an issue: its articles (PdfMedia article items) one per page as html, made from the
- * article view template (of the pdf group, else of the app, else the built-in one); font size, share and print.
+ * article view template (of the pdf group, else of the app, else the built-in one); font size, share, print, read-aloud
+ * and the photos of the article's page in the gallery.
  */
 public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface, EvReceiver, View.OnClickListener {
 
@@ -53,6 +59,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
 
     protected static final String PREF_FONT_SIZE_IDX = "pdfArticleViewFontSizeIdx";
     protected static final int DEFAULT_FONT_SIZE_IDX = 1;
+    protected static final String GALLERY_FRAGMENT_TAG = "pdfArticleViewGallery";
 
     protected static final String DEFAULT_TEMPLATE_DIR_NAME = "avDefaultTemplate";
     protected static final String DEFAULT_TEMPLATE_HTML = "<html><head><meta charset=\"utf-8\"/>"
@@ -71,6 +78,8 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
     protected int mPdfId;
     protected int mCurrArticleIdx = -1;
     protected PdfMediaItemArticleTimeTracker mTimeTracker;
+    /** the read-aloud engine, once its init is done */
+    protected TTS mTTS;
 
     protected ViewPager mPager;
     protected ArticlesPagerAdapter mAdapter;
@@ -79,6 +88,9 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
     protected View mFontIncBtn;
     protected View mShareBtn;
     protected View mPrintBtn;
+    protected View mSpeechBtn;
+    protected View mGalleryBtn;
+    protected View mGalleryContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,11 +120,16 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mFontIncBtn = findViewById(R.id.articleView_fontIncBtn);
         mShareBtn = findViewById(R.id.articleView_shareBtn);
         mPrintBtn = findViewById(R.id.articleView_printBtn);
+        mSpeechBtn = findViewById(R.id.articleView_speechBtn);
+        mGalleryBtn = findViewById(R.id.articleView_galleryBtn);
+        mGalleryContainer = findViewById(R.id.articleView_galleryContainer);
         mCloseBtn.setOnClickListener(this);
         mFontDecBtn.setOnClickListener(this);
         mFontIncBtn.setOnClickListener(this);
         mShareBtn.setOnClickListener(this);
         mPrintBtn.setOnClickListener(this);
+        mSpeechBtn.setOnClickListener(this);
+        mGalleryBtn.setOnClickListener(this);
         mPrintBtn.setVisibility(PrintUtils.isPrintingAvailable() ? View.VISIBLE : View.GONE);
 
         mCurrArticleIdx = getStartArticleIdx(intent);
@@ -142,6 +159,9 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         if (mAdapter != null) {
             mAdapter.destroyCache();
         }
+        if (mTTS != null) {
+            mTTS.release();
+        }
         super.onDestroy();
     }
 
@@ -162,15 +182,99 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
             mAdapter.sharePage(mAdapter.getCurrPageIdx());
         } else if (v == mPrintBtn) {
             mAdapter.printPage(mAdapter.getCurrPageIdx());
+        } else if (v == mSpeechBtn) {
+            toggleSpeech();
+        } else if (v == mGalleryBtn) {
+            showGallery();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mGalleryContainer != null && mGalleryContainer.getVisibility() == View.VISIBLE) {
+            hideGallery();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * @return the photos on the page of the article (its photos and the photos of its galleries)
+     */
+    protected List<PdfPhoto> getArticlePhotos(PdfArticleJson article) {
+        List<PdfPhoto> ret = new ArrayList<>();
+        List<PdfMediaItem> items = article != null ? mPdfMedia.getMediaForPage(article.getRawPageIdx()) : null;
+        if (items != null) {
+            for (PdfMediaItem item : items) {
+                if (item instanceof PdfPhoto) {
+                    ret.add((PdfPhoto) item);
+                } else if (item instanceof PdfGallery) {
+                    ret.addAll(((PdfGallery) item).getPhotos());
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Shows the photos of the current article in the gallery, over the article.
+     */
+    public void showGallery() {
+        List<PdfPhoto> photos = getArticlePhotos(getCurrentArticle());
+        if (photos.isEmpty()) {
+            return;
+        }
+        GalleryFragment.ArgBundleBuilder args = GalleryFragment.newArgBundleBuilder();
+        for (int i = 0; i < photos.size(); i++) {
+            PdfPhoto photo = photos.get(i);
+            args.addPicture("file://" + photo.getImageFile().getAbsolutePath(), getString(R.string.pdf_article_view_gallery_number, i + 1, photos.size()),
+                    photo.getCredit(), photo.getDescription());
+        }
+        GalleryFragment gallery = new GalleryFragment();
+        gallery.setArguments(args.build());
+        mGalleryContainer.setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.articleView_galleryContainer, gallery, GALLERY_FRAGMENT_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    public void hideGallery() {
+        mGalleryContainer.setVisibility(View.GONE);
+        Fragment gallery = getSupportFragmentManager().findFragmentByTag(GALLERY_FRAGMENT_TAG);
+        if (gallery != null) {
+            getSupportFragmentManager().beginTransaction().remove(gallery).commitAllowingStateLoss();
         }
     }
 
     /**
-     * The print option of the share dialog.
+     * Reads the current article aloud; stops if it is being read. The engine is made on the first use.
+     */
+    protected void toggleSpeech() {
+        if (mTTS == null) {
+            EV.register(TTS.EV_TTS_INIT_DONE, this);
+            TTS.newBuilder(this, "de").build();
+        } else if (mTTS.getCurrentSynthetizer() != null && mTTS.getCurrentSynthetizer().isPlaying()) {
+            mTTS.releaseSynthetizer();
+        } else {
+            speakPage(mAdapter.getCurrPageIdx());
+        }
+    }
+
+    protected void speakPage(int pageIdx) {
+        if (mTTS != null && mAdapter.speechEnabled(pageIdx)) {
+            mTTS.newSynthetizer(mAdapter.getSpeechTextData(pageIdx), String.valueOf(((PdfArticleJson) mArticles.get(pageIdx)).getArticleId())).play();
+        }
+    }
+
+    /**
+     * The print option of the share dialog; the read-aloud engine ready (data: the engine, null if it failed).
      */
     @Override
     public boolean uiEvent(String event, Object data) {
-        if (Share.EV_SHARE_PRINT.equals(event) && !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (TTS.EV_TTS_INIT_DONE.equals(event) && data instanceof TTS && !isFinishing()) {
+            mTTS = (TTS) data;
+            speakPage(mAdapter.getCurrPageIdx());
+        } else if (Share.EV_SHARE_PRINT.equals(event) && !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             mAdapter.printPage(mAdapter.getCurrPageIdx());
         }
         return false;
@@ -203,6 +307,7 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         }
         mCurrArticleIdx = articleIdx;
         mTimeTracker.startTracking(articleIdx);
+        updateButtons();
     }
 
     protected String getArticleTitle(PdfArticleJson article) {
@@ -270,6 +375,8 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
         mFontIncBtn.setEnabled(mFontSizeIdx < mFontSizes.length - 1);
         mShareBtn.setEnabled(!mArticles.isEmpty());
         mPrintBtn.setEnabled(!mArticles.isEmpty());
+        mSpeechBtn.setEnabled(!mArticles.isEmpty());
+        mGalleryBtn.setVisibility(getArticlePhotos(getCurrentArticle()).isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     protected class ArticlesPagerAdapter extends WebViewBasePagerAdapter {
@@ -343,6 +450,21 @@ public class PdfArticleViewActivity extends P4PActivity implements HtmlInterface
             WebView webView = findWebView(getCurrentView());
             String title = getArticleTitle((PdfArticleJson) mArticles.get(pageIdx));
             return PrintUtils.printHTMLContent(title, PdfArticleViewActivity.this, webView) != null;
+        }
+
+        @Override
+        public boolean speechEnabled(int pageIdx) {
+            return pageIdx >= 0 && pageIdx < getPageCount();
+        }
+
+        /**
+         * The title and the text of the article, without html.
+         */
+        @Override
+        public String getSpeechTextData(int pageIdx) {
+            PdfArticleJson article = (PdfArticleJson) mArticles.get(pageIdx);
+            String text = article.getContent("text");
+            return getArticleTitle(article) + "\n" + (text != null ? TextUtils.removeHtmlTags(text) : "");
         }
 
         @Override
