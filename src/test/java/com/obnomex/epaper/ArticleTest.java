@@ -25,12 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
-import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.tracking.ArticleTimeTracker;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReader;
@@ -41,9 +38,10 @@ import com.obnomex.util.TextUtils;
 import com.obnomex.util.print.PrintJobMonitorService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -80,8 +78,10 @@ public class ArticleTest {
 
     private static final String TEMPLATE_ZIP = "GET /pdf/av-template.zip";
 
-    private P4PStubServer mServer;
-    private File mData;
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
 
     /** Robolectric has no print manager: this one keeps the names of the jobs it is handed (a WebView's print adapter is null there) */
     @Implements(PrintManager.class)
@@ -96,27 +96,8 @@ public class ArticleTest {
     }
 
     @Before
-    public void startServer() throws Exception {
-        P4PCache.init("p4pcache", null, C.get.SS_SETTINGS_SK("p4pcache"));
-        mData = Files.createTempDirectory("p4p-article-data").toFile();
-        Path from = new File("stubs/data").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, mData.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        mServer = new P4PStubServer(mData);
-        mServer.start(18471);
+    public void clearPrintJobs() {
         RecordingPrintManager.sJobTitles.clear();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.stop();
-        // Glide keeps in a static that an image was shown into a view (the index's cover, the gallery's photos), and the
-        // next test's App.onCreate may then no longer set its tag id: the next app starts as a fresh process would
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
     }
 
     /** the reader on page 2 of 1003 (with the template fetched after init); a tap on its article, the article view the tap asks for */
@@ -201,7 +182,7 @@ public class ArticleTest {
     }
 
     private long templateFetches() {
-        return mServer.getRequests().stream().filter(TEMPLATE_ZIP::equals).count();
+        return mServer.get().getRequests().stream().filter(TEMPLATE_ZIP::equals).count();
     }
 
     @Test
@@ -346,6 +327,14 @@ public class ArticleTest {
 
     @Test
     public void aNewerTemplateZipReplacesTheStoredOneAfterTheNextInitAndAnUnchangedOneIsNotFetchedAgain() throws Exception {
+        // a copy of the stand-in data, whose template the server changes
+        File data = mTmp.newFolder("data");
+        Path from = new File(P4PStubServer.DEFAULT_DATA_DIR).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        mServer.serve(data);
         KioskTest.startKiosk();
         File template = new File(PdfReader.getArticleViewHtmlTemplateDir(), "template.html");
         waitFor(() -> template.isFile());
@@ -353,13 +342,13 @@ public class ArticleTest {
         assertEquals(1, templateFetches());
 
         // the server gets a newer template
-        File zip = new File(mData, "pdf/av-template.zip");
+        File zip = new File(data, "pdf/av-template.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("template.html"));
             out.write("<html><body class=\"p4p-article-2\"><h1>{{title}}</h1>{{text}}</body></html>".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
-        File main = new File(mData, "pdf/companies_v2.json");
+        File main = new File(data, "pdf/companies_v2.json");
         String json = new String(Files.readAllBytes(main.toPath()), StandardCharsets.UTF_8);
         Files.write(main.toPath(), json.replace("\"avTemplateZipModified\": \"2025-12-01 00:00:00\"",
                 "\"avTemplateZipModified\": \"2025-12-05 00:00:00\"").getBytes(StandardCharsets.UTF_8));
@@ -370,9 +359,9 @@ public class ArticleTest {
         assertFalse(new File(PdfReader.getArticleViewHtmlTemplateDir(), "av.css").exists());
 
         // unchanged: not fetched again
-        int requests = mServer.getRequests().size();
+        int requests = mServer.get().getRequests().size();
         App.get().initApp(true);
-        waitFor(() -> mServer.getRequests().size() > requests);
+        waitFor(() -> mServer.get().getRequests().size() > requests);
         StartApp.idle(2000);
         assertEquals(2, templateFetches());
         assertTrue(TextUtils.loadTextFile(template).contains("p4p-article-2"));
@@ -383,6 +372,6 @@ public class ArticleTest {
         KioskTest.startKiosk();
         waitFor(() -> App.get().getTextAssetManager().getText("impressum.html") != null);
         assertTrue(App.get().getTextAssetManager().getText("impressum.html").contains("P4P E-Paper, Musterstraße 1"));
-        assertEquals(1, mServer.getRequests().stream().filter("GET /pdf/html/impressum.html"::equals).count());
+        assertEquals(1, mServer.get().getRequests().stream().filter("GET /pdf/html/impressum.html"::equals).count());
     }
 }

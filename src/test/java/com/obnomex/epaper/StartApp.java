@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.epaper.menu.MenuStoreFilterFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,6 +154,15 @@ public class StartApp {
         @Override
         protected void after() {
             mServer.stop();
+            // Glide keeps in a static that an image was shown into a view, and the next test's App.onCreate could
+            // no longer set its tag id: the next app starts as a fresh process would
+            try {
+                Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+                used.setAccessible(true);
+                used.setBoolean(null, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** serves the data dir from now on */
