@@ -7,6 +7,7 @@ import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.GA;
 import com.obnomex.epaper.model.IVW;
 import com.obnomex.epaper.model.MOLSimpleExternalAbo;
+import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
@@ -16,6 +17,7 @@ import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
+import com.obnomex.pdf.PdfReader;
 
 /**
  * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
@@ -44,6 +46,7 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     public void onCreate() {
         super.onCreate();
         AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
+        PdfReader.get().setArticleViewActivityClass(MOLArticleActivity.class);
     }
 
     /**

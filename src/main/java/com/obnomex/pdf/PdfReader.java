@@ -5,7 +5,7 @@ import com.obnomex.p4p.App;
 import java.io.File;
 
 /**
- * Settings of the pdf reader that the app makes (the thumbnail index activity) and the places of its
+ * Settings of the pdf reader that the app makes (the thumbnail index and article view activities) and the places of its
  * shared files (the article view html templates).
  */
 public class PdfReader {
@@ -18,6 +18,7 @@ public class PdfReader {
     private static PdfReader smSingleton;
 
     protected Class mPdfIndexActivityClass = null;
+    protected Class mArticleViewActivityClass = PdfArticleViewActivity.class;
 
     public static synchronized PdfReader get() {
         if (smSingleton == null) {
@@ -33,6 +34,15 @@ public class PdfReader {
 
     public void setPdfIndexActivityClass(Class pdfIndexActivityClass) {
         mPdfIndexActivityClass = pdfIndexActivityClass;
+    }
+
+    /** the activity the reader opens an article of the issue in */
+    public Class getArticleViewActivityClass() {
+        return mArticleViewActivityClass;
+    }
+
+    public void setArticleViewActivityClass(Class articleViewActivityClass) {
+        mArticleViewActivityClass = articleViewActivityClass;
     }
 
     /** the article view html template of the app (MainJSON avTemplateZipUrl) */

@@ -680,7 +680,7 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     public boolean handlePdfMediaClick(List<PdfMediaItem> mediaItems) {
         for (PdfMediaItem item : mediaItems) {
             if (item instanceof PdfArticleJson) {
-                Intent intent = new Intent(this, PdfArticleViewActivity.class);
+                Intent intent = new Intent(this, PdfReader.get().getArticleViewActivityClass());
                 intent.putExtra(PdfArticleViewActivity.EXTRA_PDF_DIR, mPdfDir.getAbsolutePath());
                 intent.putExtra(PdfArticleViewActivity.EXTRA_PDF_ID, mIssueId);
                 intent.putExtra(PdfArticleViewActivity.EXTRA_GROUP_ID, mGroupId);

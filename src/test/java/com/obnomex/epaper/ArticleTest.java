@@ -101,7 +101,7 @@ public class ArticleTest {
     }
 
     /** the reader on page 2 of 1003 (with the template fetched after init); a tap on its article, the article view the tap asks for */
-    private static <T extends PdfArticleViewActivity> T openArticleFromPage(Class<T> activityClass) throws Exception {
+    private static MOLArticleActivity openArticleFromPage() throws Exception {
         PdfReaderActivity reader = ReaderTest.openFromKiosk(1003).get();
         waitFor(() -> new File(PdfReader.getArticleViewHtmlTemplateDir(), "template.html").isFile());
         ((ViewPager) reader.findViewById(R.id.pdfReaderViewPager)).setCurrentItem(1);
@@ -117,9 +117,10 @@ public class ArticleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
+        // the app's article view (MOLArticleActivity, with the index)
         Intent intent = shadowOf(reader).getNextStartedActivity();
-        assertEquals(PdfArticleViewActivity.class.getName(), intent.getComponent().getClassName());
-        T articleView = Robolectric.buildActivity(activityClass, intent.setClass(reader, activityClass)).setup().get();
+        assertEquals(MOLArticleActivity.class.getName(), intent.getComponent().getClassName());
+        MOLArticleActivity articleView = Robolectric.buildActivity(MOLArticleActivity.class, intent).setup().get();
         StartApp.idle(300);
         return articleView;
     }
@@ -187,7 +188,7 @@ public class ArticleTest {
 
     @Test
     public void anArticleOpenedFromItsPageShowsItsHeadlineAndTextInTheServersTemplate() throws Exception {
-        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+        PdfArticleViewActivity articleView = openArticleFromPage();
 
         assertEquals(11, articleView.getCurrentArticle().getArticleId());
         String html = shownHtml(articleView);
@@ -201,7 +202,7 @@ public class ArticleTest {
 
     @Test
     public void theIndexListsBothRessortsWithTheirArticlesAndOpensTheOneChosen() throws Exception {
-        MOLArticleActivity articleView = openArticleFromPage(MOLArticleActivity.class);
+        MOLArticleActivity articleView = openArticleFromPage();
 
         articleView.findViewById(R.id.articleView_indexBtn).performClick();
         StartApp.idle(300);
@@ -227,7 +228,7 @@ public class ArticleTest {
     @Test
     public void readAloudHandsTheArticlesTextToTextToSpeechAndStopsOnRequest() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("de"));
-        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+        PdfArticleViewActivity articleView = openArticleFromPage();
 
         articleView.findViewById(R.id.articleView_speechBtn).performClick();
         StartApp.idle(300);
@@ -251,7 +252,7 @@ public class ArticleTest {
 
     @Test
     public void theArticlesPhotosOpenInTheGalleryWithCaptionAndCreditAndASwipeShowsTheNext() throws Exception {
-        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+        PdfArticleViewActivity articleView = openArticleFromPage();
 
         View photos = articleView.findViewById(R.id.articleView_galleryBtn);
         assertEquals(View.VISIBLE, photos.getVisibility());
@@ -291,7 +292,7 @@ public class ArticleTest {
 
     @Test
     public void theReadingTimeOfAnArticleIsTrackedWhenTheNextOneIsShown() throws Exception {
-        MOLArticleActivity articleView = openArticleFromPage(MOLArticleActivity.class);
+        MOLArticleActivity articleView = openArticleFromPage();
         Thread.sleep(1100);
 
         articleView.findViewById(R.id.articleView_indexBtn).performClick();
@@ -318,7 +319,7 @@ public class ArticleTest {
 
     @Test
     public void printingHandsTheArticleToThePrintManagerUnderItsTitle() throws Exception {
-        PdfArticleViewActivity articleView = openArticleFromPage(PdfArticleViewActivity.class);
+        PdfArticleViewActivity articleView = openArticleFromPage();
 
         articleView.findViewById(R.id.articleView_printBtn).performClick();
         assertEquals(List.of("Neuer Platz vor dem Rathaus"), RecordingPrintManager.sJobTitles);

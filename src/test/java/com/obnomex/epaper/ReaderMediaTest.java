@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfGallery;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfPhoto;
-import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.PdfView;
@@ -35,7 +33,6 @@ import com.obnomex.pdf.interactive.crosswords.Crossword;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -181,20 +178,6 @@ public class ReaderMediaTest {
         assertEquals(Color.rgb(30, 30, 200), shownColor(view, centre));
         view.onFling(down, up, -2000, 0);
         assertEquals(Color.rgb(220, 200, 30), shownColor(view, centre));
-    }
-
-    @Test
-    public void aTapOnTheArticleOpensItInTheArticleView() throws Exception {
-        PdfReaderActivity reader = ReaderTest.openFromKiosk(1003).get();
-        PdfView view = showPage(reader, 1);
-
-        tap(view, onView(view, reader, 1, 0.5f, 0.7f));
-        Intent intent = shadowOf(reader).getNextStartedActivity();
-        assertEquals(PdfArticleViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(11, intent.getIntExtra(PdfArticleViewActivity.EXTRA_ARTICLE_ID, -1));
-        PdfArticleViewActivity articleView = Robolectric.buildActivity(PdfArticleViewActivity.class, intent).setup().get();
-        assertEquals(11, articleView.getCurrentArticle().getArticleId());
-        assertEquals("Neuer Platz vor dem Rathaus", articleView.getCurrentArticle().getContent("title"));
     }
 
     @Test
