@@ -1,5 +1,7 @@
 package com.obnomex.epaper;
 
+import android.util.Log;
+
 import androidx.work.Configuration;
 
 import com.obnomex.epaper.gui.PopupsHelper;
@@ -10,12 +12,15 @@ import com.obnomex.epaper.model.MOLSimpleExternalAbo;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
+import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.autodownload.AutoDownloadActionFactory;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
+
+import de.sollazo.weekliwebwidgets.services.WISSollazoService;
 
 /**
  * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
@@ -44,6 +49,27 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     public void onCreate() {
         super.onCreate();
         AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
+        WISSollazoService.getInstance().setApplicationContext(new WISSollazoService.ApplicationContext() {
+            @Override
+            public boolean isLoggedIn() {
+                return ExternalAbo.getAllAbos().contains(createExternalAboFromCache());
+            }
+
+            @Override
+            public String sollazoAccessTokenSecret() {
+                return getString(R.string.sollazo_access_token_secret);
+            }
+
+            @Override
+            public String uniqueUserId() {
+                return Settings.get().getUDID();
+            }
+
+            @Override
+            public void setAccessTokenFailedWithError(int errorCode, String errorMessage) {
+                Log.w("Sollazo", "access token failed: " + errorCode + " " + errorMessage);
+            }
+        });
     }
 
     /**
