@@ -71,11 +71,12 @@ public class SollazoTest {
     public void kioskAndWidgetAskForTheConfiguredAddressWithRegionAndSlot() throws Exception {
         MainActivity activity = KioskTest.startKiosk();
         WebView kiosk = new WebView(activity);
-        WISBrochureService.getInstance().kiosk().activity(activity).webView(kiosk).region("Mitte").slot("epaper").execute();
+        WISBrochureService.getInstance().kiosk().activity(activity).webView(kiosk).region("Mitte").slot("epaper")
+                .attrFromQueryString("lang=de").execute();
         WebView widget = new WebView(activity);
         WISBrochureService.getInstance().widget().activity(activity).webView(widget).region("Mitte").slot("epaper").config("wochen").execute();
 
-        assertEquals(BASE + "/sollazo/kiosk?region=Mitte", shadowOf(kiosk).getLastLoadedUrl());
+        assertEquals(BASE + "/sollazo/kiosk?region=Mitte&lang=de", shadowOf(kiosk).getLastLoadedUrl());
         assertEquals(BASE + "/sollazo/widget?region=Mitte&slot=epaper&config=wochen&key=epaper-brochure-key", shadowOf(widget).getLastLoadedUrl());
         String page = get(shadowOf(widget).getLastLoadedUrl());
         assertTrue(page, page.contains("Mitte epaper") && page.contains("Wochenangebote Markt Mitte") && page.contains("Gartenmarkt"));
@@ -176,6 +177,27 @@ public class SollazoTest {
         assertEquals("epaper-brochure-key", claims.getIssuer());
         assertEquals(Settings.get().getUDID(), claims.getSubject());
         assertEquals(TimeUnit.DAYS.toMillis(1), claims.getExpiration().getTime() - claims.getIssuedAt().getTime());
+    }
+
+    @Test
+    public void theDocumentBridgeSharesOpensBrowsersAndCloses() throws Exception {
+        KioskTest.startKiosk();
+        WISWebDocumentActivity viewer = openViewer(5001);
+        WISWebDocumentBrowser.BrochureViewInterfaces bridge = bridge(viewer.findViewById(R.id.wvWebDocument));
+
+        bridge.shareLink(BASE + "/sollazo/viewer/5001", "Wochenangebote", "Angebote der Woche:", 0, 0);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Angebote der Woche: " + BASE + "/sollazo/viewer/5001", send.getStringExtra(Intent.EXTRA_TEXT));
+        bridge.openExternalWebBrowser("https://example.de/markt");
+        Intent browser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.de/markt", browser.getDataString());
+        bridge.openInternalWebBrowser("https://example.de/filialen");
+        assertEquals("https://example.de/filialen", shadowOf(viewer).getNextStartedActivity().getDataString());
+        bridge.closeBrochureViewer();
+        assertTrue(viewer.isFinishing());
     }
 
     private static BaseApp App() {
