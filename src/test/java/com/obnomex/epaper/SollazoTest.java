@@ -20,6 +20,7 @@ import de.sollazo.weekliwebwidgets.services.WISBrochureDocument;
 import de.sollazo.weekliwebwidgets.services.WISBrochureService;
 import de.sollazo.weekliwebwidgets.services.WISDefinitions;
 import de.sollazo.weekliwebwidgets.services.WISProductServices;
+import de.sollazo.weekliwebwidgets.services.WISPublicationService;
 import de.sollazo.weekliwebwidgets.webViews.WISWebDocumentBrowser;
 import de.sollazo.weekliwebwidgets.webViews.WISWebView;
 
@@ -78,6 +79,10 @@ public class SollazoTest {
 
         assertEquals(BASE + "/sollazo/kiosk?region=Mitte&lang=de", shadowOf(kiosk).getLastLoadedUrl());
         assertEquals(BASE + "/sollazo/widget?region=Mitte&slot=epaper&config=wochen&key=epaper-brochure-key", shadowOf(widget).getLastLoadedUrl());
+        // a publication widget without a slot of its own: the configured one
+        WebView publications = new WebView(activity);
+        WISPublicationService.getInstance().widget().activity(activity).webView(publications).region("Mitte").execute();
+        assertEquals(BASE + "/sollazo/widget?region=Mitte&slot=epaper&key=epaper-publication-key", shadowOf(publications).getLastLoadedUrl());
         String page = get(shadowOf(widget).getLastLoadedUrl());
         assertTrue(page, page.contains("Mitte epaper") && page.contains("Wochenangebote Markt Mitte") && page.contains("Gartenmarkt"));
         // the page's tap on a brochure opens the document view
