@@ -1,5 +1,7 @@
 package com.obnomex.epaper;
 
+import android.util.Log;
+
 import androidx.work.Configuration;
 
 import com.obnomex.epaper.gui.PopupsHelper;
@@ -11,6 +13,7 @@ import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
+import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.autodownload.AutoDownloadActionFactory;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.model.AboModel;
@@ -18,6 +21,8 @@ import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
 import com.obnomex.pdf.PdfReader;
+
+import de.sollazo.weekliwebwidgets.services.WISSollazoService;
 
 /**
  * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
@@ -47,6 +52,27 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         super.onCreate();
         AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
         PdfReader.get().setArticleViewActivityClass(MOLArticleActivity.class);
+        WISSollazoService.getInstance().setApplicationContext(new WISSollazoService.ApplicationContext() {
+            @Override
+            public boolean isLoggedIn() {
+                return ExternalAbo.getAllAbos().contains(createExternalAboFromCache());
+            }
+
+            @Override
+            public String sollazoAccessTokenSecret() {
+                return getString(R.string.sollazo_access_token_secret);
+            }
+
+            @Override
+            public String uniqueUserId() {
+                return Settings.get().getUDID();
+            }
+
+            @Override
+            public void setAccessTokenFailedWithError(int errorCode, String errorMessage) {
+                Log.w("Sollazo", "access token failed: " + errorCode + " " + errorMessage);
+            }
+        });
     }
 
     /**
