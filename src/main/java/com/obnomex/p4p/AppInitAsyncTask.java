@@ -9,6 +9,7 @@ import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfBundles;
 import com.obnomex.p4p.model.PdfCategories;
 import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.pushlib.DirectPushManager;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.VersionComparator;
 
@@ -91,6 +92,9 @@ class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
                 App.get().checkExternalAbosOnInit();
             } catch (Throwable e) {
             }
+
+            // push: registers the token and syncs the channels (DirectPushManager starts the PushService)
+            DirectPushManager.init(state);
 
             new HtmlFilesUpdateTask().start();
             new AvHtmlTemplateUpdateTask(state.getPdfPlaces().getGroups()).start();

@@ -152,7 +152,7 @@ public class PushManager extends CryptedStorage {
 							App.get().getState().getMainJSON().getPushServerUrl() != null && App.get().getState().getMainJSON().getPushServerUrl().length() !=0 ){
 						String newsstand = "0"; if( C.get.NEWSSTAND ) newsstand = "1";
 						String appId = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8" );
-						String urlString = "opcode=getpushstate&appid=" + appId + "&newsstand=" + newsstand;
+						String urlString = "opcode=getpushstate&token=" + URLEncoder.encode(registrationToken) + "&appid=" + appId + "&newsstand=" + newsstand;
 						HttpHelper.Response<String> response = HttpHelper.RequestGet( App.get().getState().getMainJSON().getPushServerUrl() + "?" + urlString  );
 						if( response.commStatusOk() ){
 							JSONObject jo = new JSONObject(response.getContent());
@@ -187,7 +187,7 @@ public class PushManager extends CryptedStorage {
 							App.get().getState().getMainJSON().getPushServerUrl() != null && App.get().getState().getMainJSON().getPushServerUrl().length() !=0 ){
 						String newsstand = "0"; if( C.get.NEWSSTAND ) newsstand = "1";
 						String appId = URLEncoder.encode(C.get.getCompanyAppId(), "utf-8" );
-						String urlString = "opcode="+(pushState?"setpushstateon":"setpushstateoff") + "&appid=" + appId + "&newsstand=" + newsstand;
+						String urlString = "opcode="+(pushState?"setpushstateon":"setpushstateoff") + "&token=" + URLEncoder.encode(registrationToken) + "&appid=" + appId + "&newsstand=" + newsstand;
 						HttpHelper.Response<String> response = HttpHelper.RequestGet( App.get().getState().getMainJSON().getPushServerUrl() + "?" + urlString  );
 						if( response.commStatusOk() ){
 							JSONObject jo = new JSONObject(response.getContent());

@@ -1,0 +1,83 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Push as a user meets it: the onboarding's and the menu's push page, a push shown as a notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PushTest {
+
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
+
+    /** what the stand-in server answers to a GET of the path under its base URL */
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL(App.get().getState().getMainJSON().getPushServerUrl().replace("/api/push/mobile", "") + path)
+                .openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** true if the server has this device subscribed to the channel */
+    private static boolean subscribed(String channel) throws Exception {
+        JSONArray channels = new JSONArray(get("/api/push/directpush/puchannel?appid=x&udid=" + Settings.get().getUDID()));
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).getString("id").equals(channel))
+                return channels.getJSONObject(i).getBoolean("subscribed");
+        }
+        throw new AssertionError("no channel " + channel + ": " + channels);
+    }
+
+    @Test
+    public void onboardingPushPageLoadsTheChannelsAndItsSwitchSubscribesThisDevice() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.waitForInit();
+        // the token of this install is registered with the push server
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals("true", new JSONObject(get("/api/push/mobile?opcode=getpushstate&token=" + token)).getString("state"));
+        assertFalse(subscribed("pdf"));
+
+        activity.findViewById(R.id.onboarding_nextBtn).performClick(); // login -> region
+        StartApp.idle(1000);
+        activity.findViewById(R.id.onboarding_nextBtn).performClick(); // region -> push
+        StartApp.idle(1500);
+        SwitchCompat pdf = activity.findViewById(R.id.push_pdfswitch);
+        assertTrue(StartApp.screenTexts(activity).toString(), StartApp.screenTexts(activity).contains(activity.getString(R.string.push_pdf_switch)));
+        assertFalse(StartApp.screenTexts(activity).toString(),
+                StartApp.screenTexts(activity).contains(activity.getString(R.string.popPushSettingFailedOnConnection)));
+        assertTrue(activity.findViewById(R.id.push_p4pswitch).isEnabled());
+
+        pdf.performClick();
+        activity.findViewById(R.id.onboarding_nextBtn).performClick();
+        StartApp.idle(1500);
+
+        assertTrue(subscribed("pdf"));
+        assertFalse(subscribed("autodownload"));
+    }
+}
