@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
 
@@ -20,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Push as a user meets it: the onboarding's and the menu's push page, a push shown as a notification.
@@ -79,5 +90,69 @@ public class PushTest {
 
         assertTrue(subscribed("pdf"));
         assertFalse(subscribed("autodownload"));
+    }
+
+    /** opens the menu's push page */
+    private static SwitchCompat openMenuPushPage(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.main_menuBtn).performClick();
+        StartApp.idle(500);
+        ListView menu = activity.findViewById(R.id.menu_main_listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.menu_push).equals(menu.getAdapter().getItem(i)))
+                menu.performItemClick(menu.getChildAt(i), i, i);
+        }
+        StartApp.idle(1500);
+        assertFalse(StartApp.screenTexts(activity).toString(),
+                StartApp.screenTexts(activity).contains(activity.getString(R.string.popPushSettingFailedOnConnection)));
+        return activity.findViewById(R.id.push_pdfswitch);
+    }
+
+    /** leaves the menu */
+    private static void closeMenu(MainActivity activity) throws Exception {
+        activity.onBackPressed();
+        StartApp.idle(500);
+        activity.onBackPressed();
+        StartApp.idle(1500);
+    }
+
+    @Test
+    public void menuPushPageTurnsTheIssuePushOnAndOffOnTheServer() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+
+        SwitchCompat pdf = openMenuPushPage(activity);
+        assertFalse(pdf.isChecked());
+        pdf.performClick();
+        closeMenu(activity);
+        assertTrue(subscribed("pdf"));
+
+        pdf = openMenuPushPage(activity);
+        assertTrue(pdf.isChecked());
+        pdf.performClick();
+        closeMenu(activity);
+        assertFalse(subscribed("pdf"));
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensTheMainActivityWithItsDeeplink() throws Exception {
+        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.waitForInit();
+        main.pause().stop().destroy(); // the app is in the background
+        StartApp.idle(200);
+        Bundle push = new Bundle();
+        push.putString("from", "sender");
+        push.putString("message", "Die neue Ausgabe ist da");
+        push.putString("acction", "{\"deeplink\":\"epaper://issue/1003\",\"trackId\":\"t-1\"}");
+
+        Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
+
+        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Die neue Ausgabe ist da", shadowOf(shown.get(0)).getContentText().toString());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("epaper://issue/1003", open.getDataString());
     }
 }
