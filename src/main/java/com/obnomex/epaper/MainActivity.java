@@ -28,6 +28,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PActivity;
+import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.pdf.PdfReaderActivity;
@@ -87,6 +88,8 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
         App.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         App.get().mainActivityOnCreate(this);
+        // opened from a push's notification: P4P-life is told of the open
+        P4PLife.get().processPushOpen(this, getIntent());
 
         EV.register("evAppInitDone", this);
         EV.register(BaseRegionModel.EV_REGION_CHANGED, this);

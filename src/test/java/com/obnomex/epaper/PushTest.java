@@ -20,10 +20,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.Settings;
+import com.obnomex.pushlib.PushService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -46,6 +50,24 @@ public class PushTest {
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
+
+    /**
+     * PushService's notification channels and GlobalAppMonitor (with the count of the earlier tests' activities) are kept in
+     * statics that outlive a Robolectric test: as in a new process, there are none
+     */
+    @Before
+    public void newProcess() throws Exception {
+        for (String name : new String[]{"mChannel", "mSilentChannel"})
+            clearStatic(PushService.class, name);
+        clearStatic(GlobalAppMonitor.class, "mInstance");
+        clearStatic(GlobalAppMonitor.class, "mAppContext");
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     /** what the stand-in server answers to a GET of the path under its base URL */
     private static String get(String path) throws Exception {
@@ -154,5 +176,28 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("epaper://issue/1003", open.getDataString());
+    }
+
+    @Test
+    public void openingAPushFromItsNotificationIsConfirmedToP4PLife() throws Exception {
+        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.waitForInit();
+        main.pause().stop().destroy();
+        StartApp.idle(200);
+        Bundle push = new Bundle();
+        push.putString("from", "sender");
+        push.putString("message", "Eilmeldung");
+        push.putString("acction", "{\"deeplink\":\"epaper://issue/1001\",\"trackId\":\"t-2\"}");
+        Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertTrue(mServer.get().getConfirmedPushOpens().isEmpty());
+
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        for (int i = 0; i < 100 && mServer.get().getConfirmedPushOpens().isEmpty(); i++)
+            StartApp.idle(50);
+
+        assertEquals("[" + Settings.get().getUDID() + " t-2]", mServer.get().getConfirmedPushOpens().toString());
     }
 }
