@@ -54,6 +54,7 @@ class FetchMessagesTask extends AsyncTask{
 	            }	         
 	                        
 	            result.setMessages(messages);
+	            result.setSuccess(true);
 	                        
 	            for (Object obj : messages) {
 	                InappMessage msg = (InappMessage)obj;
