@@ -2,9 +2,19 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.inappmsg.InappMsgService;
 
@@ -18,10 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 /**
- * The messages the app shows after its init: P4P-life's in-app messages.
+ * The messages the app shows after its init: P4P-life's in-app messages, the main JSON's hello message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -56,5 +67,21 @@ public class MessagesTest {
         StartApp.waitForInit();
         StartApp.idle(1500);
         assertFalse(StartApp.screenTexts(activity).toString(), StartApp.screenTexts(activity).contains(INAPP_TEXT));
+    }
+
+    @Test
+    public void newHelloMessageOfTheMainJsonIsShownOnce() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+        DialogFragment hello = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.HELLO_MESSAGE_DIALOG_TAG);
+        assertNotNull(hello);
+        WebView web = hello.getView().findViewById(com.obnomex.p4plib.R.id.HelloMessageDialog_HelloWebView);
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Neu im E-Paper: die Artikelansicht."));
+
+        hello.dismiss();
+        StartApp.idle(500);
+        App.get().initApp(true);
+        StartApp.waitForInit();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.HELLO_MESSAGE_DIALOG_TAG));
     }
 }
