@@ -29,9 +29,11 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.life.P4PLife;
+import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.uilib.P4PPopupRatingManager;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbListener;
@@ -120,6 +122,15 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     public void fireOnApplicationInitDone(AppState state) {
         if (state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED)
             new BaseAutoDeleteTask().executeOnP4PExecutor();
+        MainJSON mainJSON = state.getMainJSON();
+        if (mainJSON != null && mainJSON.getRatePopup() && P4PPopupRatingManager.get() == null) {
+            P4PPopupRatingManager rating = new MOLPopupRatingManager(this);
+            rating.setDisabled(mainJSON.getParameter(P4PPopupRatingManager.P4P_PARAM_DISABLED));
+            rating.setShowThresholdTime(mainJSON.getParameter(P4PPopupRatingManager.P4P_PARAM_SHOW_THRESHOLD));
+            rating.setRemindThresholdTime(mainJSON.getParameter(P4PPopupRatingManager.P4P_PARAM_SHOW_REMIND_THRESHOLD));
+            rating.setSkipThresholdTime(mainJSON.getParameter(P4PPopupRatingManager.P4P_PARAM_SHOW_SKIP_THRESHOLD));
+            P4PPopupRatingManager.init(this, rating);
+        }
     }
 
     @Override

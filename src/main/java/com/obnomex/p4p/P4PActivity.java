@@ -20,6 +20,7 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.p4plib.R;
 import com.obnomex.uilib.InAppMessageDialogFragment;
+import com.obnomex.uilib.P4PPopupRatingManager;
 import com.obnomex.util.gui.ProgressDialogProvider;
 
 import java.util.ArrayList;
@@ -60,11 +61,15 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
         super.onResume();
         mIsResumed = true;
         App.get().setActivity(this);
+        if (P4PPopupRatingManager.get() != null)
+            P4PPopupRatingManager.get().onApplicationResume(this);
     }
 
     @Override
     protected void onPause() {
         mIsResumed = false;
+        if (P4PPopupRatingManager.get() != null)
+            P4PPopupRatingManager.get().onApplicationPause(this);
         super.onPause();
     }
 

@@ -33,7 +33,6 @@ import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfView;
-import com.obnomex.stubserver.P4PStubServer;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.print.PrintJobMonitorService;
 
@@ -57,13 +56,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -329,13 +325,7 @@ public class ArticleTest {
     @Test
     public void aNewerTemplateZipReplacesTheStoredOneAfterTheNextInitAndAnUnchangedOneIsNotFetchedAgain() throws Exception {
         // a copy of the stand-in data, whose template the server changes
-        File data = mTmp.newFolder("data");
-        Path from = new File(P4PStubServer.DEFAULT_DATA_DIR).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        mServer.serve(data);
+        File data = mServer.serveCopy(mTmp.newFolder("data"));
         KioskTest.startKiosk();
         File template = new File(PdfReader.getArticleViewHtmlTemplateDir(), "template.html");
         waitFor(() -> template.isFile());

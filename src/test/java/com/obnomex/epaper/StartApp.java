@@ -39,8 +39,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The start command (README), not part of the test run: starts the stand-in server and the launcher
@@ -171,6 +175,17 @@ public class StartApp {
                 mServer.stop();
             mServer = new P4PStubServer(dataDir);
             mServer.start(P4PStubServer.DEFAULT_PORT);
+        }
+
+        /** serves a copy of the stand-in data in the dir, for a test that changes what the server serves */
+        File serveCopy(File dataDir) throws IOException {
+            Path from = new File(P4PStubServer.DEFAULT_DATA_DIR).toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) files::iterator)
+                    Files.copy(p, dataDir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+            serve(dataDir);
+            return dataDir;
         }
 
         P4PStubServer get() {
