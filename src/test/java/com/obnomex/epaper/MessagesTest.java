@@ -2,7 +2,6 @@ package com.obnomex.epaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,22 +82,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void newHelloMessageOfTheMainJsonIsShownOnce() throws Exception {
-        MainActivity activity = KioskTest.startKiosk();
-        DialogFragment hello = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.HELLO_MESSAGE_DIALOG_TAG);
-        assertNotNull(hello);
-        String html = shownHtml(hello, com.obnomex.p4plib.R.id.HelloMessageDialog_HelloWebView);
-        assertTrue(html, html.contains("Neu im E-Paper: die Artikelansicht."));
-
-        hello.dismiss();
-        StartApp.idle(500);
-        App.get().initApp(true);
-        StartApp.waitForInit();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.HELLO_MESSAGE_DIALOG_TAG));
-    }
-
-    @Test
-    public void updateMessageForThisVersionAndEndOfLifeMessageAreShownOnce() throws Exception {
+    public void newHelloMessageUpdateMessageForThisVersionAndEndOfLifeMessageAreShownOnce() throws Exception {
         File data = mServer.serveCopy(mTmp.newFolder("data"));
         Files.write(new File(data, "hello/update.html").toPath(), "<p>Neu in Version 1.0: Vorlesen.</p>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(data, "hello/eol.html").toPath(), "<p>Diese App wird eingestellt.</p>".getBytes(StandardCharsets.UTF_8));
@@ -107,6 +91,7 @@ public class MessagesTest {
 
         MainActivity activity = KioskTest.startKiosk();
         DialogFragment hello = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.HELLO_MESSAGE_DIALOG_TAG);
+        assertTrue(shownHtml(hello, com.obnomex.p4plib.R.id.HelloMessageDialog_HelloWebView).contains("Neu im E-Paper: die Artikelansicht."));
         assertTrue(shownHtml(hello, com.obnomex.p4plib.R.id.HelloMessageDialog_UpdateWebView).contains("Neu in Version 1.0"));
         assertTrue(shownHtml(hello, com.obnomex.p4plib.R.id.HelloMessageDialog_EOLWebView).contains("wird eingestellt"));
 
