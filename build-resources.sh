@@ -13,6 +13,8 @@ for aar in $T/aar/*.aar; do
 	if [ ! -d "$d" ]; then
 		unzip -q -o "$aar" -d "$d"
 		[ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d $T/classes
+		# kotlinc finds a library's top-level functions (lifecycleScope, bundleOf) through its .kotlin_module
+		[ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
 		# aapt 1 does not know the <id name="x"/> tag, nor android:lStar (API 31): core's styleable gets
 		# an attribute of its own under the same R name, so ColorStateListItem_android_lStar still exists
 		find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \

@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.work.Configuration;
 
 import com.obnomex.epaper.gui.PopupsHelper;
+import com.obnomex.epaper.model.AdTagManager;
 import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.GA;
 import com.obnomex.epaper.model.IVW;
@@ -52,6 +53,8 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         super.onCreate();
         AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
         PdfReader.get().setArticleViewActivityClass(MOLArticleActivity.class);
+        // the ad tags (asset getAdTagsFilename(), MainJSON parameter adsMapping after each init)
+        AdTagManager.get();
         WISSollazoService.getInstance().setApplicationContext(new WISSollazoService.ApplicationContext() {
             @Override
             public boolean isLoggedIn() {

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.epaper.reader.MOLAdvertsController;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.InappBrowserActivity;
@@ -53,6 +54,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.inject.Inject;
+
+import dagger.hilt.android.AndroidEntryPoint;
+
 /**
  * The pdf reader: shows the pages of a downloaded issue (the pdf in its zip dir, or the page pdfs of a
  * page-by-page download) in a pager, single pages in portrait and pairs of pages in landscape, with the
@@ -61,8 +66,11 @@ import java.util.List;
  * Extras: EXTRA_PDF_DIR (required), the issue (id, group id, release date, title), the first raw page,
  * the zoom flags of the pdf group, preview mode, the bookmarks preffix (null: no bookmarks) and for a
  * page-by-page issue the url templates of the pages (PdfPPDService extras).
+ * <p>
+ * Advert pages (MOLAdvertsController, injected by Hilt) go between the pages at the indexes of the asset ad_unit_ids.json.
  */
-public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDListener {
+@AndroidEntryPoint
+public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDService.PPDListener {
 
     public static final String TAG = "PdfReaderActivity";
 
@@ -115,6 +123,10 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     protected String mPPDUrlTemplate;
     protected String mPPDAkamaiUrlTemplate;
     protected boolean mPPDSecureDownload;
+
+    /** the adverts between the pages */
+    @Inject
+    MOLAdvertsController mAdvertsController;
 
     /** the open reader; null if there is none */
     public static PdfReaderActivity get() {
@@ -189,6 +201,11 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
             rawPageIdx = savedInstanceState.getInt(STATE_RAW_PAGE_IDX, rawPageIdx);
         }
         rawPageIdx = Math.max(0, Math.min(rawPageIdx, mRawPages.length - 1));
+        // the region codes of the pdf groups for the adverts' targeting (MainJSON parameter adsMapping)
+        if (App.get().getState() != null && App.get().getState().getMainJSON() != null && App.get().getState().getMainJSON().getParameter("adsMapping") != null) {
+            mAdvertsController.setupAdsMapping(App.get().getState().getMainJSON().getParameter("adsMapping"));
+        }
+        mAdvertsController.initialize(this);
         mViewPages = buildViewPages();
         mCurrentViewPage = getViewPageOfRawPage(rawPageIdx);
         mCurrRawPageIdx = mCurrentViewPage.getRawPageIdx();
@@ -366,11 +383,15 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
             pages.add(new PdfViewPage(pages.size(), page1, page2));
             i += page2 == null ? 1 : 2;
         }
-        return pages;
+        return mAdvertsController.applyAdvertPagesTo(pages);
     }
 
     /** the page fragment of a pager page; subclasses create other pages (adverts) for custom pages */
     protected PageFragment createPageFragment(int position, PdfViewPage page) {
+        PageFragment advert = mAdvertsController.createAdvertFragment(position, page);
+        if (advert != null) {
+            return advert;
+        }
         return PageFragment.newInstance(position);
     }
 

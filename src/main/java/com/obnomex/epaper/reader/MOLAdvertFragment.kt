@@ -22,9 +22,9 @@ class MOLAdvertFragment: Hilt_MOLAdvertFragment() {
         val regionCode = getRegionCode()
         if(!regionCode.isNullOrEmpty()) builder.addCustomTargeting("pagearea", regionCode)
         // orientation
-        if(this.isPortrait()) {
+        if(this.isPortrait) {
             builder.addCustomTargeting("orientation", "portrait")
-        } else if(this.isLandscape()) {
+        } else if(this.isLandscape) {
             builder.addCustomTargeting("orientation", "landscape")
         }
         return builder.build()

@@ -51,7 +51,7 @@ class MOLAdvertsController @Inject constructor(): P4PAdvertsController() {
         return jsonString
     }
 
-    override fun advertIndexes(): Array<out Int> = adUnitIds.keys.toTypedArray()
+    override fun advertIndexes(): Array<Int> = adUnitIds.keys.toTypedArray()
 
     override fun createAdvertFragment(adIndex: Int, pageIndex: Int): PageFragment {
         return MOLAdvertFragment().withBasicAdvertArguments(adIndex, pageIndex)
