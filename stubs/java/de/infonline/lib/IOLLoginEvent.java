@@ -7,6 +7,16 @@ public class IOLLoginEvent {
         Succeeded, Failed
     }
 
+    private final IOLLoginEventType mType;
+    private final String mCategory;
+
     public IOLLoginEvent(IOLLoginEventType type, String category, String comment) {
+        mType = type;
+        mCategory = category;
+    }
+
+    @Override
+    public String toString() {
+        return mType + " " + mCategory;
     }
 }

@@ -7,6 +7,16 @@ public class IOLViewEvent {
         Appeared, Disappeared
     }
 
+    private final IOLViewEventType mType;
+    private final String mCategory;
+
     public IOLViewEvent(IOLViewEventType type, String category, String comment) {
+        mType = type;
+        mCategory = category;
+    }
+
+    @Override
+    public String toString() {
+        return mType + " " + mCategory;
     }
 }

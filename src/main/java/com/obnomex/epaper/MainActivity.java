@@ -228,9 +228,11 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     protected void onIssueClicked(PdfDocument doc) {
         ZipDir zipDir = App.get().getZipDirForDoc(doc);
         int status = zipDir.getStatus();
-        if (status == 3)
+        if (status == 3) {
             startActivity(PdfReaderActivity.createIntent(this, doc, zipDir, PdfReaderActivity.getLastReadRawPageIdx(doc.getId()),
                     false, false, false));
+            App.get().p4pTracking().trackIssueOpened(doc.getId(), doc.getGroupId(), doc.getId(), "pdf");
+        }
         else if (status == 0)
             App.get().downloadDoc(doc);
     }

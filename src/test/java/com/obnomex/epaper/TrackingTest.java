@@ -1,0 +1,96 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
+
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's tracking as the servers see it: P4P-life's tracker gets its config (batches of at most 2 events) from the
+ * stand-in server and posts the events of the kiosk's downloads and opens there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class TrackingTest {
+
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
+
+    /** the events the server received, each as "category p2" (p2: the issue of issue events), oldest first */
+    private List<String> trackedEvents() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (List<String> batch : mServer.get().getTrackedEventBatches()) {
+            assertTrue(batch.toString(), batch.size() <= 2);
+            for (String event : batch) {
+                JSONObject json = new JSONObject(event);
+                events.add(json.getString("c") + " " + json.optString("p2"));
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void downloadsAndOpensOfIssuesReachTheServerInBatches() throws Exception {
+        MainActivity kiosk = KioskTest.startKiosk();
+        // the tracker sends only for an install with an AppID (App.setupP4PLifeTrackingCustomParams); registering it
+        // at init is the AppID job's, until then the test gives the install one
+        if (Settings.get().getAppId() == null)
+            Settings.get().setAppId("4711");
+        StartApp.tapAndWaitForDownload(kiosk, 1001);
+        StartApp.row(kiosk, 1001).itemView.performClick();
+        assertTrue(shadowOf(kiosk).getNextStartedActivity() != null);
+        StartApp.tapAndWaitForDownload(kiosk, 1002); // refused by the server
+
+        List<String> events = trackedEvents();
+        for (int i = 0; i < 100 && !events.contains("download_fail 1002"); i++) {
+            StartApp.idle(100);
+            events = trackedEvents();
+        }
+        assertTrue(mServer.get().getRequests().contains("GET /api/p4plife/tracking/" + App.get().getPackageName() + ".config.json"));
+        assertTrue(events.toString(), events.contains("session_start "));
+        int download = events.indexOf("download 1001");
+        assertTrue(events.toString(), 0 <= download && download < events.indexOf("open_issue 1001")
+                && events.indexOf("open_issue 1001") < events.indexOf("download_fail 1002"));
+    }
+
+    @Test
+    public void aFailedLoginIsCountedByGAAndIVW() throws Exception {
+        MainActivity kiosk = KioskTest.startKiosk();
+        kiosk.findViewById(R.id.main_menuBtn).performClick();
+        StartApp.idle(500);
+        ListView menu = kiosk.findViewById(R.id.menu_main_listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (kiosk.getString(R.string.menu_login).equals(menu.getAdapter().getItem(i)))
+                menu.performItemClick(null, i, i);
+        }
+        StartApp.idle(500);
+        ((EditText) kiosk.findViewById(R.id.login_loginEditText)).setText("leser");
+        ((EditText) kiosk.findViewById(R.id.login_passwordEditText)).setText("falsch");
+        kiosk.findViewById(R.id.login_loginBtn).performClick();
+        StartApp.idle(1500);
+
+        List<String> ga = FirebaseAnalytics.getInstance(kiosk).getLoggedEvents();
+        assertTrue(ga.toString(), ga.get(ga.size() - 1).startsWith("buttonClick EventCategory=Anmeldung "));
+        List<String> ivw = IOLSession.getSessionForType(IOLSessionType.SZM).getLoggedEvents();
+        assertEquals("Failed " + BaseApp.get().getIVWOfferIdentifier() + "_login", ivw.get(ivw.size() - 1));
+    }
+}
