@@ -34,6 +34,6 @@ public final class AdSize {
 
     @Override
     public String toString() {
-        return this == FLUID || equals(FLUID) ? "fluid" : mWidth + "x" + mHeight + "_as";
+        return equals(FLUID) ? "fluid" : mWidth + "x" + mHeight + "_as";
     }
 }
