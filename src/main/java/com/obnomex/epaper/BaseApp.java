@@ -16,10 +16,12 @@ import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.autodownload.AutoDownloadActionFactory;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
+import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.pdf.PdfReader;
 
 import de.sollazo.weekliwebwidgets.services.WISSollazoService;
@@ -52,6 +54,9 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         super.onCreate();
         AutoDownloadService.setActionFactory(new AutoDownloadActionFactory());
         PdfReader.get().setArticleViewActivityClass(MOLArticleActivity.class);
+        // Lesezeichen in der Cloud, TMGS-Suche, Themenmonitor und Merkzettel
+        CloudBookmarksManager.init(this);
+        TMGSManager.init(new MOLTMGSAppCallback());
         WISSollazoService.getInstance().setApplicationContext(new WISSollazoService.ApplicationContext() {
             @Override
             public boolean isLoggedIn() {
@@ -92,6 +97,8 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     protected C setupConfig() {
         C.USES_PAGE_BY_PAGE_PDF = true;
         C.USES_LOCAL_LAST_READ_PAGE = true;
+        C.USES_CLOUD = true;
+        C.USES_CLOUD_BOOKMARKS = true;
         return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
                 getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,

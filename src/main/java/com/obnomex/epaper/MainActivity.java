@@ -31,6 +31,7 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
+import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.thumbs.Thumb;
@@ -79,6 +80,9 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
         mKioskEmptyView = findViewById(R.id.main_kioskEmpty);
         mMenuButton = findViewById(R.id.main_menuBtn);
         mMenuButton.setOnClickListener(this);
+        findViewById(R.id.main_searchBtn).setOnClickListener(this);
+        findViewById(R.id.main_topicMonitorBtn).setOnClickListener(this);
+        findViewById(R.id.main_bookmarksBtn).setOnClickListener(this);
         mOnboardingContainer = findViewById(R.id.main_onboardingContainer);
         mMenuContainer = findViewById(R.id.main_menuContainer);
         mBlockingView = findViewById(R.id.main_blockingView);
@@ -159,11 +163,25 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     public void onClick(View v) {
         if (v == mMenuButton) {
             showMenu();
+        } else if (v.getId() == R.id.main_searchBtn) {
+            TMGSManager.get().getAppCallback().showSearchFragment(this, R.id.main_full_screen_container, false, null);
+        } else if (v.getId() == R.id.main_topicMonitorBtn) {
+            TMGSManager.get().getAppCallback().showTopicMonitorFragment(this, R.id.main_container);
+        } else if (v.getId() == R.id.main_bookmarksBtn) {
+            TMGSManager.get().getAppCallback().showBookmarksFragment(this, R.id.main_container);
         }
     }
 
     @Override
     public void onBackPressed() {
+        // a TMGS screen (search, topic monitor, bookmarks organizer) is closed
+        for (int id : new int[]{R.id.main_full_screen_container, R.id.main_container}) {
+            Fragment tmgs = getSupportFragmentManager().findFragmentById(id);
+            if (tmgs != null) {
+                getSupportFragmentManager().beginTransaction().remove(tmgs).commitAllowingStateLoss();
+                return;
+            }
+        }
         Fragment menu = getSupportFragmentManager().findFragmentByTag(MENU_FRAGMENT_TAG);
         if (menu instanceof MenuFragment) {
             if (!((MenuFragment) menu).handleBackPressed())

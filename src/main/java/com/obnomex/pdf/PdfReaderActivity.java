@@ -27,6 +27,7 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.bookmarks.DocBookmarks;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
@@ -403,8 +404,8 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
      * C.USES_LOCAL_LAST_READ_PAGE from this device; 0 if none is known
      */
     public static int getLastReadRawPageIdx(int issueId) {
-        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
-            return Math.max(0, CloudBookmarksManager.get().getLastReadRawPageIdx(issueId));
+        if (cloudBookmarks() != null) {
+            return Math.max(0, cloudBookmarks().getLastReadRawPageIdx(issueId));
         }
         if (C.USES_LOCAL_LAST_READ_PAGE) {
             return App.getPreferences().getInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), 1) - 1;
@@ -413,8 +414,8 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     }
 
     protected static void setLastReadRawPageIdx(int issueId, int rawPageIdx) {
-        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
-            CloudBookmarksManager.get().setLastReadPage(issueId, rawPageIdx);
+        if (cloudBookmarks() != null) {
+            cloudBookmarks().setLastReadPage(issueId, rawPageIdx);
         } else if (C.USES_LOCAL_LAST_READ_PAGE) {
             App.editPreferences().putInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), rawPageIdx + 1).apply();
         }
@@ -736,7 +737,23 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
         return mDocBookmarks;
     }
 
+    /**
+     * @return the cloud bookmarks when the app keeps its bookmarks in the cloud of its App ID / SSO id, else null
+     * (the bookmarks of this device)
+     */
+    protected static CloudBookmarksManager cloudBookmarks() {
+        return C.USES_CLOUD_BOOKMARKS && CloudManager.isInitialized() ? CloudBookmarksManager.get() : null;
+    }
+
     public boolean hasBookmark(int[] rawPageIdx) {
+        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null) {
+            for (int idx : rawPageIdx) {
+                if (cloudBookmarks().hasBookmark(mIssueId, idx)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null) {
             return false;
@@ -750,12 +767,20 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     }
 
     public boolean hasBookmark(PdfRawPage page) {
+        if (mBookmarksPreffix != null && cloudBookmarks() != null) {
+            return cloudBookmarks().hasBookmark(mIssueId, page.getIdx());
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         return bookmarks != null && bookmarks.hasBookmark(page.getIdx());
     }
 
     /** bookmarks the first of the pages, its thumbnail as image */
     public void setBookmark(int[] rawPageIdx) {
+        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null && rawPageIdx.length > 0) {
+            cloudBookmarks().setBookmark(mIssueId, rawPageIdx[0], new Date(mReleaseDate), rawPageIdx[0]);
+            mOverlay.onPdfPageChanged(mCurrRawPageIdx);
+            return;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null || rawPageIdx.length == 0) {
             return;
@@ -765,6 +790,13 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     }
 
     public void unsetBookmark(int[] rawPageIdx) {
+        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null) {
+            for (int idx : rawPageIdx) {
+                cloudBookmarks().unsetBookmark(mIssueId, idx);
+            }
+            mOverlay.onPdfPageChanged(mCurrRawPageIdx);
+            return;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null) {
             return;
