@@ -26,6 +26,7 @@ import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.stubserver.P4PStubServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,14 @@ public class CloudBookmarksTest {
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
+
+    /** the next test's app starts without this one's App ID, SSO id and cloud, as a new process would (Settings is a static) */
+    @After
+    public void signOut() {
+        Settings.get().setAppId(null);
+        Settings.get().setP4PSsoId(null);
+        CloudManager.init();
+    }
 
     @Test
     public void aBookmarkSetOnOneInstallIsOpenedOnASecondOneOfTheSameSsoIdAndDeletedThere() throws Exception {
@@ -140,15 +149,20 @@ public class CloudBookmarksTest {
 
     /** the row of the TMGS list shown in the main activity that shows the text, waited for */
     static View waitForRow(MainActivity activity, String text) throws Exception {
+        return waitForRow(activity.findViewById(android.R.id.content), text);
+    }
+
+    /** the row of the TMGS list under the view that shows the text, waited for */
+    static View waitForRow(View root, String text) throws Exception {
         for (int i = 0; i < 200; i++) {
-            RecyclerView list = activity.findViewById(R.id.tmgsRecyclerView);
+            RecyclerView list = root.findViewById(R.id.tmgsRecyclerView);
             for (int j = 0; list != null && j < list.getChildCount(); j++) {
                 if (texts(list.getChildAt(j)).contains(text))
                     return list.getChildAt(j);
             }
             StartApp.idle(50);
         }
-        throw new AssertionError("no row " + text + " in " + StartApp.screenTexts(activity));
+        throw new AssertionError("no row " + text + " in " + texts(root));
     }
 
     static String texts(View v) {
