@@ -745,10 +745,16 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
         return C.USES_CLOUD_BOOKMARKS && CloudManager.isInitialized() ? CloudBookmarksManager.get() : null;
     }
 
+    /** the cloud bookmarks for the pages of this issue, null in preview mode or if the bookmarks are this device's */
+    protected CloudBookmarksManager cloudPageBookmarks() {
+        return mBookmarksPreffix != null ? cloudBookmarks() : null;
+    }
+
     public boolean hasBookmark(int[] rawPageIdx) {
-        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null) {
+        CloudBookmarksManager cloud = cloudPageBookmarks();
+        if (cloud != null && rawPageIdx != null) {
             for (int idx : rawPageIdx) {
-                if (cloudBookmarks().hasBookmark(mIssueId, idx)) {
+                if (cloud.hasBookmark(mIssueId, idx)) {
                     return true;
                 }
             }
@@ -767,8 +773,8 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     }
 
     public boolean hasBookmark(PdfRawPage page) {
-        if (mBookmarksPreffix != null && cloudBookmarks() != null) {
-            return cloudBookmarks().hasBookmark(mIssueId, page.getIdx());
+        if (cloudPageBookmarks() != null) {
+            return cloudPageBookmarks().hasBookmark(mIssueId, page.getIdx());
         }
         DocBookmarks bookmarks = getDocBookmarks();
         return bookmarks != null && bookmarks.hasBookmark(page.getIdx());
@@ -776,8 +782,8 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
 
     /** bookmarks the first of the pages, its thumbnail as image */
     public void setBookmark(int[] rawPageIdx) {
-        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null && rawPageIdx.length > 0) {
-            cloudBookmarks().setBookmark(mIssueId, rawPageIdx[0], new Date(mReleaseDate), rawPageIdx[0]);
+        if (cloudPageBookmarks() != null && rawPageIdx != null && rawPageIdx.length > 0) {
+            cloudPageBookmarks().setBookmark(mIssueId, rawPageIdx[0], new Date(mReleaseDate), rawPageIdx[0]);
             mOverlay.onPdfPageChanged(mCurrRawPageIdx);
             return;
         }
@@ -790,9 +796,10 @@ public class PdfReaderActivity extends P4PActivity implements PdfPPDService.PPDL
     }
 
     public void unsetBookmark(int[] rawPageIdx) {
-        if (mBookmarksPreffix != null && cloudBookmarks() != null && rawPageIdx != null) {
+        CloudBookmarksManager cloud = cloudPageBookmarks();
+        if (cloud != null && rawPageIdx != null) {
             for (int idx : rawPageIdx) {
-                cloudBookmarks().unsetBookmark(mIssueId, idx);
+                cloud.unsetBookmark(mIssueId, idx);
             }
             mOverlay.onPdfPageChanged(mCurrRawPageIdx);
             return;
