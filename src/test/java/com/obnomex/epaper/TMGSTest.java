@@ -115,6 +115,35 @@ public class TMGSTest {
     }
 
     @Test
+    public void theOptionsSearchOnlyTheBoughtOrTheDownloadedIssues() throws Exception {
+        MainActivity kiosk = KioskTest.startKiosk();
+        kiosk.findViewById(R.id.main_searchBtn).performClick();
+        StartApp.idle(300);
+        search(kiosk, "Trainer");
+        assertEquals(1, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
+
+        option(kiosk, R.id.tmgs_filter_option_accessible); // 1003 is open to everyone, but not bought
+        assertEquals(0, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
+        option(kiosk, R.id.tmgs_filter_option_downloaded);
+        assertEquals(0, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
+        StartApp.tapAndWaitForDownload(kiosk, 1003);
+        search(kiosk, "Trainer");
+        assertEquals(1, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
+    }
+
+    /** chooses the option in the search's options popup and closes it: the search runs again */
+    private static void option(MainActivity kiosk, int optionId) throws Exception {
+        Fragment searchFragment = kiosk.getSupportFragmentManager().findFragmentById(R.id.main_full_screen_container);
+        kiosk.findViewById(R.id.tmgsFilterBtnOptions).performClick();
+        StartApp.idle(300);
+        DialogFragment options = (DialogFragment) searchFragment.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        options.getView().findViewById(optionId).performClick();
+        TMGSQuery before = TMGSManager.get().getLastSearchQuery();
+        options.dismiss();
+        waitForSearch(before);
+    }
+
+    @Test
     public void aTopicIsSavedListedWithItsHitsAndDeletedAfterTheConfirmation() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
         Settings.get().setAppId("APP-1"); // as App's App ID code sets it: the topics are kept for it
