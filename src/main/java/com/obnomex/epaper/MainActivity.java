@@ -174,6 +174,12 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
 
     @Override
     public void onBackPressed() {
+        Fragment menu = getSupportFragmentManager().findFragmentByTag(MENU_FRAGMENT_TAG);
+        if (menu instanceof MenuFragment) {
+            if (!((MenuFragment) menu).handleBackPressed())
+                hideMenu(true);
+            return;
+        }
         // a TMGS screen (search, topic monitor, bookmarks organizer) is closed
         for (int id : new int[]{R.id.main_full_screen_container, R.id.main_container}) {
             Fragment tmgs = getSupportFragmentManager().findFragmentById(id);
@@ -181,12 +187,6 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
                 getSupportFragmentManager().beginTransaction().remove(tmgs).commitAllowingStateLoss();
                 return;
             }
-        }
-        Fragment menu = getSupportFragmentManager().findFragmentByTag(MENU_FRAGMENT_TAG);
-        if (menu instanceof MenuFragment) {
-            if (!((MenuFragment) menu).handleBackPressed())
-                hideMenu(true);
-            return;
         }
         Fragment onboarding = getSupportFragmentManager().findFragmentByTag(ONBOARDING_FRAGMENT_TAG);
         if (onboarding instanceof OnboardingFragment && ((OnboardingFragment) onboarding).handleBackPressed())
