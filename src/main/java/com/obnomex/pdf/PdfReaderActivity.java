@@ -28,6 +28,7 @@ import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.bookmarks.DocBookmarks;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfArticleJson;
@@ -424,8 +425,8 @@ public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDS
      * C.USES_LOCAL_LAST_READ_PAGE from this device; 0 if none is known
      */
     public static int getLastReadRawPageIdx(int issueId) {
-        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
-            return Math.max(0, CloudBookmarksManager.get().getLastReadRawPageIdx(issueId));
+        if (cloudBookmarks() != null) {
+            return Math.max(0, cloudBookmarks().getLastReadRawPageIdx(issueId));
         }
         if (C.USES_LOCAL_LAST_READ_PAGE) {
             return App.getPreferences().getInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), 1) - 1;
@@ -434,8 +435,8 @@ public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDS
     }
 
     protected static void setLastReadRawPageIdx(int issueId, int rawPageIdx) {
-        if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null) {
-            CloudBookmarksManager.get().setLastReadPage(issueId, rawPageIdx);
+        if (cloudBookmarks() != null) {
+            cloudBookmarks().setLastReadPage(issueId, rawPageIdx);
         } else if (C.USES_LOCAL_LAST_READ_PAGE) {
             App.editPreferences().putInt(String.format(CloudBookmarksManager.LAST_READ_PAGE_KEY_FORMAT, issueId), rawPageIdx + 1).apply();
         }
@@ -757,7 +758,29 @@ public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDS
         return mDocBookmarks;
     }
 
+    /**
+     * @return the cloud bookmarks when the app keeps its bookmarks in the cloud of its App ID / SSO id, else null
+     * (the bookmarks of this device)
+     */
+    protected static CloudBookmarksManager cloudBookmarks() {
+        return C.USES_CLOUD_BOOKMARKS && CloudManager.isInitialized() ? CloudBookmarksManager.get() : null;
+    }
+
+    /** the cloud bookmarks for the pages of this issue, null in preview mode or if the bookmarks are this device's */
+    protected CloudBookmarksManager cloudPageBookmarks() {
+        return mBookmarksPreffix != null ? cloudBookmarks() : null;
+    }
+
     public boolean hasBookmark(int[] rawPageIdx) {
+        CloudBookmarksManager cloud = cloudPageBookmarks();
+        if (cloud != null && rawPageIdx != null) {
+            for (int idx : rawPageIdx) {
+                if (cloud.hasBookmark(mIssueId, idx)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null) {
             return false;
@@ -771,12 +794,20 @@ public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDS
     }
 
     public boolean hasBookmark(PdfRawPage page) {
+        if (cloudPageBookmarks() != null) {
+            return cloudPageBookmarks().hasBookmark(mIssueId, page.getIdx());
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         return bookmarks != null && bookmarks.hasBookmark(page.getIdx());
     }
 
     /** bookmarks the first of the pages, its thumbnail as image */
     public void setBookmark(int[] rawPageIdx) {
+        if (cloudPageBookmarks() != null && rawPageIdx != null && rawPageIdx.length > 0) {
+            cloudPageBookmarks().setBookmark(mIssueId, rawPageIdx[0], new Date(mReleaseDate), rawPageIdx[0]);
+            mOverlay.onPdfPageChanged(mCurrRawPageIdx);
+            return;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null || rawPageIdx.length == 0) {
             return;
@@ -786,6 +817,14 @@ public class PdfReaderActivity extends Hilt_PdfReaderActivity implements PdfPPDS
     }
 
     public void unsetBookmark(int[] rawPageIdx) {
+        CloudBookmarksManager cloud = cloudPageBookmarks();
+        if (cloud != null && rawPageIdx != null) {
+            for (int idx : rawPageIdx) {
+                cloud.unsetBookmark(mIssueId, idx);
+            }
+            mOverlay.onPdfPageChanged(mCurrRawPageIdx);
+            return;
+        }
         DocBookmarks bookmarks = getDocBookmarks();
         if (bookmarks == null || rawPageIdx == null) {
             return;
