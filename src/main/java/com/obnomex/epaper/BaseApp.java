@@ -6,11 +6,14 @@ import androidx.work.Configuration;
 
 import com.obnomex.epaper.gui.PopupsHelper;
 import com.obnomex.epaper.model.BaseRegionModel;
+import com.obnomex.epaper.model.ErasmoExternalAbo;
+import com.obnomex.epaper.model.ErasmoV4ExternalAbo;
 import com.obnomex.epaper.model.GA;
 import com.obnomex.epaper.model.IVW;
 import com.obnomex.epaper.model.MOLSimpleExternalAbo;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppIdRegisterTask;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
@@ -55,7 +58,7 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         WISSollazoService.getInstance().setApplicationContext(new WISSollazoService.ApplicationContext() {
             @Override
             public boolean isLoggedIn() {
-                return ExternalAbo.getAllAbos().contains(createExternalAboFromCache());
+                return isExternalAboLoggedIn();
             }
 
             @Override
@@ -92,6 +95,7 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     protected C setupConfig() {
         C.USES_PAGE_BY_PAGE_PDF = true;
         C.USES_LOCAL_LAST_READ_PAGE = true;
+        C.USE_APPID = usesAppId();
         return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
                 getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,
@@ -174,7 +178,29 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         return getString(R.string.brand_ext_abo_login_path).length() > 0;
     }
 
+    /** the abo systems a brand may name (brand_ext_abo_system) */
+    public static final String EXT_ABO_MOL_SIMPLE = "molsimple";
+    public static final String EXT_ABO_ERASMO = "erasmo";
+    public static final String EXT_ABO_ERASMO_V4 = "erasmo_v4";
+
+    /**
+     * @return the brand's abo system: EXT_ABO_MOL_SIMPLE, EXT_ABO_ERASMO or EXT_ABO_ERASMO_V4
+     */
+    public String getExtAboSystem() {
+        return getString(R.string.brand_ext_abo_system);
+    }
+
+    /**
+     * @param login    user name, or the authorization code of the web login (Erasmo V4)
+     * @param password password, or the code verifier of the web login (Erasmo V4)
+     * @return a new abo of the brand's abo system, to be checked (logged in) by ExternalAboTask
+     */
     public ExternalAbo createExternalAbo(String login, String password) {
+        String system = getExtAboSystem();
+        if (EXT_ABO_ERASMO_V4.equals(system))
+            return new ErasmoV4ExternalAbo(login, password);
+        if (EXT_ABO_ERASMO.equals(system))
+            return new ErasmoExternalAbo(login, password);
         return new MOLSimpleExternalAbo(login, password);
     }
 
@@ -182,11 +208,58 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
      * @return the stored abo of the brand's abo system, a new (logged out) one if there is none
      */
     public ExternalAbo createExternalAboFromCache() {
+        String system = getExtAboSystem();
+        Class<? extends ExternalAbo> cls = EXT_ABO_ERASMO_V4.equals(system) ? ErasmoV4ExternalAbo.class
+                : EXT_ABO_ERASMO.equals(system) ? ErasmoExternalAbo.class : MOLSimpleExternalAbo.class;
         for (ExternalAbo abo : ExternalAbo.getAllAbos()) {
-            if (abo instanceof MOLSimpleExternalAbo)
+            if (abo.getClass() == cls)
                 return abo;
         }
-        return new MOLSimpleExternalAbo();
+        try {
+            return cls.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return true if the user is logged in with the brand's abo system
+     */
+    public boolean isExternalAboLoggedIn() {
+        return ExternalAbo.getAllAbos().contains(createExternalAboFromCache());
+    }
+
+    /**
+     * Logs out of the brand's abo system: the abo and the access it gave are gone.
+     */
+    public void logoutExternalAbo() {
+        ExternalAbo abo = createExternalAboFromCache();
+        if (abo instanceof ErasmoExternalAbo)
+            ((ErasmoExternalAbo) abo).logout();
+        else
+            abo.remove();
+    }
+
+    /**
+     * @return true if the brand's devices share their purchases through an AppID (C.USE_APPID)
+     */
+    protected boolean usesAppId() {
+        return getResources().getBoolean(R.bool.brand_uses_appid);
+    }
+
+    /**
+     * The AppID server knows this device under another AppID than the app has stored (e.g. after a reinstall):
+     * the device goes on with that AppID, then the app inits again.
+     */
+    @Override
+    public void appIdGetOldIdFromUserOrUnregister(String oldId) {
+        new AppIdRegisterTask(oldId, result -> initApp(true)).execute();
+    }
+
+    @Override
+    public void appIdUnregisterCompleted(boolean success) {
+        if (success)
+            initApp(true);
     }
 
     public String getLoginUrl() {

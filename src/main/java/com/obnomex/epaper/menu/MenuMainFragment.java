@@ -17,6 +17,7 @@ import com.obnomex.epaper.base.BaseFragment;
 import com.obnomex.epaper.base.NavigationFragment;
 import com.obnomex.epaper.model.BaseRegionModel;
 import com.obnomex.epaper.model.ErasmoV4ExternalAbo;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 
 import java.util.ArrayList;
@@ -35,6 +36,9 @@ public class MenuMainFragment extends BaseFragment implements AdapterView.OnItem
 	private static final String ENTRY_STORE_FILTER = "showStoreFilter";
 	private static final String ENTRY_COUPON = "showCoupon";
 	private static final String ENTRY_APP_ID = "showAppId";
+	private static final String ENTRY_LOGOUT = "logout";
+	private static final String ENTRY_SSO_LOGIN = "ssoLogin";
+	private static final String ENTRY_SSO_LOGOUT = "ssoLogout";
 
 	private ListView mListView;
 	private final List<String> mActions = new ArrayList<>();
@@ -94,8 +98,14 @@ public class MenuMainFragment extends BaseFragment implements AdapterView.OnItem
 			&& regionModel.getRegionGroups().size() > 1) {
 			addEntry(MenuFragment.ACTION_SHOW_REGION, R.string.menu_region);
 		}
-		if (BaseApp.get().hasExternalSSO()) {
+		if (BaseApp.get().hasExternalSSO() && BaseApp.get().isExternalAboLoggedIn()) {
+			addEntry(ENTRY_LOGOUT, R.string.menu_logout);
+		} else if (BaseApp.get().hasExternalSSO()) {
 			addEntry(MenuFragment.ACTION_SHOW_LOGIN, R.string.menu_login);
+		}
+		if (App.get().ssoEnabled()) {
+			addEntry(App.get().ssoLoggedIn() ? ENTRY_SSO_LOGOUT : ENTRY_SSO_LOGIN,
+					App.get().ssoLoggedIn() ? R.string.menu_sso_logout : R.string.menu_sso_login);
 		}
 		addEntry(ENTRY_PUSH, R.string.menu_push);
 		addEntry(ENTRY_AUTO_DOWNLOAD, R.string.menu_autodownload);
@@ -120,7 +130,18 @@ public class MenuMainFragment extends BaseFragment implements AdapterView.OnItem
 			return;
 		}
 		BaseApp.get().getGA().trackEvent("buttonClick", "Men\u00fc", mTitles.get(position), null);
-		showEntry(mActions.get(position), true);
+		String action = mActions.get(position);
+		if (ENTRY_LOGOUT.equals(action)) {
+			BaseApp.get().logoutExternalAbo();
+			updateEntries();
+		} else if (ENTRY_SSO_LOGIN.equals(action)) {
+			App.get().ssoLoginForm(getActivity());
+		} else if (ENTRY_SSO_LOGOUT.equals(action)) {
+			App.get().ssoLogout();
+			updateEntries();
+		} else {
+			showEntry(action, true);
+		}
 	}
 
 	private void showEntry(String action, boolean animate) {
