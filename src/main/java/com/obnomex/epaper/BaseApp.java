@@ -113,11 +113,13 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     }
 
     /**
-     * The region model gives access to Prospekte and Beilagen (BaseRegionModel.hasDocAccess)
+     * The region model gives access to Prospekte and Beilagen (BaseRegionModel.hasDocAccess), the stored logins to their
+     * subscriptions (until their next check)
      */
     @Override
     protected void onAboModelLoaded(AboModel model) {
         model.addTmpAccessFilter(regionModel());
+        ExternalAbo.addValidAbos(model);
     }
 
     /**

@@ -19,9 +19,12 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.sso.SSOWebViewActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,6 +68,17 @@ public class LoginTest {
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
+
+    /** The logins ExternalAbo keeps in statics outlive a Robolectric test: as in a new process, they are read from the app's files */
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        for (String name : new String[]{"smAbos", "smStorage"}) {
+            Field field = ExternalAbo.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     private static boolean access(int docId) {
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(docId);
