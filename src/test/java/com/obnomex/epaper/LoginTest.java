@@ -174,13 +174,16 @@ public class LoginTest {
 
     @Test
     @Config(application = ErasmoBrand.class)
-    public void erasmoSessionLimitOffersTheResetWhichLetsTheLoginThrough() throws Exception {
+    public void erasmoRefusesAWrongPasswordAndItsSessionLimitOffersTheResetWhichLetsTheLoginThrough() throws Exception {
         MainActivity activity = KioskTest.startKiosk();
         // the user's one session is in use on another device
         assertTrue(post(mServer.get().getBaseUrl() + "/api/extabo/erasmo/login", form("pendler@tagblatt.test", "land-2025"))
                 .contains("\"status\":\"ok\""));
 
         OnboardingTest.openMenuEntry(activity, R.string.menu_login);
+        login(activity, "pendler@tagblatt.test", "falsch");
+        assertTrue(StartApp.screenTexts(activity).toString(), StartApp.screenTexts(activity).contains("Benutzername oder Passwort ist falsch."));
+        tapDialog(DialogInterface.BUTTON_NEUTRAL);
         login(activity, "pendler@tagblatt.test", "land-2025");
 
         assertTrue(StartApp.screenTexts(activity).toString(),
