@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.Settings;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,12 @@ public class AppIdTest {
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
+
+    /** Settings outlive a Robolectric test in a static: the next app has no AppID, as a new install */
+    @After
+    public void forgetAppId() {
+        Settings.get().setAppId(null);
+    }
 
     private static String shownAppId(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.appid_appIdTextView)).getText().toString();
@@ -97,5 +106,20 @@ public class AppIdTest {
         String third = shownAppId(activity);
         assertFalse(third.equals("FAMILIE-4711") || third.equals(second));
         assertEquals(Collections.singleton(udid), mServer.get().getAppIdDevices(third));
+    }
+
+    @Test
+    public void afterAReinstallTheDeviceGoesOnWithTheAppIdTheServerKnowsItUnder() throws Exception {
+        KioskTest.startKiosk();
+        String appId = Settings.get().getAppId();
+        Settings.get().setAppId(null); // the app's data is gone, the server still knows the device
+
+        App.get().initApp(true);
+        StartApp.waitForInit();
+        StartApp.idle(1500);
+
+        assertEquals(appId, Settings.get().getAppId());
+        assertEquals(AppState.INIT_OK, App.get().getState().getStatusCode());
+        assertEquals(Collections.singleton(Settings.get().getUDID()), mServer.get().getAppIdDevices(appId));
     }
 }

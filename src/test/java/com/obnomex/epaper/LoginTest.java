@@ -235,7 +235,8 @@ public class LoginTest {
         SSOWebViewActivity sso = Robolectric.buildActivity(SSOWebViewActivity.class, started).setup().get();
         WebView web = (WebView) ((ViewGroup) sso.findViewById(android.R.id.content)).getChildAt(0);
         String loginPage = shadowOf(web).getLastLoadedUrl();
-        assertTrue(loginPage, loginPage.startsWith(mServer.get().getBaseUrl() + "/api/sso/login?udid=" + Settings.get().getUDID()));
+        assertTrue(loginPage, loginPage.startsWith(mServer.get().getBaseUrl() + "/api/sso/login?")
+                && loginPage.contains("udid=" + Settings.get().getUDID()));
 
         String done = post(loginPage, form("leser@tagblatt.test", "stadt-2025"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done);
