@@ -1,5 +1,6 @@
 package com.obnomex.epaper;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,6 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.deeplinks.P4PDeeplinkHandler;
+import com.obnomex.deeplinks.P4PDeeplinks;
 import com.obnomex.epaper.menu.MenuFragment;
 import com.obnomex.epaper.menu.MenuStoreFilterFragment;
 import com.obnomex.epaper.model.BaseAutoDeleteTask;
@@ -90,6 +93,7 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
         App.get().mainActivityOnCreate(this);
         // opened from a push's notification: P4P-life is told of the open
         P4PLife.get().processPushOpen(this, getIntent());
+        takeDeeplink(getIntent());
 
         EV.register("evAppInitDone", this);
         EV.register(BaseRegionModel.EV_REGION_CHANGED, this);
@@ -120,6 +124,8 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
     public void fireOnApplicationInitDone(AppState state) {
         if (state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED)
             new BaseAutoDeleteTask().executeOnP4PExecutor();
+        if (state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED)
+            handlePendingDeeplink();
     }
 
     @Override
@@ -233,6 +239,38 @@ public class MainActivity extends P4PActivity implements EvReceiver, View.OnClic
                     false, false, false));
         else if (status == 0)
             App.get().downloadDoc(doc);
+    }
+
+    //--------------------------------- deeplinks (obnomex://engine/..., from a link or a push's notification)
+
+    /** the deeplink of the VIEW intent that opened the activity, handed on once the app is initialized */
+    private String mPendingDeeplink;
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        takeDeeplink(intent);
+    }
+
+    /**
+     * A VIEW intent's deeplink goes to the handler P4PDeeplinks finds for it: at once if the app is initialized, else after the init.
+     */
+    protected void takeDeeplink(Intent intent) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getDataString() == null)
+            return;
+        mPendingDeeplink = intent.getDataString();
+        AppState state = App.get().getState();
+        if (state != null && (state.getStatusCode() == AppState.INIT_OK || state.getStatusCode() == AppState.INIT_OK_CACHED))
+            handlePendingDeeplink();
+    }
+
+    private void handlePendingDeeplink() {
+        String url = mPendingDeeplink;
+        mPendingDeeplink = null;
+        P4PDeeplinkHandler handler = url == null ? null : P4PDeeplinks.findHandlerForUrl(url);
+        if (handler != null)
+            handler.handleUrl(url);
     }
 
     //--------------------------------- onboarding
