@@ -20,6 +20,7 @@ import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
+import com.obnomex.paylib.PayLib;
 import com.obnomex.pdf.PdfReader;
 
 import de.sollazo.weekliwebwidgets.services.WISSollazoService;
@@ -96,6 +97,15 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
                 getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,
                 ABO_STORE_SK, ARCHIVE_STORE_SK, null, null, null, null, null);
+    }
+
+    /**
+     * Purchases go through the store (PayLib's Google Play adapter); a purchase gives access once the payment server verified it.
+     */
+    @Override
+    protected void initOnMainActivityCreate() {
+        C.USE_GP_VALIDATION = true;
+        PayLib.initGoogleApi3(this, null, false);
     }
 
     /**

@@ -41,6 +41,7 @@ public class PayLibGooglePlayApi extends PayLib {
 	/** Test hook: forget everything recorded. */
 	public static synchronized void clearPurchases() {
 		smOwned.clear();
+		smAttempts.clear();
 	}
 
 	private static void record(String storeSku, SkuItem.SkuItemType type, String transactionId, String token, Date start, Date expiry) {
@@ -68,7 +69,8 @@ public class PayLibGooglePlayApi extends PayLib {
 		synchronized (PayLibGooglePlayApi.class) {
 			for (PurchaseTag tag : managedItems) {
 				for (Purchase p : owned()) {
-					if (p.item.getGooglePlayToken() != null && p.item.getGooglePlayToken().equals(tag.getGooglePlayToken()))
+					// a subscription is not consumed, the account keeps it
+					if (p.expiryDate == null && p.item.getGooglePlayToken() != null && p.item.getGooglePlayToken().equals(tag.getGooglePlayToken()))
 						smOwned.remove(p.item.getStoreSku());
 				}
 			}
@@ -85,13 +87,24 @@ public class PayLibGooglePlayApi extends PayLib {
 		return true;
 	}
 
+	/** Test hook: the store skus a purchase was started for, oldest first. */
+	public static synchronized List<String> getPurchaseAttempts() {
+		return new ArrayList<String>(smAttempts);
+	}
+
+	private static final List<String> smAttempts = new ArrayList<String>();
+
 	@Override
 	public void loadItemData(PayLibItemDataListener listener, List<String> items, String type) {
-		// the store knows only the owned items
+		// the store's item of each sku asked (no price known here), as owned where the account owns it
 		List<SkuItem> result = new ArrayList<SkuItem>();
-		for (Purchase p : owned()) {
-			if (items.contains(p.item.getName()))
-				result.add(new SkuItem(p.item));
+		for (String name : items) {
+			SkuItem item = new SkuItem(name, SkuItem.SkuItemType.CONSUMABLE, true);
+			for (Purchase p : owned()) {
+				if (p.item.getName().equals(name))
+					item = new SkuItem(p.item);
+			}
+			result.add(item);
 		}
 		listener.payLibItemDataLoaded(result);
 	}
@@ -103,6 +116,9 @@ public class PayLibGooglePlayApi extends PayLib {
 
 	@Override
 	public String purchaseItem(PayLibPurchaseListener listener, SkuItem item, Object userData) {
+		synchronized (PayLibGooglePlayApi.class) {
+			smAttempts.add(item.getStoreSku());
+		}
 		Purchase owned = null;
 		for (Purchase p : owned()) {
 			if (p.item.getStoreSku().equals(item.getStoreSku()))

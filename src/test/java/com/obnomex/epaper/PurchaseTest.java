@@ -1,0 +1,209 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.obnomex.epaper.onboarding.OnboardingFragment;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.AboProduct;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PurchaseTag;
+import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.SkuItem;
+import com.obnomex.paylib.googleplaylib.PayLibGooglePlayApi;
+import com.obnomex.stubserver.P4PStubServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Purchases through the store stand-in (which owns only what a test records) verified by the stand-in payment server:
+ * the buy deeplink, a subscription restored after a reinstall, the trial and the free issue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class PurchaseTest {
+
+    @Rule
+    public final StartApp.Server mServer = new StartApp.Server();
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    @Before
+    public void emptyStore() {
+        PayLibGooglePlayApi.clearPurchases();
+    }
+
+    private static PdfDocument doc(int id) {
+        return App.get().getState().getPdfPlaces().findDocumentById(id);
+    }
+
+    private List<String> requests(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String request : mServer.get().getRequests())
+            if (request.startsWith(prefix))
+                found.add(request);
+        return found;
+    }
+
+    /** serves a copy of the stand-in data whose places.json has the replacements (pairs of text and its replacement) */
+    private void serveWithPlaces(String... replacements) throws Exception {
+        File data = mTmp.newFolder("data");
+        Path from = new File(P4PStubServer.DEFAULT_DATA_DIR).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Path places = data.toPath().resolve("pdf/places.json");
+        String json = new String(Files.readAllBytes(places), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            assertTrue(replacements[i], json.contains(replacements[i]));
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(places, json.getBytes(StandardCharsets.UTF_8));
+        mServer.serve(data);
+    }
+
+    @Test
+    public void theBuyDeeplinkStartsTheStorePurchaseWhichEndsUnpaidAndGrantsNothing() throws Exception {
+        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://engine/buy/101/tagblatt.stadt.abo30"))).setup();
+        StartApp.waitForInit();
+
+        assertEquals(List.of("tagblatt.stadt.abo30"), PayLibGooglePlayApi.getPurchaseAttempts());
+        assertTrue(App.get().abo().getAllAbos().isEmpty());
+        assertFalse(App.get().abo().hasDocAccess(doc(1002)));
+        assertEquals(List.of(), requests("POST /api/payments/buy"));
+    }
+
+    @Test
+    public void aSubscriptionBoughtIsVerifiedByTheServerAndRestoredAfterAReinstall() throws Exception {
+        ActivityController<MainActivity> first = startKiosk();
+        // the store account holds the subscription, bought four days ago
+        PayLibGooglePlayApi.recordSubscription("tagblatt.stadt.abo30", "GPA.4711", "token-4711",
+                new java.util.Date(System.currentTimeMillis() - 4 * 86400000L), new java.util.Date(System.currentTimeMillis() + 26 * 86400000L));
+        AboProduct abo30 = App.get().getState().getPdfPlaces().findGroupById(101).getProductById("tagblatt.stadt.abo30");
+        SkuItem item = new SkuItem("tagblatt.stadt.abo30", SkuItem.SkuItemType.SUBSCRIPTION, true);
+        List<Boolean> results = new ArrayList<>();
+
+        // as a brand's buy button: the store's purchase, then the app's
+        App.get().purchaseWithPayLib(first.get(), (error, sku, paid, tag) -> {
+            results.add(paid);
+            if (paid)
+                results.add(App.get().finalizePurchaseSuccess((PurchaseTag) tag, sku.getTransactionId(), false));
+        }, abo30, item, new PurchaseTag(abo30, doc(1001), item));
+
+        assertEquals(List.of(true, true), results);
+        assertEquals(1, requests("POST /api/payments/buy").size());
+        assertTrue(App.get().abo().hasDocAccess(doc(1002)));
+        assertEquals(3, StartApp.tapAndWaitForDownload(first.get(), 1002).getStatus());
+        String udid = Settings.get().getUDID();
+
+        // a reinstall: fresh app data, a new UDID, the same store account
+        first.pause().stop().destroy();
+        reinstall();
+        startKiosk();
+        assertNotEquals(udid, Settings.get().getUDID());
+        assertFalse(App.get().abo().hasDocAccess(doc(1002)));
+        PayLib.get().restoreManagedItems(App.get(), null);
+        App.get().syncPaymentsToP2P(false);
+        assertTrue(App.get().restoreAbos(App.get().getState(), App.get().abo(), App.get().archive(), true, true));
+
+        AboModel.Item restored = App.get().abo().getAllAbos().get(0);
+        assertEquals("GPA.4711", restored.getTransactionId());
+        assertTrue(App.get().abo().hasDocAccess(doc(1002)));
+        assertFalse(App.get().abo().hasDocAccess(doc(2002)));
+        assertEquals(1, requests("POST /api/payments/list/" + Settings.get().getUDID()).size());
+    }
+
+    @Test
+    public void theTrialGrantsItsDayOnceAndTheServerRefusesItASecondTime() throws Exception {
+        serveWithPlaces("\"tags\": \"news,stadt\"}", "\"tags\": \"news,stadt\", \"probeaboDays\": 1}",
+                "{\"productId\": \"tagblatt.stadt.abo30\"", "{\"productId\": \"probeAbo.tagblatt.stadt\", \"subscriptionPeriod\": 0, \"available\": 1},\n"
+                        + "        {\"productId\": \"tagblatt.stadt.abo30\"");
+        startKiosk();
+        assertTrue(App.get().abo().hasDocAccess(doc(1003)));
+        assertFalse(App.get().abo().hasDocAccess(doc(1002)));
+        assertEquals(1, requests("POST /api/payments/probeabo").size());
+        for (int i = 0; i < 50 && !App.get().abo().getUnsyncedItems().isEmpty(); i++)
+            StartApp.idle(50);
+        assertEquals(1, requests("POST /api/payments/buy").size());
+
+        // the app forgets its trial: the server still knows it
+        App.get().abo().clearAbos();
+        App.get().abo().clearTmpAbos();
+        BaseApp.get().regionModel().setProbeAboChecked(false, false);
+        App.get().initApp(true);
+        StartApp.waitForInit();
+        for (int i = 0; i < 100 && requests("POST /api/payments/probeabo").size() < 2; i++)
+            StartApp.idle(50);
+        assertEquals(2, requests("POST /api/payments/probeabo").size());
+        assertFalse(App.get().abo().hasDocAccess(doc(1003)));
+    }
+
+    @Test
+    public void theFreeIssueIsGrantedByTheServerOnce() throws Exception {
+        serveWithPlaces("\"pdfSize\": 1827}", "\"pdfSize\": 1827, \"products\": [{\"productId\": \"freeIssue.tagblatt.1002\", \"subscriptionPeriod\": 1, \"available\": 1}]}");
+        MainActivity activity = startKiosk().get();
+        List<Boolean> results = new ArrayList<>();
+
+        assertTrue(App.get().purchaseFreeIssue(doc(1002), null, false, (issue, ref, success) -> results.add(success)));
+        StartApp.idle(1500);
+
+        assertEquals(List.of(true), results);
+        assertTrue(App.get().abo().hasDocAccess(doc(1002)));
+        assertEquals(3, StartApp.tapAndWaitForDownload(activity, 1002).getStatus());
+        App.get().purchaseFreeIssue(doc(1002), null, true, (issue, ref, success) -> results.add(success));
+        StartApp.idle(1500);
+        assertEquals(List.of(true, false), results);
+        assertEquals(2, requests("POST /api/payments/buy").size());
+    }
+
+    static ActivityController<MainActivity> startKiosk() throws Exception {
+        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.waitForInit();
+        return controller;
+    }
+
+    /** the app's data as after a new install: no files, no preferences, settings with a new UDID */
+    static void reinstall() throws Exception {
+        App.getPreferences().edit().clear().commit();
+        for (File dir : new File[]{App.get().getFilesDir(), App.get().getBaseStorageDir()}) {
+            try (Stream<Path> files = Files.walk(dir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        // as in a new process: no settings, no state
+        for (Field field : new Field[]{Settings.class.getDeclaredField("smSingleton"), App.class.getDeclaredField("mState")}) {
+            field.setAccessible(true);
+            field.set(field.getType() == Settings.class ? null : App.get(), null);
+        }
+    }
+}
