@@ -95,7 +95,8 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
         C.USES_LOCAL_LAST_READ_PAGE = true;
         return new C(getPackageName(), APP_VERSION, getString(R.string.app_name), SS_SETTINGS_SK,
                 getString(R.string.p4p_http_username), getString(R.string.p4p_http_password), null,
-                getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS, null, null,
+                getString(R.string.p4p_base_url), REINIT_INTERVAL_SECONDS,
+                getString(R.string.p4p_base_url) + "/api/printabo?ticket=%@&appid=%@&object=%@", null,
                 ABO_STORE_SK, ARCHIVE_STORE_SK, null, null, null, null, null);
     }
 

@@ -72,7 +72,7 @@ public class PurchaseTest {
     }
 
     /** serves a copy of the stand-in data whose places.json has the replacements (pairs of text and its replacement) */
-    private void serveWithPlaces(String... replacements) throws Exception {
+    private File serveWithPlaces(String... replacements) throws Exception {
         File data = mTmp.newFolder("data");
         Path from = new File(P4PStubServer.DEFAULT_DATA_DIR).toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -87,6 +87,7 @@ public class PurchaseTest {
         }
         Files.write(places, json.getBytes(StandardCharsets.UTF_8));
         mServer.serve(data);
+        return data;
     }
 
     @Test
@@ -183,6 +184,29 @@ public class PurchaseTest {
         StartApp.idle(1500);
         assertEquals(List.of(true, false), results);
         assertEquals(2, requests("POST /api/payments/buy").size());
+    }
+
+    @Test
+    public void aPrintSubscriptionTheServerListsGrantsItsPlaceAndOneNoLongerListedTakesItBack() throws Exception {
+        File data = serveWithPlaces("\"tags\": \"news,stadt\"}", "\"tags\": \"news,stadt\", \"printAboId\": \"TB-STADT\"}");
+        MainActivity activity = startKiosk().get();
+        Path printAbos = data.toPath().resolve("payments/printabos.json");
+        Files.write(printAbos, ("{\"printAbos\": [{\"code\": \"4711\", \"email\": \"leser@tagblatt\", \"pdfPlace\": 101, "
+                + "\"objectId\": \"TB-STADT\", \"since\": \"{DAY-30}\", \"accounts\": [\"" + Settings.get().getUDID() + "\"]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(App.get().restoreAbos(App.get().getState(), App.get().abo(), App.get().archive(), true, true));
+
+        assertEquals("PrintAbo.4711.leser@tagblatt.101", App.get().abo().getPrintAbos().get(0).getProductId());
+        assertTrue(App.get().abo().hasDocAccess(doc(1001)));
+        assertFalse(App.get().abo().hasDocAccess(doc(2002)));
+        assertEquals(List.of("GET /api/printabo"), requests("GET /api/printabo"));
+        assertEquals(3, StartApp.tapAndWaitForDownload(activity, 1002).getStatus());
+        // the print subscription ended: the server no longer lists it
+        Files.write(printAbos, "{\"printAbos\": []}".getBytes(StandardCharsets.UTF_8));
+        App.get().restoreAbos(App.get().getState(), App.get().abo(), App.get().archive(), true, true);
+        assertTrue(App.get().abo().getPrintAbos().isEmpty());
+        assertFalse(App.get().abo().hasDocAccess(doc(1001)));
     }
 
     static ActivityController<MainActivity> startKiosk() throws Exception {
