@@ -17,11 +17,13 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppIdRegisterTask;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
+import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.autodownload.AutoDownloadActionFactory;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.RegionModel;
@@ -30,6 +32,8 @@ import com.obnomex.paylib.PayLib;
 import com.obnomex.pdf.PdfReader;
 
 import de.sollazo.weekliwebwidgets.services.WISSollazoService;
+
+import java.util.List;
 
 /**
  * Die Application der E-Paper-App: P4P-Konfiguration (C), Regionen, Login beim externen Abo-System,
@@ -141,6 +145,15 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     protected void onAboModelLoaded(AboModel model) {
         model.addTmpAccessFilter(regionModel());
         ExternalAbo.addValidAbos(model);
+    }
+
+    /** the restore starts the temporary access anew (stored logins again): the region model gives its access again */
+    @Override
+    public synchronized boolean restoreAbosFromList(List<Platform.PaymentsResult> payments, AppState state, AboModel aboModel,
+                                                    ArchiveModel archiveModel, boolean setAllDocsVisible, boolean includePrintAbos) {
+        boolean saved = super.restoreAbosFromList(payments, state, aboModel, archiveModel, setAllDocsVisible, includePrintAbos);
+        aboModel.addTmpAccessFilter(regionModel());
+        return saved;
     }
 
     /**

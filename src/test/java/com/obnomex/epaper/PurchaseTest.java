@@ -140,6 +140,8 @@ public class PurchaseTest {
         assertEquals("GPA.4711", restored.getTransactionId());
         assertTrue(App.get().abo().hasDocAccess(doc(1002)));
         assertFalse(App.get().abo().hasDocAccess(doc(2002)));
+        // the region's Prospekte stay free after the restore
+        assertTrue(App.get().abo().hasDocAccess(doc(4001)));
         assertEquals(1, requests("POST /api/payments/list/" + Settings.get().getUDID()).size());
     }
 
