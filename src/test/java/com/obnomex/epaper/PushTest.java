@@ -179,7 +179,7 @@ public class PushTest {
     }
 
     @Test
-    public void openingAPushFromItsNotificationIsConfirmedToP4PLife() throws Exception {
+    public void openingAPushFromItsNotificationIsConfirmedToP4PLifeAndFollowsItsRedeemDeeplink() throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.waitForInit();
@@ -188,7 +188,7 @@ public class PushTest {
         Bundle push = new Bundle();
         push.putString("from", "sender");
         push.putString("message", "Eilmeldung");
-        push.putString("acction", "{\"deeplink\":\"epaper://issue/1001\",\"trackId\":\"t-2\"}");
+        push.putString("acction", "{\"deeplink\":\"obnomex://engine/redeem/STADT1002\",\"trackId\":\"t-2\"}");
         Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
         NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -199,5 +199,9 @@ public class PushTest {
             StartApp.idle(50);
 
         assertEquals("[" + Settings.get().getUDID() + " t-2]", mServer.get().getConfirmedPushOpens().toString());
+        // the push's coupon is redeemed
+        for (int i = 0; i < 100 && !App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(1002)); i++)
+            StartApp.idle(50);
+        assertTrue(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(1002)));
     }
 }
