@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.events.EV;
@@ -38,14 +37,7 @@ public class CouponTest {
 
     /** opens the menu's coupon page, enters the code and sends it */
     static void redeemInMenu(MainActivity activity, String code) throws Exception {
-        activity.findViewById(R.id.main_menuBtn).performClick();
-        StartApp.idle(500);
-        ListView menu = activity.findViewById(R.id.menu_main_listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.menu_coupon).equals(menu.getAdapter().getItem(i)))
-                menu.performItemClick(menu.getChildAt(i), i, i);
-        }
-        StartApp.idle(500);
+        OnboardingTest.openMenuEntry(activity, R.string.menu_coupon);
         send(activity, code);
     }
 

@@ -40,16 +40,7 @@ public class OnboardingTest {
     static void openMenuEntry(MainActivity activity, int titleResId) throws Exception {
         activity.findViewById(R.id.main_menuBtn).performClick();
         StartApp.idle(500);
-        ListView menu = activity.findViewById(R.id.menu_main_listView);
-        boolean found = false;
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (activity.getString(titleResId).equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-                found = true;
-            }
-        }
-        assertTrue(activity.getString(titleResId) + " not in the menu " + StartApp.screenTexts(activity), found);
-        StartApp.idle(1000);
+        openMenuEntryFromList(activity, titleResId);
     }
 
     @Test
@@ -124,10 +115,14 @@ public class OnboardingTest {
     /** taps the entry of the menu's list that is open already */
     private static void openMenuEntryFromList(MainActivity activity, int titleResId) throws Exception {
         ListView menu = activity.findViewById(R.id.menu_main_listView);
+        boolean found = false;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (activity.getString(titleResId).equals(menu.getAdapter().getItem(i)))
+            if (activity.getString(titleResId).equals(menu.getAdapter().getItem(i))) {
                 menu.performItemClick(menu.getChildAt(i), i, i);
+                found = true;
+            }
         }
+        assertTrue(activity.getString(titleResId) + " not in the menu " + StartApp.screenTexts(activity), found);
         StartApp.idle(1000);
     }
 }

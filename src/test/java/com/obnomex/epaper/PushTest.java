@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -116,14 +115,8 @@ public class PushTest {
 
     /** opens the menu's push page */
     private static SwitchCompat openMenuPushPage(MainActivity activity) throws Exception {
-        activity.findViewById(R.id.main_menuBtn).performClick();
+        OnboardingTest.openMenuEntry(activity, R.string.menu_push);
         StartApp.idle(500);
-        ListView menu = activity.findViewById(R.id.menu_main_listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.menu_push).equals(menu.getAdapter().getItem(i)))
-                menu.performItemClick(menu.getChildAt(i), i, i);
-        }
-        StartApp.idle(1500);
         assertFalse(StartApp.screenTexts(activity).toString(),
                 StartApp.screenTexts(activity).contains(activity.getString(R.string.popPushSettingFailedOnConnection)));
         return activity.findViewById(R.id.push_pdfswitch);

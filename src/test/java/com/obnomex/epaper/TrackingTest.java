@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
@@ -75,14 +74,7 @@ public class TrackingTest {
     @Test
     public void aFailedLoginIsCountedByGAAndIVW() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
-        kiosk.findViewById(R.id.main_menuBtn).performClick();
-        StartApp.idle(500);
-        ListView menu = kiosk.findViewById(R.id.menu_main_listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (kiosk.getString(R.string.menu_login).equals(menu.getAdapter().getItem(i)))
-                menu.performItemClick(null, i, i);
-        }
-        StartApp.idle(500);
+        OnboardingTest.openMenuEntry(kiosk, R.string.menu_login);
         ((EditText) kiosk.findViewById(R.id.login_loginEditText)).setText("leser");
         ((EditText) kiosk.findViewById(R.id.login_passwordEditText)).setText("falsch");
         kiosk.findViewById(R.id.login_loginBtn).performClick();
