@@ -73,6 +73,10 @@ public class LoginTest {
     @Before
     @After
     public void newProcess() throws Exception {
+        forgetLogins();
+    }
+
+    static void forgetLogins() throws Exception {
         for (String name : new String[]{"smAbos", "smStorage"}) {
             Field field = ExternalAbo.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -86,7 +90,7 @@ public class LoginTest {
     }
 
     /** fills the login form on the screen and taps its login button */
-    private static void login(MainActivity activity, String user, String password) throws Exception {
+    static void login(MainActivity activity, String user, String password) throws Exception {
         ((EditText) activity.findViewById(R.id.login_loginEditText)).setText(user);
         ((EditText) activity.findViewById(R.id.login_passwordEditText)).setText(password);
         activity.findViewById(R.id.login_loginBtn).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
@@ -14,6 +13,7 @@ import de.infonline.lib.IOLSession;
 import de.infonline.lib.IOLSessionType;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,17 +72,25 @@ public class TrackingTest {
     }
 
     @Test
-    public void aFailedLoginIsCountedByGAAndIVW() throws Exception {
+    public void aFailedAndARightLoginAreCountedByGAAndIVW() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
         OnboardingTest.openMenuEntry(kiosk, R.string.menu_login);
-        ((EditText) kiosk.findViewById(R.id.login_loginEditText)).setText("leser");
-        ((EditText) kiosk.findViewById(R.id.login_passwordEditText)).setText("falsch");
-        kiosk.findViewById(R.id.login_loginBtn).performClick();
-        StartApp.idle(1500);
+        LoginTest.login(kiosk, "leser", "falsch");
 
         List<String> ga = FirebaseAnalytics.getInstance(kiosk).getLoggedEvents();
         assertTrue(ga.toString(), ga.get(ga.size() - 1).startsWith("buttonClick EventCategory=Anmeldung "));
         List<String> ivw = IOLSession.getSessionForType(IOLSessionType.SZM).getLoggedEvents();
         assertEquals("Failed " + BaseApp.get().getIVWOfferIdentifier() + "_login", ivw.get(ivw.size() - 1));
+
+        LoginTest.login(kiosk, "leser@tagblatt.test", "stadt-2025");
+        ivw = IOLSession.getSessionForType(IOLSessionType.SZM).getLoggedEvents();
+        assertEquals("Succeeded " + BaseApp.get().getIVWOfferIdentifier() + "_login", ivw.get(ivw.size() - 1));
+        assertEquals(ga.size() + 1, FirebaseAnalytics.getInstance(kiosk).getLoggedEvents().size());
+    }
+
+    /** the login outlives the test in ExternalAbo's statics: as in a new process, there is none */
+    @After
+    public void forgetLogins() throws Exception {
+        LoginTest.forgetLogins();
     }
 }
