@@ -1,5 +1,6 @@
 package com.obnomex.p4p;
 
+import com.obnomex.p4p.inappmsg.InappMsgService;
 import com.obnomex.p4p.model.Advertisements;
 import com.obnomex.p4p.model.AvCategories;
 import com.obnomex.p4p.model.BundleProductsModel;
@@ -95,6 +96,8 @@ class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 
             // push: registers the token and syncs the channels (DirectPushManager starts the PushService)
             DirectPushManager.init(state);
+            // the in-app messages: fireAppInit finds them pending
+            InappMsgService.get().fetchOnInit(state);
 
             new HtmlFilesUpdateTask().start();
             new AvHtmlTemplateUpdateTask(state.getPdfPlaces().getGroups()).start();

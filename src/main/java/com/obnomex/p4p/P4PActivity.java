@@ -290,8 +290,11 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
                 return;
             if (getSupportFragmentManager().findFragmentByTag(INAPP_MESSAGE_DIALOG_TAG) != null)
                 return;
-            List<InappMessage> msgs = InappMsgService.get().getPendingMessages();
-            if (msgs == null || msgs.size() == 0)
+            List<InappMessage> msgs = new ArrayList<InappMessage>();
+            for (InappMessage msg : InappMsgService.get().getPendingMessages())
+                if (!InappMessage.TYPE_COUPON.equals(msg.getType())) // shown once InappMessageCouponTask made it HTML
+                    msgs.add(msg);
+            if (msgs.size() == 0)
                 return;
 
             Bundle args = new Bundle();

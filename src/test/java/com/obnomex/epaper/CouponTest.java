@@ -4,26 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PActivity;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.inappmsg.InappMsgService;
 import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -122,5 +136,32 @@ public class CouponTest {
         assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.coupon_failed)));
         assertEquals(1, couponRequests());
         assertFalse(App.get().abo().hasDocAccess(doc(1002)));
+    }
+
+    @Rule
+    public final TemporaryFolder mTmp = new TemporaryFolder();
+
+    @Test
+    public void anInappCouponMessageRedeemsItsCodeAndShowsItsHtmlWithTheIssue() throws Exception {
+        // as in a new process: no InappMsgService of an earlier test's app
+        Field service = InappMsgService.class.getDeclaredField("smSingleton");
+        service.setAccessible(true);
+        service.set(null, null);
+        File data = mServer.serveCopy(mTmp.newFolder("data"));
+        Files.write(new File(data, "inappmsg/coupon.html").toPath(),
+                "<p>Ihr Gutschein: {{COUPON_SINGLE_ISSUE}}{{COUPON_PDF_PLACE}}</p>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "inappmsg/messages.json").toPath(), ("[{\"id\": 2, \"msg\": \"{BASE}/inappmsg/coupon.html\","
+                + " \"format\": \"HTML\", \"type\": \"COUPON\", \"couponCode\": \"STADT1002\", \"resend\": false}]").getBytes(StandardCharsets.UTF_8));
+
+        MainActivity activity = KioskTest.startKiosk();
+        StartApp.idle(1500);
+
+        assertTrue(App.get().abo().hasDocAccess(doc(1002)));
+        DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(P4PActivity.INAPP_MESSAGE_DIALOG_TAG);
+        WebView web = shown.getView().findViewById(com.obnomex.p4plib.R.id.HelloMessageDialog_HelloWebView);
+        String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).toPath()),
+                StandardCharsets.UTF_8);
+        assertEquals("<p>Ihr Gutschein: Tagblatt Stadt vom " + StartApp.day(-2) + "</p>", html);
+        assertEquals(Collections.singleton(Settings.get().getUDID() + " 2"), mServer.get().getConfirmedInappMessages());
     }
 }

@@ -1,11 +1,8 @@
 package com.obnomex.p4p.inappmsg;
 
-import com.obnomex.events.EV;
-import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
-import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.life.P4PLife;
 
@@ -16,10 +13,10 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 
 /**
- * The inapp messages of the P4P life API (main JSON inAppMsg): fetched after each app init, kept in an
+ * The inapp messages of the P4P life API (main JSON inAppMsg): fetched by each app init, kept in an
  * encrypted cache, shown by the activity until confirmed.
  */
-public class InappMsgService implements InappMsgListener, EvReceiver {
+public class InappMsgService implements InappMsgListener {
 
     private static final String CACHE_NAME = "inappmsg";
     private static final String CONTENT_DIR_NAME = "inappmsg";
@@ -46,7 +43,6 @@ public class InappMsgService implements InappMsgListener, EvReceiver {
     }
 
     protected InappMsgService() {
-        EV.register("evAppInitDone", this);
     }
 
     /**
@@ -80,10 +76,15 @@ public class InappMsgService implements InappMsgListener, EvReceiver {
     }
 
     /**
-     * Fetches the new messages in the background; the listener is told on the UI thread.
+     * Called by the init in the background once its state is applied: sends the confirmations that did not reach the server
+     * and fetches the new messages, so that fireAppInit finds them pending (and redeems a COUPON message's code).
      */
-    private void fetchMessages(InappMsgListener listener) {
-        manager().fetchMessages(listener, getApplicationId(), Settings.get().getUDID(), false);
+    public void fetchOnInit(AppState state) {
+        if (state.shouldShowNewInAppMessages() && state.getMainJSON() != null && state.getMainJSON().getInAppMsgFlag()
+                && Settings.get() != null) {
+            resendConfirmations();
+            manager().fetchMessages(null, getApplicationId(), Settings.get().getUDID(), true);
+        }
     }
 
     /**
@@ -111,26 +112,8 @@ public class InappMsgService implements InappMsgListener, EvReceiver {
     }
 
     @Override
-    public boolean uiEvent(String event, Object data) {
-        if ("evAppInitDone".equals(event)) {
-            AppState state = (AppState) data;
-            if (state != null && state.getStatusCode() == AppState.INIT_OK && state.shouldShowNewInAppMessages()
-                    && state.getMainJSON() != null && state.getMainJSON().getInAppMsgFlag()
-                    && Settings.get() != null) {
-                resendConfirmations();
-                fetchMessages(this);
-            }
-        }
-        return true;
-    }
-
-    @Override
     public void onInappMsgRecived(List<InappMessage> messages, boolean success) {
-        if (!success || messages == null || messages.isEmpty())
-            return;
-        P4PActivity activity = App.get().getCurrActivity();
-        if (activity != null && activity.isResumedAux())
-            activity.layoutShowNewInappMessages(null);
+        // the init's fireAppInit shows the messages fetched
     }
 
     @Override
