@@ -284,7 +284,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
      *
      * @param container the dialog is placed in this container; null: C.INAPP_MESSAGE_CONTAINER_ID or a dialog
      */
-    public void layoutShowNewInappMessages(ViewGroup container) {
+    public void layoutShowNewInappMessages(final ViewGroup container) {
         try {
             if (C.INAPP_MESSAGE_DIALOG_LAYOUT == 0 || isFinishing())
                 return;
@@ -297,10 +297,16 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
             if (msgs.size() == 0)
                 return;
 
-            Bundle args = new Bundle();
+            final Bundle args = new Bundle();
             args.putInt("dialogLayoutResId", C.INAPP_MESSAGE_DIALOG_LAYOUT);
             args.putParcelableArrayList("pendingMessages", new ArrayList<InappMessage>(msgs));
-            showMessageDialog(args, container, C.INAPP_MESSAGE_CONTAINER_ID, INAPP_MESSAGE_DIALOG_TAG);
+            // after the hello message fireAppInit shows next: the in-app messages stay on top of it
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessageDialog(args, container, C.INAPP_MESSAGE_CONTAINER_ID, INAPP_MESSAGE_DIALOG_TAG);
+                }
+            });
         } catch (Throwable e) {
         }
     }
