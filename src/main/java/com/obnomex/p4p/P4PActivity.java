@@ -284,20 +284,29 @@ public class P4PActivity extends AppCompatActivity implements ProgressDialogProv
      *
      * @param container the dialog is placed in this container; null: C.INAPP_MESSAGE_CONTAINER_ID or a dialog
      */
-    public void layoutShowNewInappMessages(ViewGroup container) {
+    public void layoutShowNewInappMessages(final ViewGroup container) {
         try {
             if (C.INAPP_MESSAGE_DIALOG_LAYOUT == 0 || isFinishing())
                 return;
             if (getSupportFragmentManager().findFragmentByTag(INAPP_MESSAGE_DIALOG_TAG) != null)
                 return;
-            List<InappMessage> msgs = InappMsgService.get().getPendingMessages();
-            if (msgs == null || msgs.size() == 0)
+            List<InappMessage> msgs = new ArrayList<InappMessage>();
+            for (InappMessage msg : InappMsgService.get().getPendingMessages())
+                if (!InappMessage.TYPE_COUPON.equals(msg.getType())) // shown once InappMessageCouponTask made it HTML
+                    msgs.add(msg);
+            if (msgs.size() == 0)
                 return;
 
-            Bundle args = new Bundle();
+            final Bundle args = new Bundle();
             args.putInt("dialogLayoutResId", C.INAPP_MESSAGE_DIALOG_LAYOUT);
             args.putParcelableArrayList("pendingMessages", new ArrayList<InappMessage>(msgs));
-            showMessageDialog(args, container, C.INAPP_MESSAGE_CONTAINER_ID, INAPP_MESSAGE_DIALOG_TAG);
+            // after the hello message fireAppInit shows next: the in-app messages stay on top of it
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessageDialog(args, container, C.INAPP_MESSAGE_CONTAINER_ID, INAPP_MESSAGE_DIALOG_TAG);
+                }
+            });
         } catch (Throwable e) {
         }
     }
