@@ -56,7 +56,7 @@ public class MessagesTest {
     private static final String INAPP_TEXT = "Willkommen im neuen E-Paper!";
 
     /**
-     * InappMsgService (registered for the init's event, with the messages of the earlier tests' server) is kept in a static
+     * InappMsgService (with the messages of the earlier tests' server) is kept in a static
      * that outlives a Robolectric test: as in a new process, there is none
      */
     @Before
