@@ -14,7 +14,6 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.Settings;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,27 +26,14 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 /**
- * The menu's AppID screen of a brand whose devices share their purchases through an AppID.
+ * The menu's AppID screen: the brand's devices share their purchases through an AppID.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = AppIdTest.AppIdBrand.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class AppIdTest {
-
-    public static class AppIdBrand extends BaseApp {
-        @Override
-        protected boolean usesAppId() {
-            return true;
-        }
-    }
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
-
-    /** Settings outlive a Robolectric test in a static: the next app has no AppID, as a new install */
-    @After
-    public void forgetAppId() {
-        Settings.get().setAppId(null);
-    }
 
     private static String shownAppId(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.appid_appIdTextView)).getText().toString();

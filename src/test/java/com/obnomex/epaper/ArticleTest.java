@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.tracking.ArticleTimeTracker;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -273,16 +271,12 @@ public class ArticleTest {
         assertEquals(View.GONE, articleView.findViewById(R.id.articleView_galleryContainer).getVisibility());
     }
 
-    /** the P4PLife events the tracker has queued (the stand-in server has no tracking config, so nothing is sent) */
-    private static List<JSONObject> queuedTrackingEvents() throws Exception {
-        Field queueField = P4PLifeTracker.class.getDeclaredField("mEventQueue");
-        queueField.setAccessible(true);
-        Object queue = queueField.get(P4PLifeTracker.get());
-        Field eventsField = queue.getClass().getDeclaredField("events");
-        eventsField.setAccessible(true);
+    /** the tracking events the server received (the tracker sends them for the install's AppID) */
+    private List<JSONObject> trackedEvents() throws Exception {
         List<JSONObject> events = new ArrayList<>();
-        for (Object e : new ArrayList<>((List<?>) eventsField.get(queue)))
-            events.add((JSONObject) e);
+        for (List<String> batch : mServer.get().getTrackedEventBatches())
+            for (String e : batch)
+                events.add(new JSONObject(e));
         return events;
     }
 
@@ -298,8 +292,8 @@ public class ArticleTest {
         assertEquals(12, articleView.getCurrentArticle().getArticleId());
 
         JSONObject read = null;
-        for (int i = 0; i < 40 && read == null; i++) {
-            for (JSONObject e : queuedTrackingEvents())
+        for (int i = 0; i < 100 && read == null; i++) {
+            for (JSONObject e : trackedEvents())
                 if (e.toString().contains("\"" + ArticleTimeTracker.TRACKING_ARTICLE_READ_EVENT + "\""))
                     read = e;
             StartApp.idle(50);
@@ -349,7 +343,8 @@ public class ArticleTest {
         assertEquals(2, templateFetches());
         assertFalse(new File(PdfReader.getArticleViewHtmlTemplateDir(), "av.css").exists());
 
-        // unchanged: not fetched again
+        // unchanged: not fetched again, by the next init once this one has ended (it started the update beside it)
+        StartApp.idle(1000);
         int requests = mServer.get().getRequests().size();
         App.get().initApp(true);
         waitFor(() -> mServer.get().getRequests().size() > requests);

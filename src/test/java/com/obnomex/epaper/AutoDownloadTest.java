@@ -32,11 +32,11 @@ public class AutoDownloadTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.waitForInit();
         PdfDocument prospekt = App.get().getState().getPdfPlaces().findDocumentById(4001);
-        PdfDocument tagblatt = App.get().getState().getPdfPlaces().findDocumentById(1003);
+        PdfDocument tagblatt = App.get().getState().getPdfPlaces().findDocumentById(1002);
 
         Map<String, String> data = new HashMap<>();
         data.put("message", "Neue Ausgaben");
-        data.put("acction", "{\"download\": {\"pdfDocumentIds\": [4001, 1003]}}");
+        data.put("acction", "{\"download\": {\"pdfDocumentIds\": [4001, 1002]}}");
         assertTrue(App.get().getDownloadPolicy().processPush(data));
 
         // the worker runs on WorkManager's threads; the download's events come through the main looper

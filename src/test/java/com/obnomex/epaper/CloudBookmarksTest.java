@@ -49,12 +49,10 @@ public class CloudBookmarksTest {
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
 
-    /** the next test's app starts without this one's App ID, SSO id and cloud, as a new process would (Settings is a static) */
+    /** the next test's app starts without this one's SSO id, as a new process would (Settings is a static) */
     @After
     public void signOut() {
-        Settings.get().setAppId(null);
         Settings.get().setP4PSsoId(null);
-        CloudManager.init();
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,9 @@ public class LoginTest {
 
     @Rule
     public final StartApp.Server mServer = new StartApp.Server();
+
+    @Rule
+    public final TemporaryFolder mTmp = new TemporaryFolder();
 
     /** The logins ExternalAbo keeps in statics outlive a Robolectric test: as in a new process, they are read from the app's files */
     @Before
@@ -179,6 +184,9 @@ public class LoginTest {
     @Test
     @Config(application = ErasmoBrand.class)
     public void erasmoRefusesAWrongPasswordAndItsSessionLimitOffersTheResetWhichLetsTheLoginThrough() throws Exception {
+        // the Land issue of four days ago is not open to everyone
+        Files.write(mServer.serveCopy(mTmp.newFolder("data")).toPath().resolve("access.json"),
+                "{\"openDocuments\": [2003, 4001]}".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = KioskTest.startKiosk();
         // the user's one session is in use on another device
         assertTrue(post(mServer.get().getBaseUrl() + "/api/extabo/erasmo/login", form("pendler@tagblatt.test", "land-2025"))

@@ -15,7 +15,6 @@ import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PurchaseTag;
-import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.SkuItem;
 import com.obnomex.paylib.googleplaylib.PayLibGooglePlayApi;
 import com.obnomex.stubserver.P4PStubServer;
@@ -98,7 +97,7 @@ public class PurchaseTest {
         StartApp.waitForInit();
 
         assertEquals(List.of("tagblatt.stadt.abo30"), PayLibGooglePlayApi.getPurchaseAttempts());
-        assertTrue(App.get().abo().getAllAbos().isEmpty());
+        assertFalse(App.get().abo().hasProduct("tagblatt.stadt.abo30"));
         assertFalse(App.get().abo().hasDocAccess(doc(1002)));
         assertEquals(List.of(), requests("POST /api/payments/buy"));
     }
@@ -126,15 +125,11 @@ public class PurchaseTest {
         assertEquals(3, StartApp.tapAndWaitForDownload(first.get(), 1002).getStatus());
         String udid = Settings.get().getUDID();
 
-        // a reinstall: fresh app data, a new UDID, the same store account
+        // a reinstall: fresh app data, a new UDID, the same store account; the init (AppID) restores the store's purchases
         first.pause().stop().destroy();
         reinstall();
         startKiosk();
         assertNotEquals(udid, Settings.get().getUDID());
-        assertFalse(App.get().abo().hasDocAccess(doc(1002)));
-        PayLib.get().restoreManagedItems(App.get(), null);
-        App.get().syncPaymentsToP2P(false);
-        assertTrue(App.get().restoreAbos(App.get().getState(), App.get().abo(), App.get().archive(), true, true));
 
         AboModel.Item restored = App.get().abo().getAllAbos().get(0);
         assertEquals("GPA.4711", restored.getTransactionId());
@@ -146,10 +141,11 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theTrialGrantsItsDayOnceAndTheServerRefusesItASecondTime() throws Exception {
-        serveWithPlaces("\"tags\": \"news,stadt\"}", "\"tags\": \"news,stadt\", \"probeaboDays\": 1}",
+    public void theTrialGrantsItsDayOnceAndTheNextInitRestoresItWithoutAskingAgain() throws Exception {
+        File data = serveWithPlaces("\"tags\": \"news,stadt\"}", "\"tags\": \"news,stadt\", \"probeaboDays\": 1}",
                 "{\"productId\": \"tagblatt.stadt.abo30\"", "{\"productId\": \"probeAbo.tagblatt.stadt\", \"subscriptionPeriod\": 0, \"available\": 1},\n"
                         + "        {\"productId\": \"tagblatt.stadt.abo30\"");
+        Files.write(data.toPath().resolve("access.json"), "{\"openDocuments\": [4001]}".getBytes(StandardCharsets.UTF_8));
         startKiosk();
         assertTrue(App.get().abo().hasDocAccess(doc(1003)));
         assertFalse(App.get().abo().hasDocAccess(doc(1002)));
@@ -158,16 +154,14 @@ public class PurchaseTest {
             StartApp.idle(50);
         assertEquals(1, requests("POST /api/payments/buy").size());
 
-        // the app forgets its trial: the server still knows it
+        // the app forgets its trial: the next init gets it back from the purchases the server lists for the AppID
         App.get().abo().clearAbos();
         App.get().abo().clearTmpAbos();
         BaseApp.get().regionModel().setProbeAboChecked(false, false);
         App.get().initApp(true);
         StartApp.waitForInit();
-        for (int i = 0; i < 100 && requests("POST /api/payments/probeabo").size() < 2; i++)
-            StartApp.idle(50);
-        assertEquals(2, requests("POST /api/payments/probeabo").size());
-        assertFalse(App.get().abo().hasDocAccess(doc(1003)));
+        assertTrue(App.get().abo().hasDocAccess(doc(1003)));
+        assertEquals(1, requests("POST /api/payments/probeabo").size());
     }
 
     @Test
@@ -191,6 +185,7 @@ public class PurchaseTest {
     @Test
     public void aPrintSubscriptionTheServerListsGrantsItsPlaceAndOneNoLongerListedTakesItBack() throws Exception {
         File data = serveWithPlaces("\"tags\": \"news,stadt\"}", "\"tags\": \"news,stadt\", \"printAboId\": \"TB-STADT\"}");
+        Files.write(data.toPath().resolve("access.json"), "{\"openDocuments\": [4001]}".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = startKiosk().get();
         Path printAbos = data.toPath().resolve("payments/printabos.json");
         Files.write(printAbos, ("{\"printAbos\": [{\"code\": \"4711\", \"email\": \"leser@tagblatt\", \"pdfPlace\": 101, "

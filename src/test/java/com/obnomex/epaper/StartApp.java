@@ -18,9 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.epaper.menu.MenuStoreFilterFragment;
+import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.stubserver.P4PStubServer;
@@ -158,12 +160,19 @@ public class StartApp {
         @Override
         protected void after() {
             mServer.stop();
+            // Settings keep the AppID in a static: the next app has none, as a new install, and no cloud runs for this one
+            Settings.get().setAppId(null);
+            CloudManager.init();
             // Glide keeps in a static that an image was shown into a view, and the next test's App.onCreate could
-            // no longer set its tag id: the next app starts as a fresh process would
+            // no longer set its tag id; the event queue keeps this app's receivers, which would answer the next app's
+            // events too: the next app starts as a fresh process would
             try {
                 Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
                 used.setAccessible(true);
                 used.setBoolean(null, false);
+                Field events = EvQueue.class.getDeclaredField("smInstance");
+                events.setAccessible(true);
+                events.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

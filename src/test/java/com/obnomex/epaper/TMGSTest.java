@@ -18,13 +18,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.p4p.tmgs.TMGSQuery;
 import com.obnomex.p4p.tmgs.TMGSSearchFragment;
 import com.obnomex.pdf.PdfReaderActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,11 +51,6 @@ public class TMGSTest {
         Field filter = TMGSSearchFragment.class.getDeclaredField("mRunPersistedFilter");
         filter.setAccessible(true);
         filter.set(null, null);
-    }
-
-    @After
-    public void signOut() {
-        Settings.get().setAppId(null);
     }
 
     @Test
@@ -122,8 +115,8 @@ public class TMGSTest {
         search(kiosk, "Trainer");
         assertEquals(1, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
 
-        option(kiosk, R.id.tmgs_filter_option_accessible); // 1003 is open to everyone, but not bought
-        assertEquals(0, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
+        option(kiosk, R.id.tmgs_filter_option_accessible); // 1003 is open to everyone: the server lists it as this device's
+        assertEquals(1, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
         option(kiosk, R.id.tmgs_filter_option_downloaded);
         assertEquals(0, TMGSManager.get().getLastSearchQuery().getReponse().getTotalResults());
         StartApp.tapAndWaitForDownload(kiosk, 1003);
@@ -146,7 +139,6 @@ public class TMGSTest {
     @Test
     public void aTopicIsSavedListedWithItsHitsAndDeletedAfterTheConfirmation() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
-        Settings.get().setAppId("APP-1"); // as App's App ID code sets it: the topics are kept for it
         kiosk.findViewById(R.id.main_topicMonitorBtn).performClick();
         StartApp.idle(300);
         ((TextView) kiosk.findViewById(R.id.tmgsSearchEdit)).setText("Derby");

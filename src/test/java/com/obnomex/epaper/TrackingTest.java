@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Settings;
 
 import de.infonline.lib.IOLSession;
 import de.infonline.lib.IOLSessionType;
@@ -50,10 +49,7 @@ public class TrackingTest {
     @Test
     public void downloadsAndOpensOfIssuesReachTheServerInBatches() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
-        // the tracker sends only for an install with an AppID (App.setupP4PLifeTrackingCustomParams); registering it
-        // at init is the AppID job's, until then the test gives the install one
-        if (Settings.get().getAppId() == null)
-            Settings.get().setAppId("4711");
+        // the tracker sends only for an install with an AppID (App.setupP4PLifeTrackingCustomParams): the init asked for it
         StartApp.tapAndWaitForDownload(kiosk, 1001);
         StartApp.row(kiosk, 1001).itemView.performClick();
         assertTrue(shadowOf(kiosk).getNextStartedActivity() != null);
