@@ -96,7 +96,8 @@ public class AppIdTest {
 
     @Test
     public void afterAReinstallTheDeviceGoesOnWithTheAppIdTheServerKnowsItUnder() throws Exception {
-        KioskTest.startKiosk();
+        MainActivity kiosk = KioskTest.startKiosk();
+        assertEquals(3, StartApp.tapAndWaitForDownload(kiosk, 1003).getStatus());
         String appId = Settings.get().getAppId();
         Settings.get().setAppId(null); // the app's data is gone, the server still knows the device
 
@@ -105,6 +106,8 @@ public class AppIdTest {
         StartApp.idle(1500);
 
         assertEquals(appId, Settings.get().getAppId());
+        // the init's restore deletes the issues nothing grants: the server lists the open issue as this device's
+        assertEquals(3, App.get().getZipDirForDoc(App.get().getState().getPdfPlaces().findDocumentById(1003)).getStatus());
         assertEquals(AppState.INIT_OK, App.get().getState().getStatusCode());
         assertEquals(Collections.singleton(Settings.get().getUDID()), mServer.get().getAppIdDevices(appId));
     }
