@@ -148,6 +148,21 @@ public class PushTest {
     }
 
     @Test
+    public void menuAutoDownloadSwitchSubscribesTheAutoDownloadChannelOnTheServer() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+
+        for (boolean on : new boolean[]{true, false}) {
+            OnboardingTest.openMenuEntry(activity, R.string.menu_autodownload);
+            StartApp.idle(500);
+            SwitchCompat autoDownload = activity.findViewById(R.id.autodownload_switch);
+            assertEquals(!on, autoDownload.isChecked());
+            autoDownload.performClick();
+            closeMenu(activity);
+            assertEquals(on, subscribed("autodownload"));
+        }
+    }
+
+    @Test
     public void pushShowsANotificationThatOpensTheMainActivityWithItsDeeplink() throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

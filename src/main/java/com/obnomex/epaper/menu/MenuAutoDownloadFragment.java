@@ -51,6 +51,6 @@ public class MenuAutoDownloadFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-
+		DirectPushManager.get().getChannel(BaseApp.get().getPushAutoDownloadChannel()).setSubscribed(mSwitch.isChecked());
 	}
 }
