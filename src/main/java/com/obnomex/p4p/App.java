@@ -1039,7 +1039,7 @@ public abstract class App extends Application
     public void payLibRestoreFinished(boolean success, int errCode) {
         if (success) {
             purgeInaccesiblePdfsFromDisc(abo());
-
+            syncPaymentsToP2P(true);
         }
     }
 

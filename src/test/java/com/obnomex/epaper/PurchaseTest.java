@@ -90,16 +90,27 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theBuyDeeplinkStartsTheStorePurchaseWhichEndsUnpaidAndGrantsNothing() throws Exception {
+    public void theBuyDeeplinkEndsUnpaidWithoutAStorePurchaseAndPaidWithOne() throws Exception {
+        Files.write(mServer.serveCopy(mTmp.newFolder("data")).toPath().resolve("access.json"),
+                "{\"openDocuments\": [4001]}".getBytes(StandardCharsets.UTF_8));
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
-        Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://engine/buy/101/tagblatt.stadt.abo30"))).setup();
+        Intent buy = new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://engine/buy/101/tagblatt.stadt.abo30"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, buy).setup();
         StartApp.waitForInit();
 
         assertEquals(List.of("tagblatt.stadt.abo30"), PayLibGooglePlayApi.getPurchaseAttempts());
         assertFalse(App.get().abo().hasProduct("tagblatt.stadt.abo30"));
-        assertFalse(App.get().abo().hasDocAccess(doc(1002)));
+        assertFalse(App.get().abo().hasDocAccess(doc(1003)));
         assertEquals(List.of(), requests("POST /api/payments/buy"));
+
+        // the store account pays: the purchase from the newest issue on is verified by the server, which lets the device download it
+        PayLibGooglePlayApi.recordSubscription("tagblatt.stadt.abo30", "GPA.0815", "token-0815",
+                new java.util.Date(), new java.util.Date(System.currentTimeMillis() + 30 * 86400000L));
+        main.newIntent(buy);
+        StartApp.idle(1500);
+        assertEquals(1, requests("POST /api/payments/buy").size());
+        assertTrue(App.get().abo().hasProduct("tagblatt.stadt.abo30"));
+        assertEquals(3, StartApp.tapAndWaitForDownload(main.get(), 1003).getStatus());
     }
 
     @Test
@@ -128,7 +139,7 @@ public class PurchaseTest {
         // a reinstall: fresh app data, a new UDID, the same store account; the init (AppID) restores the store's purchases
         first.pause().stop().destroy();
         reinstall();
-        startKiosk();
+        MainActivity reinstalled = startKiosk().get();
         assertNotEquals(udid, Settings.get().getUDID());
 
         AboModel.Item restored = App.get().abo().getAllAbos().get(0);
@@ -138,6 +149,10 @@ public class PurchaseTest {
         // the region's Prospekte stay free after the restore
         assertTrue(App.get().abo().hasDocAccess(doc(4001)));
         assertEquals(1, requests("POST /api/payments/list/" + Settings.get().getUDID()).size());
+        // the restored purchase is synced: the server lets the new install download the issue
+        for (int i = 0; i < 50 && !App.get().abo().getUnsyncedItems().isEmpty(); i++)
+            StartApp.idle(50);
+        assertEquals(3, StartApp.tapAndWaitForDownload(reinstalled, 1002).getStatus());
     }
 
     @Test

@@ -96,13 +96,17 @@ public class PayLibGooglePlayApi extends PayLib {
 
 	@Override
 	public void loadItemData(PayLibItemDataListener listener, List<String> items, String type) {
-		// the store's item of each sku asked (no price known here), as owned where the account owns it
+		// the store's item of each sku asked (no price known here), as owned where the account owns it, with its name and receipt
 		List<SkuItem> result = new ArrayList<SkuItem>();
 		for (String name : items) {
 			SkuItem item = new SkuItem(name, SkuItem.SkuItemType.CONSUMABLE, true);
 			for (Purchase p : owned()) {
-				if (p.item.getName().equals(name))
+				if (p.item.getName().equals(name)) {
 					item = new SkuItem(p.item);
+					item.setName(p.item.getName());
+					item.setGooglePlayToken(p.item.getGooglePlayToken());
+					item.setOriginalStoreProductId(p.item.getOriginalStoreProductId());
+				}
 			}
 			result.add(item);
 		}
