@@ -303,15 +303,9 @@ public class BaseApp extends HiltAppBase implements Configuration.Provider {
     }
 
     /**
-     * @return the server of the abo system: from the main JSON (externalAbo), else the brand's
+     * @return the server of the abo system, the brand's (the main JSON's externalAbo is where the abo status is reported)
      */
     public String getExtAboBaseUrl() {
-        AppState state = getState();
-        if (state != null && state.getMainJSON() != null) {
-            String url = state.getMainJSON().getExternalAboServerUrl();
-            if (url != null && url.length() > 0)
-                return url;
-        }
         return brandUrl(R.string.brand_ext_abo_base_path);
     }
 

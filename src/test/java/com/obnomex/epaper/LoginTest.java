@@ -128,25 +128,34 @@ public class LoginTest {
 
     @Test
     public void menuLoginGrantsTheSubscriptionsIssuesAndLogoutTakesThemBack() throws Exception {
+        // only the Prospekt is open to everyone
+        Files.write(mServer.serveCopy(mTmp.newFolder("data")).toPath().resolve("access.json"),
+                "{\"openDocuments\": [4001]}".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = KioskTest.startKiosk();
+        BaseApp.get().regionModel().setSelectedRegionPdfGroup(App.get().getState().getPdfPlaces().findGroupById(102));
+        StartApp.idle(200);
         List<String> events = new ArrayList<>();
         EvReceiver receiver = (type, e) -> events.add(type);
         EV.register("evDocAccessUpdated", receiver);
-        assertFalse(access(1002));
+        assertFalse(access(2002));
+        assertEquals(0, StartApp.tapAndWaitForDownload(activity, 2002).getStatus()); // refused by the server
 
         OnboardingTest.openMenuEntry(activity, R.string.menu_login);
-        login(activity, "leser@tagblatt.test", "stadt-2025");
+        login(activity, "pendler@tagblatt.test", "land-2025");
 
         assertTrue(mServer.get().getRequests().contains("POST /api/extabo/login"));
         assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.login_success)));
         tapDialog(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(events.contains("evDocAccessUpdated"));
-        assertTrue(access(1002));
-        assertFalse(access(2002)); // Tagblatt Land is not subscribed
+        assertTrue(access(2002));
+        assertFalse(access(1002)); // Tagblatt Stadt is not subscribed
+        // the abo of the region reported to the P4P server lets the device download its issues
+        assertEquals(3, StartApp.tapAndWaitForDownload(activity, 2002).getStatus());
         // the menu shows the user logged in and logs out
         OnboardingTest.openMenuEntry(activity, R.string.menu_logout);
-        assertFalse(access(1002));
+        assertFalse(access(2003));
         assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.menu_login)));
+        assertEquals(0, StartApp.tapAndWaitForDownload(activity, 2003).getStatus());
     }
 
     @Test
@@ -207,6 +216,9 @@ public class LoginTest {
         assertTrue(StartApp.screenTexts(activity).contains(activity.getString(R.string.login_success)));
         assertTrue(access(2002));
         assertFalse(access(2001)); // 4 days old, the subscription covers 3 days
+        BaseApp.get().regionModel().setSelectedRegionPdfGroup(App.get().getState().getPdfPlaces().findGroupById(102));
+        StartApp.idle(200);
+        assertEquals(3, StartApp.tapAndWaitForDownload(activity, 2002).getStatus());
     }
 
     @Test

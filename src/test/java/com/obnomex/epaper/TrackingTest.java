@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +84,20 @@ public class TrackingTest {
         ivw = IOLSession.getSessionForType(IOLSessionType.SZM).getLoggedEvents();
         assertEquals("Succeeded " + BaseApp.get().getIVWOfferIdentifier() + "_login", ivw.get(ivw.size() - 1));
         assertEquals(ga.size() + 1, FirebaseAnalytics.getInstance(kiosk).getLoggedEvents().size());
+
+        // P4P-life's login event names the subscription and the last day it covers (today)
+        JSONObject login = null;
+        for (int i = 0; i < 100 && login == null; i++) {
+            StartApp.idle(100);
+            for (List<String> batch : mServer.get().getTrackedEventBatches())
+                for (String event : batch) {
+                    JSONObject json = new JSONObject(event);
+                    if (json.getString("c").equals("login") && json.optString("p1").equals("1"))
+                        login = json;
+                }
+        }
+        assertEquals("[\"TAGBLATT_STADT\"]", login.getString("p2"));
+        assertEquals(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), login.getLong("p3"));
     }
 
     /** the login outlives the test in ExternalAbo's statics: as in a new process, there is none */

@@ -5,6 +5,9 @@ import com.obnomex.p4p.model.ExternalAbo;
 
 import org.json.JSONArray;
 
+import java.util.Date;
+import java.util.Map;
+
 /**
  * Base of the external abos of the e-paper app. An abo created from login data is a new login:
  * its first answered check is tracked as login, its removal as logout (P4P tracking).
@@ -27,13 +30,27 @@ public abstract class BaseExternalAbo extends ExternalAbo {
 		mNewLogin = true;
 	}
 
+	/**
+	 * @return the subscribed products (the externalAboId of their pdf group), each with the last day it covers (null if unknown);
+	 * the login's tracking names them, and the last of these days when the abo has no expire date
+	 */
+	protected abstract Map<String, Date> getSubscriptions();
+
 	@Override
 	public EXT_ABO_STATUS check() {
 		EXT_ABO_STATUS status = super.check();
 		if (mNewLogin && status != EXT_ABO_STATUS.FAILED_TO_CHECK) {
 			mNewLogin = false;
 			try {
-				App.get().p4pTracking().trackExternalAboLogin(status == EXT_ABO_STATUS.VALID, new JSONArray(), getExpireDate(), null);
+				Map<String, Date> subscriptions = getSubscriptions();
+				Date expires = getExpireDate();
+				if (expires == null) {
+					for (Date end : subscriptions.values()) {
+						if (end != null && (expires == null || end.after(expires)))
+							expires = end;
+					}
+				}
+				App.get().p4pTracking().trackExternalAboLogin(status == EXT_ABO_STATUS.VALID, new JSONArray(subscriptions.keySet()), expires, null);
 			} catch (Throwable e) {
 			}
 		}

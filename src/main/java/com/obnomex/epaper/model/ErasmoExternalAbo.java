@@ -7,7 +7,9 @@ import com.obnomex.epaper.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PdfGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
 	protected static final String LOGOUT_PATH = "/logout";
 	protected static final String ERROR_SESSION_LIMIT = "session_limit";
 	private static final String DOC_ACCESS_PRODUCT_PREFFIX = "ErasmoAbo.";
+	private static final String ABO_TYPE = "ErasmoAbo";
 
 	protected String mLogin;
 	protected String mPassword;
@@ -92,11 +95,11 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
 	 */
 	public void logout() {
 		final String token = mAccessToken;
+		remove();
 		mAccessToken = null;
 		mSubscriptions = null;
 		mCredentialsValid = false;
 		mCanResetSessions = false;
-		remove();
 		if (token != null) {
 			new Thread(new Runnable() {
 				@Override
@@ -169,6 +172,42 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
 			Log.e("ExtAbo", "Erasmo: performCheck error", e);
 			return EXT_ABO_STATUS.FAILED_TO_CHECK;
 		}
+	}
+
+	/**
+	 * A valid check tells the payment server that the abo of the subscribed pdf places is active (as MOLSimpleExternalAbo does)
+	 */
+	@Override
+	public EXT_ABO_STATUS check() {
+		EXT_ABO_STATUS status = super.check();
+		if (status == EXT_ABO_STATUS.VALID) {
+			reportAboStatus(true);
+		}
+		return status;
+	}
+
+	@Override
+	public void remove() {
+		super.remove();
+		reportAboStatus(false);
+	}
+
+	/**
+	 * reports the status of the abo of the subscribed pdf places to the payment server, in the background
+	 */
+	private void reportAboStatus(final boolean active) {
+		if (mSubscriptions == null || App.get().getState() == null) {
+			return;
+		}
+		final int[] groupIds = App.get().getState().getPdfPlaces().getGroups().stream()
+				.filter(group -> group.getProperties() != null && mSubscriptions.containsKey(group.getProperties().getExternalAboId()))
+				.mapToInt(PdfGroup::getGroupId).toArray();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ExternalAbo.reportAboStatusToP4P(groupIds, ABO_TYPE, active);
+			}
+		}).start();
 	}
 
 	/**
@@ -301,6 +340,23 @@ public class ErasmoExternalAbo extends BaseExternalAbo {
 	@Override
 	protected String getExternalAboUid() {
 		return mLogin;
+	}
+
+	@Override
+	protected Map<String, Date> getSubscriptions() {
+		Map<String, Date> subscriptions = new HashMap<String, Date>();
+		if (mSubscriptions != null) {
+			for (Map.Entry<String, List<Date[]>> e : mSubscriptions.entrySet()) {
+				Date end = null;
+				for (Date[] period : e.getValue()) {
+					if (period[1] != null && (end == null || period[1].after(end))) {
+						end = period[1];
+					}
+				}
+				subscriptions.put(e.getKey(), end);
+			}
+		}
+		return subscriptions;
 	}
 
 	protected static void writeString(DataOutput out, String value) throws IOException {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,6 +127,16 @@ public class MOLSimpleExternalAbo extends BaseExternalAbo {
 	@Override
 	protected String getExternalAboUid() {
 		return null;
+	}
+
+	@Override
+	protected Map<String, Date> getSubscriptions() {
+		Map<String, Date> subscriptions = new HashMap<String, Date>();
+		if (mProducts != null) {
+			for (Map.Entry<String, List<Date>> product : mProducts.entrySet())
+				subscriptions.put(product.getKey(), product.getValue().isEmpty() ? null : Collections.max(product.getValue()));
+		}
+		return subscriptions;
 	}
 
 	@Override
@@ -302,7 +313,7 @@ public class MOLSimpleExternalAbo extends BaseExternalAbo {
 		protected Boolean reportStatus(Boolean... params) {
 			try {
 				boolean active = params[0];
-				PdfGroup group = BaseApp.get().regionModel().getMainGroup();
+				PdfGroup group = BaseApp.get().regionModel().getSelectedRegionPdfGroup();
 				String product = String.format("MOL_%1$s_%2$s_Abo", BaseApp.get().getAppPreffix(), group.getName());
 				ExternalAbo.reportAboStatusToP4P(new int[] { group.getGroupId() }, product, active);
 			} catch (Throwable e) {
