@@ -228,7 +228,10 @@ public class ArticleTest {
         StartApp.idle(300);
         ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // Robolectric's engine binds to no service: its init is reported here
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the app hears of it; the engine's report that it has finished speaking is still to come
+        // the app hears of it (after what else the main looper had queued, such as an image load); the engine's report that it
+        // has finished speaking is still to come
+        for (int i = 0; i < 50 && tts.getLastSpokenText() == null; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Neuer Platz vor dem Rathaus\nDer Platz vor dem Rathaus wird neu gestaltet.", tts.getLastSpokenText());
         assertFalse(tts.isStopped());
 
