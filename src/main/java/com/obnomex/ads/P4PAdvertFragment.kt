@@ -188,6 +188,7 @@ abstract class P4PAdvertFragment : PageFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         stopResizeListener()
+        getAdView()?.destroy()
         _binding = null
     }
 

@@ -28,6 +28,7 @@ public class AdManagerAdView extends FrameLayout {
     private AdSize[] mAdSizes = new AdSize[0];
     private String mAdUnitId;
     private AdListener mAdListener;
+    private boolean mDestroyed;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -66,6 +67,8 @@ public class AdManagerAdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (mDestroyed)
+                    return;
                 if (creative == null) {
                     if (mAdListener != null)
                         mAdListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill for " + mAdUnitId));
@@ -83,6 +86,12 @@ public class AdManagerAdView extends FrameLayout {
                     mAdListener.onAdLoaded();
             }
         });
+    }
+
+    /** the view shows no more ads and tells its listener nothing more */
+    public void destroy() {
+        mDestroyed = true;
+        removeAllViews();
     }
 
     /** the creative of the unit in the inventory; null if it has none */
