@@ -33,7 +33,7 @@ public class MultiProcessComm extends BroadcastReceiver {
         mContext = tracker.mInitParams.mApp;
         mBroadcastAction = mContext.getPackageName() + ".analytics.MULTI_PROCESS_COMM";
         ContextCompat.registerReceiver(mContext, this, new IntentFilter(mBroadcastAction),
-                ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void addCallback(Callback callback) {
