@@ -386,21 +386,21 @@ public class PopupsHelper {
 
                         int xOff = 0, yOff = 0;
                         if (anchor != null) {
-                            if ((whereToShow & Gravity.CENTER_HORIZONTAL) > 0) {
+                            if ((whereToShow & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                                 xOff = (anchor.getMeasuredWidth() / 2) - (mView.getMeasuredWidth() / 2);
-                            } else if ((whereToShow & Gravity.RIGHT) > 0) {
+                            } else if ((whereToShow & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
                                 xOff = anchor.getMeasuredWidth() - mView.getMeasuredWidth();
-                            } else if ((whereToShow & Gravity.LEFT) > 0) {
+                            } else if ((whereToShow & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
                                 xOff = 0;
                             }
                         }
 
                         if (anchor != null) {
-                            if ((whereToShow & Gravity.BOTTOM) > 0) {
+                            if ((whereToShow & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                                 yOff = -mVerticalMargin;
-                            } else if ((whereToShow & Gravity.TOP) > 0) {
+                            } else if ((whereToShow & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
                                 yOff = -mVerticalMargin - anchor.getMeasuredHeight();
-                            } else if ((whereToShow & Gravity.CENTER_VERTICAL) > 0) {
+                            } else if ((whereToShow & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
                                 yOff = -mVerticalMargin - (anchor.getMeasuredHeight() / 2);
                             }
                         }
