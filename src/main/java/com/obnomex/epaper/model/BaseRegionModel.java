@@ -179,6 +179,8 @@ public abstract class BaseRegionModel implements DocAccessFilter {
             return doc;
         } else {
             PdfGroup pdfGroup = getSelectedRegionPdfGroup();
+            if (pdfGroup == null)
+                return null;
             List<PdfDocument> docs = pdfGroup.getDocuments();
             for (PdfDocument doc2 : docs) {
                 if (DateUtils.isSameDay(doc2.getReleaseDateFull(), doc.getReleaseDateFull()))
@@ -205,7 +207,7 @@ public abstract class BaseRegionModel implements DocAccessFilter {
 
             List<PdfGroup> regions = getRegionGroups();
             for (int i = 0; i < regions.size(); i++) {
-                if (regions.get(i).getShortName().equalsIgnoreCase(regionCode))
+                if (regionCode.equalsIgnoreCase(regions.get(i).getShortName()))
                     return regions.get(i);
             }
         } catch (Throwable e) {
