@@ -30,7 +30,7 @@ public class IVW {
 
 	public void initNewSession() {
 		if (trackingEnabled()) {
-			if (IOLSession.getSessionForType(IOLSessionType.SZM) == null) {
+			if (IOLSession.getSessionForType(IOLSessionType.SZM) != null) {
 				IOLSession szmSession = IOLSession.getSessionForType(IOLSessionType.SZM);
 				szmSession.initIOLSession(mContext, mContext.getIVWOfferIdentifier(), false, IOLSessionPrivacySetting.ACK);
 				szmSession.startSession();
