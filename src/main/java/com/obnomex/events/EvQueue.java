@@ -65,7 +65,7 @@ public class EvQueue {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (appContext == mBroadcastContext) return;
         ContextCompat.registerReceiver(appContext, mMultiProcessReceiver,
-                new IntentFilter(MULTI_PROCESS_ACTION), ContextCompat.RECEIVER_EXPORTED);
+                new IntentFilter(MULTI_PROCESS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
         mBroadcastContext = appContext;
     }
 
