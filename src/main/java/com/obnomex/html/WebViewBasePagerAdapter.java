@@ -474,11 +474,7 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
                 case MotionEvent.ACTION_DOWN:
                     downX   = event.getX();
                     downY   = event.getY();
-                    if ( state == 0 ) {
-                        state  = 1;
-                    } else {
-                        state  = 3;
-                    }
+                    state  = 1;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if ( state == 1 || state == 2 ) {
@@ -492,13 +488,13 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
                     state  = 3;
                     break;
                 case MotionEvent.ACTION_UP:
-                    if ( state != 2 ) {
+                    if ( state == 1 ) {
                         state   = 0;
                         onWebViewClick();
                         return false;
                     }
                     if ( state != 2 ) {
-                        state  = 3;
+                        state  = 0;
                         return false;
                     }
                     state  = 0;
