@@ -214,7 +214,7 @@ public class InappBrowserActivity extends Activity {
 			wv.loadUrl(url);
 		} else {
 			String data = getIntent().getStringExtra(EXTRA_DATA);
-			wv.loadData(data, "text/html; charset=UTF-8", null);
+			wv.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 		}
 	}
 
