@@ -533,7 +533,7 @@ public class P4PHttp {
     }
     
     public RequestBuilder DELETE(Uri uri, OkHttpClient httpClient) {
-        String url = uri.getScheme() +"://" + uri.getEncodedAuthority()+uri.getEncodedPath(); 
+        String url = uri.toString();
 
         okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url);
         RequestBuilder rb = new RequestBuilder(uri, METHOD.DELETE, b, httpClient);
