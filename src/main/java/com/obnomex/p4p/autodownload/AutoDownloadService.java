@@ -239,6 +239,8 @@ public class AutoDownloadService extends Service implements EvReceiver {
                                 } else {
                                     if (FLOG)
                                         FLog.log(TAG, mAction.getName() + "failed to download zip for " + doc.toString());
+                                    mDocsProgress[i] = -1;
+                                    mService.updateDownloadProgress(mAction, mDocsProgress);
                                 }
                             }
                             if (FLOG)
