@@ -80,7 +80,7 @@ internal class ExtractPageTask(val file: File, val downloader: PageByPageIssueDo
         val outF = File(downloader.pdfDir, entry.name)
         // reject entries that would be written outside the target dir
         val ensureIsOurDirStr = outF.canonicalPath
-        val expectedZipDestCanonicalPathStr = downloader.pdfDir.canonicalPath
+        val expectedZipDestCanonicalPathStr = downloader.pdfDir.canonicalPath + File.separator
         if (!ensureIsOurDirStr.startsWith(expectedZipDestCanonicalPathStr)) throw SecurityException("zt")
 
         // ensure parent folders are created
