@@ -149,6 +149,7 @@ public class BookmarksManager {
 		if (bookmark.id <= 0) {
 			bookmark.id = ++mLastId;
 		}
+		mLastId = Math.max(mLastId, bookmark.id);
 		bookmark.bookmarkGroupId = bookmarkGroupId;
 		bookmark.groupId = groupId;
 		bookmark.issueId = issueId;
