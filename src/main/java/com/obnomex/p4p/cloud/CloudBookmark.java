@@ -329,7 +329,7 @@ public class CloudBookmark implements DateOrdered {
 
 			res.put("cbTimestamp", mTimestamp);
 
-			res.put("cbReleaseDate", mPdfReleaseDate.getTime());
+			res.put("cbReleaseDate", getTime());
 
 			res.put("cbPlatform", mPlatform);
 
