@@ -184,7 +184,7 @@ public class CloudBookmarksManager implements EvReceiver {
         if (!CloudManager.isInitialized()) return (bookmarks);
         try {
             String pdfIdStr = Integer.toString( pdfId);
-            String bookmarkBasePath = BOOKMARK_KEY_PREFFIX + pdfIdStr;
+            String bookmarkBasePath = BOOKMARK_KEY_PREFFIX + pdfIdStr + "_";
             List<CloudKV> valueList = CloudManager.get().getValues();
             for (CloudKV val : valueList) {
                 if ( val.key().startsWith( bookmarkBasePath ) ) {
