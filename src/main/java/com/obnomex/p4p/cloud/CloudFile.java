@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class CloudFile implements Runnable {
 	private static final String BAD_META_NAME = "Cloud file meta key must be like 'Xxxxxx' - first letter upper case other lower case";
 
-	public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static final String IS_DELETED = "isDeleted";
 	public static final String IS_DOWNLOADED = "isDownloaded";
 	public static final String IS_SYNC = "isSync";
@@ -190,7 +190,7 @@ public class CloudFile implements Runnable {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat(CLOUD_FILE_DATE_FORMAT);
 			
-			fileInfo.put(LAST_MODIFIED, sdf.format(new Date()));
+			fileInfo.put(LAST_MODIFIED, sdf.format(mLastModified));
 			fileInfo.put(METADATA, mMetaData);
 			fileInfo.put(IS_SYNC, mSync);
 			fileInfo.put(IS_DELETED, mDeleted);
