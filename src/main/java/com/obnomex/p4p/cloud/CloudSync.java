@@ -88,7 +88,7 @@ public class CloudSync implements Runnable {
             }
 
             JSONArray cloudFiles = new JSONArray( resp.getContent() );
-            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for(int i = 0; i<cloudFiles.length(); i++){
                 JSONObject jo = cloudFiles.getJSONObject(i);
 
