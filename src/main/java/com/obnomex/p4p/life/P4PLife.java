@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,10 +55,16 @@ public class P4PLife implements EvReceiver {
     protected synchronized void addToQueue(P4PLifeRequest req) {
         mReqQueue.push(req);
 
-        if (App.get().getTimestampMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
-            mLastQueueFlush = App.get().getTimestampMillis();
+        long now = App.get().getTimestampMillis();
+        if (now - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
+            mLastQueueFlush = now;
             QueueFlush qf = new QueueFlush();
             mExecutor.execute(qf);
+        }
+        else if (mLastQueueFlush <= now) {
+            // schedule a flush once the minimal interval has passed
+            mLastQueueFlush += MIN_QUEUE_FLUSH_INTERVAL_MILLIS;
+            mExecutor.schedule(new QueueFlush(), mLastQueueFlush - now, TimeUnit.MILLISECONDS);
         }
 
     }
@@ -165,8 +172,8 @@ public class P4PLife implements EvReceiver {
                         mExecutor.execute(rr);
                     }
                     else {
-                        // no - get back to queue
-                        addToQueue(p41r);
+                        // no - get back to queue, flushed again with the next request or evAppInitDone
+                        synchronized (P4PLife.this) { mReqQueue.push(p41r); }
                     }
 
                     // resume queue, if any
