@@ -44,6 +44,7 @@ public class AvCategories implements P4PCache.P4PCacheable
 		catch (Throwable e)
 		{
 			mNamesArray = new String[0];
+			mJArray = new JSONArray();
 		}
 	}
 	
