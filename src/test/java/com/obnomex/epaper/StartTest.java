@@ -111,6 +111,17 @@ public class StartTest {
     }
 
     @Test
+    public void mainJsonWithoutFeedbackAddressStarts() throws Exception {
+        File mainJson = new File(mServer.serveCopy(mTmp.newFolder("data")), "pdf/companies_v2.json");
+        String json = new String(Files.readAllBytes(mainJson.toPath()), "UTF-8");
+        Files.write(mainJson.toPath(), json.replace("\"feedbackEmail\":", "\"unusedKey\":").getBytes("UTF-8"));
+
+        start();
+
+        assertEquals(AppState.INIT_OK, App.get().getState().getStatusCode());
+    }
+
+    @Test
     public void newerMinimumVersionForcesTheUpdate() throws Exception {
         String json = new String(Files.readAllBytes(new File("stubs/data/pdf/companies_v2.json").toPath()), "UTF-8");
         serveMainJson(json.replace("\"minAndroidAppVersion\": \"1.0\"", "\"minAndroidAppVersion\": \"1.0.1\""));

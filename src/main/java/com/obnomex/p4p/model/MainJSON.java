@@ -552,7 +552,7 @@ public class MainJSON implements P4PCache.P4PCacheable {
 			tmpAndroidPlattform =  "feedbackEmailBlackberry";
 		}
 
-   	    JSONObject feedbackEmailJSO = null;
+   	    JSONObject feedbackEmailJSO = new JSONObject();
 
     	if( mainJSON.has(tmpAndroidPlattform) ) {  // try to get specific feedback address
     		feedbackEmailJSO = mainJSON.getJSONObject(tmpAndroidPlattform);
