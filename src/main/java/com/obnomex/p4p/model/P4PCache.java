@@ -93,6 +93,8 @@ public class P4PCache extends CryptedStorage{
 		putPdfCategoriesUpdate(null);
 		putAdvertisementsUpdate(null);
 		putBundleProductsUpdate(null);
+		putAvCategoriesUpdate(null);
+		putPdfBundlesUpdate(null);
 		
 		super.clear();
 	}
@@ -106,6 +108,9 @@ public class P4PCache extends CryptedStorage{
 	 * @return null if no adverts
 	 */
 	public Advertisements getAdvertisments() {
+		Advertisements cached = (Advertisements) mCachedObjects.get(ADVERTS_JSON_DATA);
+		if(cached != null) return cached;
+		
 		try {
 			String json = this.getString(ADVERTS_JSON_DATA);
 			if(json == null) { 
@@ -164,6 +169,9 @@ public class P4PCache extends CryptedStorage{
 		return mBundleProductsUpdate;
 	}
     public PdfBundles getBundles() {
+		PdfBundles cached = (PdfBundles) mCachedObjects.get(BUNDLES_JSON_DATA);
+		if(cached != null) return cached;
+		
 		try {
 			String json = this.getString(BUNDLES_JSON_DATA);
 			if(json == null) {
