@@ -142,7 +142,7 @@ public class PdfBundle {
 
 		mPurchasePdfDocument = null;
 		List<PdfBundleItem> list = new ArrayList<PdfBundleItem>();
-		for (int i = 0; i < mItems.size(); i++) {
+		for (int i = 0; mItems != null && i < mItems.size(); i++) {
 			PdfBundleItem bi = mItems.get(i);
 			if (bi.isValid(invalidatePurchase)) {
 				list.add(bi);
@@ -231,7 +231,7 @@ public class PdfBundle {
 	}
 
 	public boolean isEmpty() {
-		return mItems.isEmpty();
+		return mItems == null || mItems.isEmpty();
 	}
 
 	public static Comparator<PdfBundle> RELEASE_DATE_COMPARATOR = new Comparator<PdfBundle>() {
