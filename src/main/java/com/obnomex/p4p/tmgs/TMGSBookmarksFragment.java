@@ -322,7 +322,7 @@ public class TMGSBookmarksFragment extends TMGSFragment
 
                     setEmptyState(TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty());
                 }
-                else
+                else if (mCurrQuery != null)
                 {
                     TMGSFilter filter = mCurrQuery.getFilter();
                     if (filter == null && mCurrQuery.getReponse() != null)
