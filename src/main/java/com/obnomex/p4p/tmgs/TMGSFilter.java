@@ -506,7 +506,7 @@ public class TMGSFilter implements Parcelable
         {}
         mHideBoughtIssuesOption = json.optBoolean("hideBoughtIssues");
         mShowIssuesTypeOption = json.optBoolean("showIssuesTypeOption",
-                TMGSManager.get().getAppCallback().contentTypeFilterEnabled());
+                TMGSManager.get() != null ? TMGSManager.get().getAppCallback().contentTypeFilterEnabled() : false);
         mAllPdfGroupIds = new ArrayList<>();
         try
         {
