@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +83,10 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                         result = new ArrayList<>();
                     result.add(src);
                 }
-                catch(Throwable t) {}
+                catch(Throwable t)
+                {
+                    jReader.skipValue();
+                }
             }
             jReader.endArray();
             return result;
@@ -179,6 +183,9 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             newResultSet.mResultItems.addAll(olderResultSet.mResultItems);
             newResultSet.mResultItems.addAll(this.mResultItems);
             newResultSet.mTopicFolders= this.mTopicFolders;
+            newResultSet.mTotalResults = this.mTotalResults;
+            newResultSet.mFilter = this.mFilter;
+            newResultSet.mStartIdx = olderResultSet.mStartIdx;
 
             /* both result sets must fill at least a whole page, or the end of list
                item will not be shown */
@@ -306,6 +313,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
         {
             jReader.beginArray();
             SimpleDateFormat sdf = new SimpleDateFormat(GS_RESULT_DATE_FORMAT, Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             while (jReader.hasNext())
             {
                 TMGSArticle article = new TMGSArticle(jReader, sdf);
@@ -721,7 +729,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     public static final String PARAM_SECOND_SEARCH = "secondSearch";
     public static final String PARAM_SSO_ID = "ssoId";
 
-    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static final boolean DBG = false;
     // latest query per query type
     private static SparseArray<TMGSQuery> mLatestQueryByType = new SparseArray<>();
