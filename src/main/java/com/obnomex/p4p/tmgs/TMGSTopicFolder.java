@@ -110,7 +110,10 @@ public class TMGSTopicFolder {
             if (name.equals(K_GS_FOLDER_ID))
             {
                 mGsFolderId = json.peek() != JsonToken.NULL ? json.nextString() : null;
-                mUniqueId = mGsFolderId.hashCode();
+                if (mGsFolderId != null)
+                {
+                    mUniqueId = mGsFolderId.hashCode();
+                }
             }
             else if (name.equals(K_APP_ID))
             {
@@ -138,7 +141,7 @@ public class TMGSTopicFolder {
                 mCreateTsMillis = isNull ? 0 : json.nextLong();
             }
 
-            else
+            else if (!isNull)
             {
                 json.skipValue();
             }
