@@ -158,7 +158,7 @@ public class TMGSTest {
         RecyclerView topics = kiosk.findViewById(R.id.tmgsTopicsRecyclerView);
         assertEquals("Derby", ((TextView) topics.getChildAt(0).findViewById(R.id.tmgs_topic_item_text)).getText().toString());
 
-        topics.getChildAt(0).performLongClick();
+        assertTrue(topics.getChildAt(0).performLongClick()); // handled: the release does not also toggle the topic
         StartApp.idle(300);
         Fragment monitor = kiosk.getSupportFragmentManager().findFragmentById(R.id.main_container);
         DialogFragment confirm = (DialogFragment) monitor.getChildFragmentManager().findFragmentByTag("TMGSDeleteTopicConfirmFragment");

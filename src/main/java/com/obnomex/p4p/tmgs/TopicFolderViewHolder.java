@@ -144,6 +144,8 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
                 deleteConfirmFragment.show(fm, "TMGSDeleteTopicConfirmFragment");
 
+                return true;
+
             }
 
         }
