@@ -53,7 +53,7 @@ public abstract class PdfMediaGestureTracker
         if(strRmSrcUrl == null || strRmSrcUrl.length() == 0)
             return false;
 
-        int isAuto = openMediaAutomatically ? 0 : 1;
+        int isAuto = openMediaAutomatically ? 1 : 0;
         int rmPageIdx = pdfMediaItem.getPageNo();
 
         int rmId = -1;
