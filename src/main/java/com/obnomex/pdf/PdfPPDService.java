@@ -271,6 +271,7 @@ public class PdfPPDService extends Service {
 
     protected void requestWakeLock() {
         try {
+            releaseWakeLock();
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             this.mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             this.mWakeLock.setReferenceCounted(false);
@@ -481,7 +482,7 @@ public class PdfPPDService extends Service {
                             File outEntryTarget = new File(pdfDir, entry.getName());
 
                             String canonicalPath = outEntryTarget.getCanonicalPath();
-                            if (!canonicalPath.startsWith(pdfDir.getCanonicalPath())) { //VALIDATE THE TARGET
+                            if (!canonicalPath.startsWith(pdfDir.getCanonicalPath() + File.separator)) { //VALIDATE THE TARGET
                                 throw new SecurityException("zt");
                             }
                             File outDir = outEntryTarget.getParentFile();
@@ -538,7 +539,7 @@ public class PdfPPDService extends Service {
 
                                 //prevent writing outside the pdf dir
                                 String canonicalPath = outEntryTarget.getCanonicalPath();
-                                if (!canonicalPath.startsWith(pdfDir.getCanonicalPath())) {
+                                if (!canonicalPath.startsWith(pdfDir.getCanonicalPath() + File.separator)) {
                                     throw new SecurityException("zt");
                                 }
 
@@ -617,7 +618,7 @@ public class PdfPPDService extends Service {
 
             if(thisPdfDirMatches && !diPdfDirMatches) return -1;
             else if(diPdfDirMatches && !thisPdfDirMatches) return 1;
-            return 0;
+            return this.pdfDir.compareTo(di.pdfDir);
         }
 
         @Override
