@@ -44,6 +44,9 @@ public class PPDCore implements PdfLib {
     public void closeFile(boolean configChange) {
         if (configChange)
             return;
+        if (mLoadedPdfs != null)
+            mLoadedPdfs.evictAll();
+        mPdfs.clear();
         mPages = null;
         mFilename = null;
         mNumPages = -1;
