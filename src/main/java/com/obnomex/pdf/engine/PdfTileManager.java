@@ -90,7 +90,7 @@ public class PdfTileManager {
 
             @Override
             protected void entryRemoved(boolean evicted, Long key, Tile oldValue, Tile newValue) {
-                if (!oldValue.ismIsThumb()) oldValue.discard();
+                if (oldValue != newValue && !oldValue.ismIsThumb()) oldValue.discard();
             }
         };
 
@@ -440,6 +440,7 @@ public class PdfTileManager {
 
     class RenderThread extends Thread{
         boolean                      running = true;
+        boolean                      wakeUpPending = false;
         public RenderThread() {
             super();
             start();
@@ -456,6 +457,7 @@ public class PdfTileManager {
                             !(currSelectedRawPageIdxs.length > 1 && renderTile.getRawPageIdx() == currSelectedRawPageIdxs[1])) {
                             Log.i(TAG + "-RT", "Discarding LargeTile render for rawPage: " + renderTile.getRawPageIdx()) ;
                             renderTile.discard();
+                            mCache.remove(renderTile.getKey());
                         }
                         long renderStart = System.currentTimeMillis();
                         int renderRet = renderTile.render();
@@ -473,12 +475,14 @@ public class PdfTileManager {
         }
         private synchronized void waitForWork(){
             try {
-                wait();
+                if (!wakeUpPending) wait();
+                wakeUpPending = false;
             }
             catch (Throwable e){}
         }
 
         public synchronized void wakeUp(){
+            wakeUpPending = true;
             notify();
         }
         public void shutdown(){
@@ -544,7 +548,7 @@ public class PdfTileManager {
 
         private synchronized void waitForWork(){
             try {
-                wait();
+                if (queue.isEmpty()) wait();
             }
             catch (Throwable e){}
         }
