@@ -13,6 +13,7 @@ public class CWCell
 	{
 		
 		mCellId = _cellId;
+		mMinTotalBgCoverage = (float) _minTotalBgCoverage;
 		if(_cellId == 43)
 			mStartX = -1;
 		mStartX = _startX;
