@@ -106,6 +106,8 @@ public class PermissionHandler {
                     mCurrExec.cancelledCallback.run();
                 } catch (Throwable ex) {
                 }
+                mCurrExec = null;
+                return true;
             }
 
             // check each permission and see what we've got here
