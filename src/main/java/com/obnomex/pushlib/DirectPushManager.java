@@ -115,7 +115,7 @@ public class DirectPushManager implements EvReceiver {
             String nUrl = state.getMainJSON().getPushServerUrl();
             boolean doInitialSync = false;
             {
-                if ((singleton == null) || !singleton.baseUrl.equals(nUrl)) {
+                if ((singleton == null) || !singleton.baseUrl.equals(nUrl.replace("/mobile", ""))) {
                     singleton = new DirectPushManager(nUrl);
                     EV.register("evPushStateUpdated", singleton);
                     doInitialSync = true;
