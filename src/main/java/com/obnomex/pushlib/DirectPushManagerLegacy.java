@@ -116,7 +116,7 @@ public class DirectPushManagerLegacy implements EvReceiver {
     		String nUrl = state.getMainJSON().getPushServerUrl();
     		boolean doInitialSync = false;
     		{
-    			if ((singleton == null) || !singleton.baseUrl.equals(nUrl)) {
+    			if ((singleton == null) || !singleton.baseUrl.equals(nUrl.replace("/mobile", ""))) {
     				singleton = new DirectPushManagerLegacy(nUrl);
     				EV.register("evPushStateUpdated", singleton);
     				doInitialSync = true;
