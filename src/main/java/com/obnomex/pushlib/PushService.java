@@ -104,6 +104,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 intentToBaseClass.putExtras(bundle);
                 intentToBaseClass.setAction("com.google.android.c2dm.intent.RECEIVE");
                 intentToBaseClass.setComponent(new ComponentName(App.get(), gcmListenerServiceClass));
+                App.get().startService(intentToBaseClass);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -196,6 +197,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                 .into(new CustomTarget<Bitmap>() {
                                     @Override
                                     public void onLoadCleared(@Nullable Drawable placeholder) {
+                                        postNotification(PushService.this, pushNotification.build(), currentNotifId);
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                         postNotification(PushService.this, pushNotification.build(), currentNotifId);
                                     }
 

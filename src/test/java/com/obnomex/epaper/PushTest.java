@@ -187,6 +187,27 @@ public class PushTest {
     }
 
     @Test
+    public void pushWhoseImageDoesNotLoadIsShownWithoutIt() throws Exception {
+        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.waitForInit();
+        main.pause().stop().destroy();
+        StartApp.idle(200);
+        Bundle push = new Bundle();
+        push.putString("from", "sender");
+        push.putString("message", "Bild der Woche");
+        push.putString("media-url", mServer.get().getBaseUrl() + "/push/fehlt.jpg");
+
+        Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
+
+        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
+            StartApp.idle(50);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("Bild der Woche", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
     public void openingAPushFromItsNotificationIsConfirmedToP4PLifeAndFollowsItsRedeemDeeplink() throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
