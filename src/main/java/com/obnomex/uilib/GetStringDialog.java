@@ -99,6 +99,9 @@ public class GetStringDialog implements DialogInterface.OnClickListener, DialogI
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (activity.isFinishing()) {
+							return;
+						}
 						getAlertDialog(GetStringDialog.this).show();
 					}
 				});
