@@ -99,7 +99,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 		} else if (width != mLastSeenLayoutWidth) { 
 			((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			mNextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-			int dx = getScreenX(mNextScreen) - getScrollX();
+			int dx = getSnapScreenX(mNextScreen) - getScrollX();
 			mScroller.startScroll(getScrollX(), 0, dx, 0, 0);
 		}
 		
