@@ -88,9 +88,9 @@ public class HelloMessageDialog extends Dialog {
 		}
 		
 		if (helloMessage != null)
-			helloMessageWebView.loadData(helloMessage, "text/html; charset=UTF-8", null);
+			helloMessageWebView.loadDataWithBaseURL(null, helloMessage, "text/html", "UTF-8", null);
 		if (updateMessage != null)
-			updateMessageWebView.loadData(updateMessage, "text/html; charset=UTF-8", null);
+			updateMessageWebView.loadDataWithBaseURL(null, updateMessage, "text/html", "UTF-8", null);
 	}
 	
 	static WebView getHelloMessageWebView(HelloMessageDialog dialog) {
