@@ -162,16 +162,12 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
     }
 
     public static void showNotificationSettingsDialog(@NonNull FragmentManager fragmentManager) {
-        if (sInstance == null) {
-            sInstance = new NotificationSettingsDialogFragment();
-        }
+        sInstance = new NotificationSettingsDialogFragment();
         sInstance.showDialog(fragmentManager);
     }
 
     public static void showNotificationSettingsDialogIfNecessary(@NonNull FragmentManager fragmentManager) {
-        if (sInstance == null) {
-            sInstance = new NotificationSettingsDialogFragment();
-        }
+        sInstance = new NotificationSettingsDialogFragment();
         sInstance.showDialogIfNecessary(fragmentManager);
     }
 
