@@ -44,6 +44,8 @@ public abstract class StickyHeaderRecyclerViewAdapter<T  extends RecyclerView.Vi
     public void onDetachedFromRecyclerView(RecyclerView recyclerView)
     {
         super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeItemDecoration(mHeaderItemDecoration);
+        recyclerView.removeOnItemTouchListener(mHeaderItemDecoration.mTouchListener);
         mRecyclerView = null;
         mStickyHeadersCache.clear();
         mLastBoundStickyHeader = null;
@@ -83,6 +85,30 @@ public abstract class StickyHeaderRecyclerViewAdapter<T  extends RecyclerView.Vi
             mStickyHeadersCache.clear();
             mLastBoundStickyHeader = null;
         }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount)
+        {
+            onChanged();
+        }
     };
 
 
@@ -91,30 +117,54 @@ public abstract class StickyHeaderRecyclerViewAdapter<T  extends RecyclerView.Vi
     {
         private int mStickyHeaderHeight;
         private int mLastStickyHeaderBottom;
+        private RecyclerView.OnItemTouchListener mTouchListener;
 
         public HeaderItemDecoration(RecyclerView recyclerView)
         {
             //intercept ontouch to see if we are tapping on the sticky header
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
+            mTouchListener = new RecyclerView.OnItemTouchListener()
             {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
                 {
                     //handle tapping on sticky header
                     if ( e.getActionMasked()==MotionEvent.ACTION_DOWN) {
-                        if (e.getY() <= mLastStickyHeaderBottom) {
-                            View child = mLastBoundStickyHeader.itemView;
-                            child.onTouchEvent(e);
+                        if (mLastBoundStickyHeader != null && e.getY() <= mLastStickyHeaderBottom) {
                             return true;
                         }
                     }
                     return false;
                 }
                 @Override
-                public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
+                public void onTouchEvent(RecyclerView rv, MotionEvent e)
+                {
+                    if (mLastBoundStickyHeader == null) {
+                        return;
+                    }
+                    // the header is only drawn, never attached: a click it posts would not run
+                    View child = mLastBoundStickyHeader.itemView;
+                    if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+                        child.setPressed(false);
+                        if (e.getY() <= mLastStickyHeaderBottom) {
+                            child.performClick();
+                        }
+                    } else {
+                        dispatchToHeader(child, e);
+                    }
+                }
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
-            });
+            };
+            recyclerView.addOnItemTouchListener(mTouchListener);
+        }
+
+        private
+        void dispatchToHeader(View child, MotionEvent e)
+        {
+            MotionEvent event = MotionEvent.obtain(e);
+            event.offsetLocation(0, mStickyHeaderHeight - mLastStickyHeaderBottom);
+            child.onTouchEvent(event);
+            event.recycle();
         }
 
         private
