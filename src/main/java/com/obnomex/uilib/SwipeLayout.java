@@ -72,11 +72,13 @@ public class SwipeLayout  extends FrameLayout
 	public SwipeLayout(Context context)
 	{
 		super(context);
+		mDragHelper = ViewDragHelper.create(SwipeLayout.this, 1f, new DragHelperCallback());
 	}
 	
 	public SwipeLayout(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		mDragHelper = ViewDragHelper.create(SwipeLayout.this, 1f, new DragHelperCallback());
 	}
 	
 	public SwipeLayout(Context context, AttributeSet attrs)
