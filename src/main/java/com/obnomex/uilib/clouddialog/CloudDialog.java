@@ -47,7 +47,7 @@ public class CloudDialog extends Dialog {
 	}
 	
 	public CloudDialog(Context context, ViewContainter viewContainter, int anchor, int fixedContentHeight) {
-		this(context, viewContainter, anchor, -1, -1);
+		this(context, viewContainter, anchor, fixedContentHeight, -1);
 	}
 	
 	public CloudDialog(Context context, ViewContainter viewContainter, int anchor) {
