@@ -213,6 +213,7 @@ public class NavigationViewContainer extends ViewAnimator {
 					adjustAnimationsForFlipper(animated, false, true, true);
 				} else if (viewControllers.size() == 1) {
 					adjustAnimationsForFlipper(animated, false, true, false);
+					controllerToDestroy.onDestroy();
 				} else if (viewControllers.size() == backupSize - 1) {
 					adjustAnimationsForFlipper(animated, false, false, true);
 				} else {
@@ -298,6 +299,10 @@ public class NavigationViewContainer extends ViewAnimator {
 				pushViewControllerAnimateAsPop(container, animated);
 			}
 			removeView(controllerToDestroy.getMainView());
+			if (animated) {
+				controllerToDestroy.viewDidDisappear();
+				controllerToDestroy.onDestroy();
+			}
 		} else {
 			pushViewController(container, animated);
 		}
