@@ -122,6 +122,11 @@ public class FileOp {
         mCanceled.set(true);
         resetProgress();
 
+        if (mState == null) {
+            mState = STATE.CANCELED;
+            return true;
+        }
+
         switch (mState) {
             case CALCULATING:
                 mState = STATE.CANCELED;
@@ -157,7 +162,7 @@ public class FileOp {
         if (lastReportedState != mState || curTime - lastReportTime > 100) {
             lastReportTime = curTime;
             lastReportedState = mState;
-            EV.post(EV_FILE_COPY_STATUS_UPDATE, this);
+            EV.post(EV_FILE_COPY_STATUS_UPDATE, new Object[]{this, mState, totalCount, countProcessed, totalSize, sizeProcessed});
         }
     }
 
@@ -187,6 +192,12 @@ public class FileOp {
                 reportProgress(getTotalCount(), 0, getTotalSrcSize(), 0);
                 mRoot.delete();
             }
+            synchronized (this) {
+                if (!mCanceled.get()) {
+                    mState = STATE.DONE;
+                }
+            }
+            reportProgress(getTotalCount(), getCountProcessed(), getTotalSrcSize(), getSizeProcessed());
             res = true;
 
         } catch (Throwable t) {
@@ -380,7 +391,7 @@ public class FileOp {
 
                 reportProgress(getTotalCount(), getCountProcessed(), getTotalSrcSize(), getSizeProcessed());
             } else {
-                success = target.exists();
+                success = success && target.exists();
                 if (!success) {
                     ++mFilesProcessed;
                     return;
