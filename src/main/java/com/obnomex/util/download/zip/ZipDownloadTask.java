@@ -432,7 +432,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
         lastPublished = System.currentTimeMillis();
         EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 
-        fos = new FileOutputStream(zipFile, true);
+        if (fileRange > 0 && response.code() != 206) {
+          // the range was not honoured: the full content is written again
+          fileRange = 0;
+        }
+        fos = new FileOutputStream(zipFile, fileRange > 0);
         int bytesRead = 0;
         long diskReadSaver = 0;
 
@@ -686,7 +690,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
         }
         File out = new File(mZipDir.getDir(), entry.getName());
         if (!out.getCanonicalPath()
-            .startsWith(mZipDir.getDir().getCanonicalPath())) {
+            .startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
           throw new SecurityException("zt");
         }
 
@@ -766,7 +770,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
           }
           File out2 = new File(mZipDir.getDir(), entry.getName());
           if (!out2.getCanonicalPath()
-              .startsWith(mZipDir.getDir().getCanonicalPath())) {
+              .startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
             throw new SecurityException("zt");
           }
 
