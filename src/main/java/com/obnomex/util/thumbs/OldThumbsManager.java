@@ -324,6 +324,7 @@ public class OldThumbsManager
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+        connection.setReadTimeout(HTTP_TIMEOUT_MS);
 
         connection.setUseCaches(false);
 
