@@ -84,6 +84,8 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 			super(id, text);
 		}
 
+		protected String mLastUtteranceId;
+
 		protected UtteranceProgressListener mProgressListener = new UtteranceProgressListener() {
 			
 			@Override
@@ -99,6 +101,9 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 			
 			@Override
 			public void onDone(String utteranceId) {
+				if (mLastUtteranceId != null && !mLastUtteranceId.equals(utteranceId)) {
+					return;
+				}
 				isPlaying = false;
 				EV.post(TTS.EV_TTS_SYNTHETIZER_PLAYBACK_STOPPED, TTS1Synthetizer.this);		
 				
@@ -160,9 +165,11 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener {
 				}
 
 				for (i = 0; i < pages.size(); i++) {
+					mLastUtteranceId = this.getId() + "-" + i;
 					ttsEngine.speak(pages.get(i),  android.speech.tts.TextToSpeech.QUEUE_ADD, null, this.getId() + "-" + i);
 				}
 			} else {
+				mLastUtteranceId = this.getId();
 				ttsEngine.speak(this.getText(),  android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, this.getId());
 			}
 			isPlaying = true;
