@@ -185,7 +185,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener {
 						ttsEngine.speak(mUtterancesList.get(i),  android.speech.tts.TextToSpeech.QUEUE_ADD, null, this.getId() + "-" + i);
 					}
 				} else {
-					ttsEngine.speak(mUtterancesList.get(0),  android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, this.getId());
+					return false; // nothing to speak
 				}
 
 			isPlaying = true;
