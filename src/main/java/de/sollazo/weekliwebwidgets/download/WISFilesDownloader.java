@@ -77,7 +77,7 @@ public class WISFilesDownloader {
         if (downloadImg != null && !downloadImg.isCancelled()) {
             cancelDownloadInstances();
             pbDialog.dismiss();
-            if(!downloadFinished){
+            if(!downloadFinished && rootPath != null){
                 deleteDirectory(rootPath);
             }
         }
@@ -166,7 +166,7 @@ public class WISFilesDownloader {
                     } else {
                         int position = file.getPosition();
                         files.remove(position);
-                        if (position < size) {
+                        if (!files.isEmpty()) {
                             executeDownloadTask(files);
                         } else {
                             onDownloadFinish();
@@ -411,7 +411,7 @@ public class WISFilesDownloader {
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    if (size == 1) {
+                    if (size == 1 && fileLength > 0) {
                         total += count;
                         // publishing the progress....
                         publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
@@ -419,6 +419,9 @@ public class WISFilesDownloader {
                     output.write(data, 0, count);
                 }
 
+                if (size == 1 && fileLength <= 0) {
+                    publishProgress(new Integer[]{100});
+                }
                 if (size > 1) {
                     publishProgress(new Integer[]{file.getPosition() * 100 / size});
                 }
