@@ -177,7 +177,7 @@ public class WISProductServices {
 
                     ArrayList<WISBrochureDocument.Pages> list = brochureDocument.getPages();
 
-                    json.put("pages", list);
+                    json.put("pages", new JSONArray(new Gson().toJson(list)));
 
                 }
                 break;
