@@ -164,7 +164,9 @@ public class WISPublicationService {
             }
 
             WISProductTypeDocument productDoc = new WISProductTypeDocument(activity, productType);
-            WISProductTypeDocument.Publication publicationData = (WISProductTypeDocument.Publication) productDoc.getDocument();
+            Object document = productDoc.getDocument();
+            WISProductTypeDocument.Publication publicationData = document instanceof WISProductTypeDocument.Publication
+                    ? (WISProductTypeDocument.Publication) document : null;
 
             if (publicationData == null) {
                 Log.e(LOG, "Document is null");
