@@ -27,6 +27,8 @@ public final class WISSollazoService {
     // singleton
     private static WISSollazoService instance;
     private String accessToken;
+    private long accessTokenExpiresAt;
+    private String accessTokenUserId;
 
     /**
      * This class contains the application context and the
@@ -95,7 +97,9 @@ public final class WISSollazoService {
             return "";
         }
 
-        if (accessToken != null) {
+        String userId = sollazoSrv.applicationContext.uniqueUserId();
+        if (accessToken != null && System.currentTimeMillis() < accessTokenExpiresAt
+                && (userId == null ? accessTokenUserId == null : userId.equals(accessTokenUserId))) {
             log("createAccessToken | already created");
             return accessToken;
         }
@@ -146,6 +150,8 @@ public final class WISSollazoService {
                 .signWith(secretKey, SignatureAlgorithm.HS256)
                 .compact();
 
+        accessTokenExpiresAt = expiresAtDate.getTime();
+        accessTokenUserId = userId;
         log("createAccessToken | token created");
         return accessToken;
     }
