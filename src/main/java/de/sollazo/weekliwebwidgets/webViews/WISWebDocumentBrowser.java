@@ -1,6 +1,8 @@
 package de.sollazo.weekliwebwidgets.webViews;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -91,6 +93,19 @@ public class WISWebDocumentBrowser {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 setOfflineViews(null);
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                if (isSameOrigin(target)) {
+                    return false;
+                }
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+                } catch (RuntimeException e) {
+                    Log.e(LOG, "No activity for " + target);
+                }
+                return true;
+            }
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -174,6 +189,20 @@ public class WISWebDocumentBrowser {
     public WISWebDocumentBrowser url(String url) {
         this.url = url;
         return this;
+    }
+
+    private boolean isSameOrigin(String target) {
+        if (url == null || target == null) {
+            return false;
+        }
+        Uri start = Uri.parse(url);
+        Uri next = Uri.parse(target);
+        String scheme = next.getScheme();
+        if ("file".equalsIgnoreCase(start.getScheme())) {
+            return "file".equalsIgnoreCase(scheme);
+        }
+        return start.getHost() != null && start.getHost().equalsIgnoreCase(next.getHost())
+                && scheme != null && (scheme.equalsIgnoreCase(start.getScheme()) || scheme.equalsIgnoreCase("https"));
     }
 
     private void setOfflineViews(String errorText) {
