@@ -24,7 +24,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	private static final String COMPONENT_STOP = "componentStop";
 	
 	protected GlobalAppMonitor(){
-		ContextCompat.registerReceiver(mAppContext, this, getBroadcastIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+		ContextCompat.registerReceiver(mAppContext, this, getBroadcastIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private int mActiveComponentCount = 0;
