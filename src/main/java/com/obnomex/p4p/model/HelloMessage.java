@@ -129,7 +129,7 @@ public class HelloMessage {
 				if(!e.isDirectory()) {								
 					File zipEntry = new File(destDir.getPath() + "/" + e.getName());
 
-					if(!zipEntry.getCanonicalPath().startsWith(destDir.getCanonicalPath())) {
+					if(!zipEntry.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
 						throw new SecurityException("zt");
 					}
 
@@ -154,7 +154,7 @@ public class HelloMessage {
 				} else {
 					File zipEntry = new File(destDir, e.getName());
 
-					if(!zipEntry.getCanonicalPath().startsWith(destDir.getCanonicalPath())) {
+					if(!(zipEntry.getCanonicalPath() + File.separator).startsWith(destDir.getCanonicalPath() + File.separator)) {
 						throw new SecurityException("zt");
 					}
 

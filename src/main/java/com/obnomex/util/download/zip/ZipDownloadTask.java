@@ -663,8 +663,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
         if (entry.isDirectory()) {
           File out = new File(mZipDir.getDir(), entry.getName());
-          if (!out.getCanonicalPath()
-              .startsWith(mZipDir.getDir().getCanonicalPath())) {
+          if (!(out.getCanonicalPath() + File.separator)
+              .startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
             throw new SecurityException("zt");
           }
 
@@ -743,8 +743,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
 
           if (entry.isDirectory()) {
             File out2 = new File(mZipDir.getDir(), entry.getName());
-            if (!out2.getCanonicalPath()
-                .startsWith(mZipDir.getDir().getCanonicalPath())) {
+            if (!(out2.getCanonicalPath() + File.separator)
+                .startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)) {
               throw new SecurityException("zt");
             }
 
