@@ -600,6 +600,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer>
             }
 
             is = response.body().byteStream();
+            if (httpResponseCode != 206) {
+              // the range was not honoured: the full content is written again
+              fos.close();
+              fos = new FileOutputStream(zipFile, false);
+              fileRange = 0;
+            }
           }
         } while (retry);
 
