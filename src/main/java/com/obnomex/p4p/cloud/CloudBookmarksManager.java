@@ -195,8 +195,8 @@ public class CloudBookmarksManager implements EvReceiver {
                         bookmarks.add(b);
                     }
                 } else if ( val.key().startsWith(AV_BOOKMARK_KEY_PREFFIX)) {
-                    String infix = "_"+pdfIdStr+"_";
-                    if (val.key().contains(infix)) {
+                    String avBookmarkBasePath = AV_BOOKMARK_KEY_PREFFIX+pdfIdStr+"_";
+                    if (val.key().startsWith(avBookmarkBasePath)) {
                         CloudBookmark b = mFactory.createCloudBookmark(val);
                         if ((b != null) &&
                             (b.getPdfDocument() != null) &&
