@@ -196,7 +196,7 @@ public class WISProductServices {
 
                     ArrayList<WISPublicationDocument.Pages> list = publicationDocument.getPages();
 
-                    json.put("pages", list);
+                    json.put("pages", new JSONArray(new Gson().toJson(list)));
 
                 }
                 break;
