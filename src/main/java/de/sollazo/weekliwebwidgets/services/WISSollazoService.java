@@ -113,16 +113,17 @@ public final class WISSollazoService {
         WISDefinitions.ProductType productType = WISDefinitions.ProductType.fromInt(WISDefinitions.ProductType.WISProductTypeBrochure.getValue());
         WISProductTypeDocument productDoc = new WISProductTypeDocument(activity, productType);
 
+        Object document = productDoc.getDocument();
         String apiKey = null;
         switch (productType) {
             case WISProductTypeBrochure:
-                WISProductTypeDocument.Brochure brochureDoc = (WISProductTypeDocument.Brochure) productDoc.getDocument();
-                apiKey = brochureDoc.getApiKey();
+                if (document instanceof WISProductTypeDocument.Brochure)
+                    apiKey = ((WISProductTypeDocument.Brochure) document).getApiKey();
                 break;
 
             case WISProductTypePublication:
-                WISProductTypeDocument.Publication publicationDoc = (WISProductTypeDocument.Publication) productDoc.getDocument();
-                apiKey = publicationDoc.getApiKey();
+                if (document instanceof WISProductTypeDocument.Publication)
+                    apiKey = ((WISProductTypeDocument.Publication) document).getApiKey();
                 break;
         }
 
