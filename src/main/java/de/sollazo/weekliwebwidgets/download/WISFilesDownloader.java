@@ -40,6 +40,7 @@ import java.util.Map;
 public class WISFilesDownloader {
 
     private final static String LOG = "WISDownloader";
+    private final static int HTTP_TIMEOUT_MS = 5000;
 
     public interface OnDownload {
         void onFinish();
@@ -398,9 +399,11 @@ public class WISFilesDownloader {
             try {
                 URL imageUrl = new URL(url);
                 URLConnection connection = imageUrl.openConnection();
+                connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+                connection.setReadTimeout(HTTP_TIMEOUT_MS);
                 connection.connect();
                 int fileLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(imageUrl.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new FileOutputStream(fileDirectory + file.getName());
 
                 if (freeSpace < fileLength) {
