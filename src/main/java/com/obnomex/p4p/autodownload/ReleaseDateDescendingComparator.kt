@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Custom date comparator (used for sorting issues, newest release date first)
  */
-class AutoDownloadWorkerDoWorkInvokeSuspendInlinedSortedByDescendingClosure2x1<T> : Comparator<T> {
+class ReleaseDateDescendingComparator<T> : Comparator<T> {
     override fun compare(p0: T, p1: T) =
         compareValues((p1 as PdfDocument).releaseDateFull, (p0 as PdfDocument).releaseDateFull)
 }
