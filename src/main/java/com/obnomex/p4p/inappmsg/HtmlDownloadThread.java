@@ -68,13 +68,7 @@ class HtmlDownloadThread extends Thread {
     public static void copyStream(InputStream input, OutputStream output)
     {
         try {
-            byte[] buffer = new byte[1024 * 10];
-
-            int bytesRead = 0;
-            while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
-
-                output.write(buffer, 0, bytesRead);
-            }
+            copyStreamOrFail(input, output);
         } catch (Exception ignore) {
         }
     }
