@@ -162,8 +162,8 @@ public class PushTest {
         }
     }
 
-    @Test
-    public void pushShowsANotificationThatOpensTheMainActivityWithItsDeeplink() throws Exception {
+    /** a push with the message, from the sender, after the app was started and left */
+    private static Bundle pushToTheAppInTheBackground(String message) throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.waitForInit();
@@ -171,7 +171,13 @@ public class PushTest {
         StartApp.idle(200);
         Bundle push = new Bundle();
         push.putString("from", "sender");
-        push.putString("message", "Die neue Ausgabe ist da");
+        push.putString("message", message);
+        return push;
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensTheMainActivityWithItsDeeplink() throws Exception {
+        Bundle push = pushToTheAppInTheBackground("Die neue Ausgabe ist da");
         push.putString("acction", "{\"deeplink\":\"epaper://issue/1003\",\"trackId\":\"t-1\"}");
 
         Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
@@ -188,14 +194,7 @@ public class PushTest {
 
     @Test
     public void pushWhoseImageDoesNotLoadIsShownWithoutIt() throws Exception {
-        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StartApp.waitForInit();
-        main.pause().stop().destroy();
-        StartApp.idle(200);
-        Bundle push = new Bundle();
-        push.putString("from", "sender");
-        push.putString("message", "Bild der Woche");
+        Bundle push = pushToTheAppInTheBackground("Bild der Woche");
         push.putString("media-url", mServer.get().getBaseUrl() + "/push/fehlt.jpg");
 
         Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
@@ -209,14 +208,7 @@ public class PushTest {
 
     @Test
     public void openingAPushFromItsNotificationIsConfirmedToP4PLifeAndFollowsItsRedeemDeeplink() throws Exception {
-        App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StartApp.waitForInit();
-        main.pause().stop().destroy();
-        StartApp.idle(200);
-        Bundle push = new Bundle();
-        push.putString("from", "sender");
-        push.putString("message", "Eilmeldung");
+        Bundle push = pushToTheAppInTheBackground("Eilmeldung");
         push.putString("acction", "{\"deeplink\":\"obnomex://engine/redeem/STADT1002\",\"trackId\":\"t-2\"}");
         Robolectric.buildService(MOLPushService.class).create().get().onMessageReceived(new RemoteMessage(push));
         NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
