@@ -95,6 +95,19 @@ public class AppIdTest {
     }
 
     @Test
+    public void turningTheDeviceBeforeTheAnswerStillRegistersIt() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+        OnboardingTest.openMenuEntry(activity, R.string.menu_appid);
+        ((EditText) activity.findViewById(R.id.appid_editText)).setText("FAMILIE-4711");
+        activity.findViewById(R.id.appid_registerButton).performClick();
+        activity.recreate();
+        StartApp.idle(1500);
+
+        assertEquals("FAMILIE-4711", Settings.get().getAppId());
+        assertTrue(mServer.get().getAppIdDevices("FAMILIE-4711").contains(Settings.get().getUDID()));
+    }
+
+    @Test
     public void afterAReinstallTheDeviceGoesOnWithTheAppIdTheServerKnowsItUnder() throws Exception {
         MainActivity kiosk = KioskTest.startKiosk();
         assertEquals(3, StartApp.tapAndWaitForDownload(kiosk, 1003).getStatus());

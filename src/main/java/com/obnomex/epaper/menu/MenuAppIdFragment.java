@@ -162,6 +162,10 @@ public class MenuAppIdFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void appIdRegisterCompleted(Platform.AppIdRegisterDeviceResult result) {
 		hideBlockingProgressDialog();
+		if (!isAdded()) {
+			removeNotAccessibleDocs();
+			return;
+		}
 		if (result == null) {
 			BaseApp.get().popups().newMsg(R.string.errorConnectionFailed).setNeutralBtn(getString(R.string.ok), null).show(getActivity());
 		} else if (result.status) {
@@ -178,6 +182,10 @@ public class MenuAppIdFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void appIdUnregisterAllCompleted(boolean success) {
 		hideBlockingProgressDialog();
+		if (!isAdded()) {
+			removeNotAccessibleDocs();
+			return;
+		}
 		mAppIdEditText.clearComposingText();
 		mAppIdEditText.setText("");
 		if (success) {
@@ -192,6 +200,10 @@ public class MenuAppIdFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void appIdUnregisterCompleted(boolean success) {
 		hideBlockingProgressDialog();
+		if (!isAdded()) {
+			removeNotAccessibleDocs();
+			return;
+		}
 		mAppIdEditText.clearComposingText();
 		mAppIdEditText.setText("");
 		if (success) {
