@@ -94,6 +94,18 @@ public class CouponTest {
     }
 
     @Test
+    public void turningTheDeviceBeforeTheAnswerStillGrantsTheIssue() throws Exception {
+        MainActivity activity = KioskTest.startKiosk();
+        OnboardingTest.openMenuEntry(activity, R.string.menu_coupon);
+        ((EditText) activity.findViewById(R.id.coupon_editText)).setText("STADT1002");
+        activity.findViewById(R.id.coupon_sendBtn).performClick();
+        activity.recreate();
+        StartApp.idle(1500);
+
+        assertTrue(App.get().abo().hasDocAccess(doc(1002)));
+    }
+
+    @Test
     public void theRedeemDeeplinkGrantsTheIssueAndTheUsedCodeIsRefusedInTheMenu() throws Exception {
         App.editPreferences().putBoolean(OnboardingFragment.PREF_ONBOARDING_SHOWED, true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,

@@ -101,6 +101,9 @@ public class MenuCouponFragment extends BaseFragment implements View.OnClickList
 			mCodeEditText.setText(null);
 		}
 		EV.post("evDocAccessUpdated", this);
+		if (!isAdded()) {
+			return;
+		}
 		BaseApp.get().popups().newMsg(msg).setNeutralBtn(getString(R.string.ok), new Runnable() {
 			@Override
 			public void run() {
