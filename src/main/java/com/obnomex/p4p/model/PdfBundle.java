@@ -75,7 +75,7 @@ public class PdfBundle {
 			mReleaseDateFull = new Date(0);
 		}
 		mTitle = jo.optString("title");
-		mWebPrice = jo.optDouble("", -1.0);
+		mWebPrice = jo.optDouble("webPrice", -1.0);
 		
 
 		JSONArray arr = jo.optJSONArray("elements");
