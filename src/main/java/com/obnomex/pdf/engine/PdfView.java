@@ -613,12 +613,12 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
             mCrosswordsUIManager.setupCurrentScroll(mRect.left, mRect.top);
             final PdfViewPage page = mDelegate.getPage();
             mDelegate.getTileManager();
+            canvas.save();
             if (page != null) {
                 page.setZoom(
                         getCurrScaledZoom(),
                         !mViewScaleInProgress &&
                         !mAutoZoomInProgress && mScale == 1f);
-                canvas.save();
                 canvas.translate(mRect.left, mRect.top);
                 page.draw(canvas, this, mDelegate.isCurrentPage(), mViewScrollInProgress || mViewScaleInProgress || mAutoScrollInProgress || mAutoZoomInProgress);
             }
