@@ -82,6 +82,7 @@ public class ImageManager{
 		final Image img=mCache.get(aFile.getAbsolutePath());
 		if(img!=null && img.getBitmap()!=null){
 			final Bitmap bmp=img.getBitmap();
+			aImageView.setTag(null);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
