@@ -22,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -598,6 +599,7 @@ public class OldThumbsManager
         {
           addRamInUse(t.memUsed());
           updateUsage(t); // register that thumb
+          ensureFreeDisk(file);
           postSuccess();
         }
 
@@ -658,6 +660,41 @@ public class OldThumbsManager
       if (DBG && (oldLevel - mRamInUse) > 0) Log.i(DBG_TAG, "ensureFreeRam(" + bytesNeeded + ") >> RELEASED_Thumb(" + mLastUsedThumbs.get(i).hashCode() + ")_idx_(i=" + i + " of " + mLastUsedThumbs.size() + "): " + (oldLevel - mRamInUse) + " >> USED: " + mRamInUse);
     }
 
+  }
+
+  /**
+   * Counts the new cache file and, once the SD cache is above mMaxSdUseB, deletes the files not used yet,
+   * then the files of the least recently used thumbs, until it is down to mNominalSdUseB
+   */
+  synchronized void ensureFreeDisk(File added)
+  {
+    if (added != null)
+    {
+      mDiskSpaceInUse += added.length();
+    }
+    if (mDiskSpaceInUse <= mMaxSdUseB)
+    {
+      return;
+    }
+
+    for (Iterator<File> it = mUnusedFilesInCache.iterator(); it.hasNext() && mDiskSpaceInUse > mNominalSdUseB;)
+    {
+      File f = it.next();
+      mDiskSpaceInUse -= f.length();
+      f.delete();
+      it.remove();
+    }
+
+    // the newest thumb (the one just added) keeps its file
+    for (int i = 0; i < mLastUsedThumbs.size() - 1 && mDiskSpaceInUse > mNominalSdUseB; i++)
+    {
+      File f = mLastUsedThumbs.get(i).a();
+      if (f != null && f.exists())
+      {
+        mDiskSpaceInUse -= f.length();
+        f.delete();
+      }
+    }
   }
 
   /** the instance object of the thumbs manager */
