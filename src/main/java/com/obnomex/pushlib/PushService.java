@@ -220,8 +220,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                     Log.e(TAG, "Error showing push notification!", e);
                 }
             }
-            notifyApplicationAboutPush(msg, remoteMessage.getData());
         }
+        notifyApplicationAboutPush(msg, remoteMessage.getData());
     }
 
     @Override
