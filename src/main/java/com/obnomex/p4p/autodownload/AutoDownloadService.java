@@ -618,7 +618,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
         Notification initNotification = createAutoDownloadInitializingNotification();
         if(initNotification != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(PushService.NOTIFICATION_ID, initNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+                startForeground(PushService.NOTIFICATION_ID, initNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }
             else startForeground(PushService.NOTIFICATION_ID, initNotification);
         }
